@@ -1,0 +1,5 @@
+package com.calretro.rmisubstitute.iface;
+
+public interface EradSession {
+	
+}
