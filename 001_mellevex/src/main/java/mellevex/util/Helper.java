@@ -1,0 +1,283 @@
+package mellevex.util;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Static helpers of the device: logging to the console, encodings (URL, HTML, SQL), date/time strings in the
+ * database's format, text files and folders.
+ */
+public class Helper
+{
+	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+	private static final AtomicLong s_counter = new AtomicLong();
+
+	/**
+	 * @return the stack trace of t as text
+	 */
+	public static String throwable2String(Throwable t)
+	{
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	/**
+	 * @return o as text: the stack trace of a Throwable, the elements of an array, else String.valueOf(o)
+	 */
+	public static String toString(Object o)
+	{
+		if (o instanceof Throwable)
+			return throwable2String((Throwable) o);
+		if (o instanceof Object[])
+			return Arrays.deepToString((Object[]) o);
+		return String.valueOf(o);
+	}
+
+	public static void ERRORLOG(String where, String msg)
+	{
+		System.err.println(getTimeDate() + " ERROR " + where + ": " + msg);
+	}
+
+	public static void ERRORLOG(String msg)
+	{
+		System.err.println(getTimeDate() + " ERROR " + msg);
+	}
+
+	public static void DEBUG(String where, String msg)
+	{
+		System.err.println(getTimeDate() + " DEBUG " + where + ": " + msg);
+	}
+
+	public static void DEBUG(String msg)
+	{
+		System.err.println(getTimeDate() + " DEBUG " + msg);
+	}
+
+	/**
+	 * Logs an exception that the caller does not handle further.
+	 */
+	public static void defaultCatch(Throwable t)
+	{
+		ERRORLOG(throwable2String(t));
+	}
+
+	/**
+	 * @return a number that grows by one on each call
+	 */
+	public static long getCounter()
+	{
+		return s_counter.incrementAndGet();
+	}
+
+	public static String URLEncode(String s)
+	{
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	public static String URLDecode(String s)
+	{
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	public static String URLDecodeUTF8(String s)
+	{
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the properties as lines "key=value", sorted by key
+	 */
+	public static String props2String(Properties props)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String key : new TreeSet<String>(props.stringPropertyNames()))
+			sb.append(key).append('=').append(props.getProperty(key)).append('\n');
+		return sb.toString();
+	}
+
+	public static String replace(String s, String from, String to)
+	{
+		return s.replace(from, to);
+	}
+
+	/**
+	 * @param allowed the allowed characters; "a..z" stands for the range from a to z, e.g. "0..9." are digits and dots
+	 * @return true if s holds no other characters than the allowed ones
+	 */
+	public static boolean containsOnly(String s, String allowed)
+	{
+		for (char c : s.toCharArray()) {
+			boolean ok = false;
+			for (int i = 0; i < allowed.length() && !ok; i++) {
+				if (allowed.startsWith("..", i + 1) && i + 3 < allowed.length()) {
+					ok = allowed.charAt(i) <= c && c <= allowed.charAt(i + 3);
+					i += 3;
+				} else {
+					ok = allowed.charAt(i) == c;
+				}
+			}
+			if (!ok)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * @return "class.method" of the caller of the method calling this one
+	 */
+	public static String getCallerJsp()
+	{
+		StackTraceElement caller = new Throwable().getStackTrace()[2];
+		return caller.getClassName() + "." + caller.getMethodName();
+	}
+
+	/**
+	 * @return the local date and time as "yyyy-MM-dd HH:mm:ss"
+	 */
+	public static String getTimeDate()
+	{
+		return LocalDateTime.now().format(DATE_TIME);
+	}
+
+	/**
+	 * @return the UTC date and time as "yyyy-MM-dd HH:mm:ss"
+	 */
+	public static String getTimeDateUTC()
+	{
+		return LocalDateTime.now(ZoneOffset.UTC).format(DATE_TIME);
+	}
+
+	/**
+	 * @param time milliseconds since the epoch
+	 * @return the UTC date and time as "yyyy-MM-dd HH:mm:ss"
+	 */
+	public static String longToDateTimeSeparatedUTC(long time)
+	{
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneOffset.UTC).format(DATE_TIME);
+	}
+
+	/**
+	 * @return s made fit to stand between single quotes in an SQL statement
+	 */
+	public static String sqlEncode(String s)
+	{
+		return s.replace("\\", "\\\\").replace("'", "''");
+	}
+
+	/**
+	 * @return the parameters of the request as a URL-encoded query string (without '?'), leaving out the names in
+	 *         exceptNames
+	 */
+	public static String passParamsExcept(HttpServletRequest request, Set<String> exceptNames)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
+			if (exceptNames.contains(param.getKey()))
+				continue;
+			for (String value : param.getValue()) {
+				if (sb.length() > 0)
+					sb.append('&');
+				sb.append(URLEncode(param.getKey())).append('=').append(URLEncode(value));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * @return the request line, the peer's address and the headers of the request, one a line
+	 */
+	public static String request2String2(HttpServletRequest request)
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append(request.getMethod()).append(' ').append(request.getRequestURL());
+		if (request.getQueryString() != null)
+			sb.append('?').append(request.getQueryString());
+		sb.append(" from ").append(request.getRemoteAddr());
+		for (Enumeration<String> names = request.getHeaderNames(); names.hasMoreElements();) {
+			String name = names.nextElement();
+			sb.append('\n').append(name).append(": ").append(request.getHeader(name));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Encodes text for HTML: the markup characters and quotes become entities.
+	 *
+	 * @param bNbsp spaces become "&amp;nbsp;"
+	 * @param bBreaks newlines become "&lt;br&gt;" (else "&amp;#10;")
+	 */
+	public static String htmlEncode(String s, boolean bNbsp, boolean bBreaks)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			case '\r': sb.append(bBreaks ? "" : "&#13;"); break;
+			case '\n': sb.append(bBreaks ? "<br>" : "&#10;"); break;
+			case ' ': sb.append(bNbsp ? "&nbsp;" : " "); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Deletes a file or a folder with all it holds.
+	 */
+	public static void removeDirectoryRecursively(String path)
+	{
+		try (Stream<Path> tree = Files.walk(Paths.get(path))) {
+			tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		} catch (IOException e) {
+			ERRORLOG("Helper.removeDirectoryRecursively", path + ": " + throwable2String(e));
+		}
+	}
+
+	/**
+	 * @return the text of the file (UTF-8), or null if it cannot be read
+	 */
+	public static String readTextFile(String fileName)
+	{
+		try {
+			return new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @return a table row holding the title as the header of a framed box
+	 */
+	public static String header3D(String title)
+	{
+		return "<TR><TD class=Header3D align=center><B>" + title + "</B></TD></TR>";
+	}
+}

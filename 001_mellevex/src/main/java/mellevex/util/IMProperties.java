@@ -1,0 +1,43 @@
+package mellevex.util;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+/**
+ * Properties read from a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment.
+ */
+public class IMProperties extends Properties
+{
+	public IMProperties()
+	{
+		super();
+	}
+
+	/**
+	 * Adds the entries of the file; a missing file leaves the properties unchanged.
+	 */
+	public void recRead(String fileName)
+	{
+		Path path = Paths.get(fileName);
+		if (!Files.exists(path))
+			return;
+		try {
+			for (String line : new String(Files.readAllBytes(path), StandardCharsets.UTF_8).split("\\R")) {
+				line = line.trim();
+				int eq = line.indexOf('=');
+				if (line.startsWith("#") || eq < 0)
+					continue;
+				String value = line.substring(eq + 1).trim();
+				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
+					value = value.substring(1, value.length() - 1);
+				setProperty(line.substring(0, eq).trim(), value);
+			}
+		} catch (IOException e) {
+			Helper.ERRORLOG("IMProperties", fileName + ": " + Helper.throwable2String(e));
+		}
+	}
+}

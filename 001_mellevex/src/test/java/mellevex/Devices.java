@@ -1,0 +1,73 @@
+package mellevex;
+
+import mellevex.imsession.IMEnvBase;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Two devices for the tests: this JVM is the child "dev2" (its environment comes from the surefire configuration),
+ * the parent "dev1" is started beside it as the README starts a device.
+ */
+public class Devices
+{
+	public static final File PARENT_HOME = new File("target/dev1");
+	public static final int PARENT_PORT = 18081;
+	private static boolean s_started;
+
+	public static synchronized void start() throws Exception
+	{
+		if (s_started)
+			return;
+		s_started = true;
+		writeSelfRec(PARENT_HOME, "dev1");
+		writeSelfRec(new File(IMEnvBase.getEnv("DEVICE_HOME")), "dev2");
+
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "mellevex.Device");
+		pb.environment().put("DEVICE_HOME", PARENT_HOME.getAbsolutePath());
+		pb.environment().put("HTTP_PORT", String.valueOf(PARENT_PORT));
+		pb.environment().put("DB_NAME", "mellevex_test1");
+		pb.redirectErrorStream(true).redirectOutput(new File("target/dev1.log"));
+		Process parent = pb.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(parent::destroy));
+
+		Device.start();
+		waitForPort(PARENT_PORT);
+		sql("mellevex_test1", "DELETE FROM Target", "DELETE FROM Session",
+				"INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev2', 'C', '127.0.0.1', " + IMEnvBase.getEnv("HTTP_PORT") + ")");
+		sql(IMEnvBase.getEnv("DB_NAME"), "DELETE FROM Target", "DELETE FROM Session",
+				"INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev1', 'P', '127.0.0.1', " + PARENT_PORT + ")");
+	}
+
+	private static void writeSelfRec(File home, String id) throws Exception
+	{
+		new File(home, "conf").mkdirs();
+		Files.write(new File(home, "conf/self.rec").toPath(), ("DeviceID=" + id + "\n").getBytes());
+	}
+
+	private static void waitForPort(int port) throws Exception
+	{
+		for (int i = 0; i < 120; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(500);
+			}
+		}
+		throw new IllegalStateException("device on port " + port + " did not start");
+	}
+
+	public static void sql(String db, String... statements) throws Exception
+	{
+		try (Connection con = DriverManager.getConnection(IMEnvBase.getEnv("DB_URL") + db, IMEnvBase.getEnv("DB_USER"),
+				IMEnvBase.getEnv("DB_PASSWORD")); Statement stmt = con.createStatement()) {
+			for (String s : statements)
+				stmt.execute(s);
+		}
+	}
+}

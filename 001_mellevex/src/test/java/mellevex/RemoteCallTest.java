@@ -1,0 +1,83 @@
+package mellevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RMILoopException;
+import com.calretro.rmisubstitute.RmiFileTransfer;
+import com.calretro.rmisubstitute.call.datacollector.DotcomIDsCollector;
+import com.calretro.rmisubstitute.param.FileResource;
+
+import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
+import mellevex.http.RMISubstitute;
+import mellevex.imsession.IMEnvBase;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RemoteCallTest
+{
+	@BeforeClass
+	public static void devices() throws Exception
+	{
+		Devices.start();
+	}
+
+	/** Called on the parent by {@link #staticMethodRunsOnTheOtherDevice()}. */
+	public static String where(RMIContext context, String prefix)
+	{
+		return prefix + DotcomConfig.selfId() + " from " + context.getCallerDevice();
+	}
+
+	@Test
+	public void dotcomIdsCollectorRunOnTheChildReturnsBothDevices() throws Exception
+	{
+		assertEquals(new HashSet<String>(Arrays.asList("dev1", "dev2")),
+				RMISubstitute.invoke(null, new DotcomIDsCollector()).keySet());
+	}
+
+	@Test
+	public void staticMethodRunsOnTheOtherDevice() throws Exception
+	{
+		assertEquals("on dev1 from dev2",
+				RMISubstitute.invokeThere(null, "dev1", RemoteCallTest.class, "where", new Object[] { "on " }));
+	}
+
+	@Test
+	public void fileOfTheParentReachesTheChild() throws Exception
+	{
+		File source = new File(Devices.PARENT_HOME, "tmp/transfer.txt");
+		source.getParentFile().mkdirs();
+		Files.write(source.toPath(), "study data".getBytes());
+		RmiFileTransfer.fetchResource(new FileResource.EnvRelativeFileResource("TMP", "transfer.txt",
+				new FileResource.DeviceIdResolver("dev1")), true);
+		assertEquals("study data", new String(Files.readAllBytes(new File(IMEnvBase.getEnv("TMP"), "transfer.txt").toPath())));
+
+		try {
+			RmiFileTransfer.fetchResource(new FileResource.EnvRelativeFileResource("TMP", "missing.txt",
+					new FileResource.DeviceIdResolver("dev1")), true);
+			fail("a missing resource was fetched");
+		} catch (FileNotFoundException expected) {
+		}
+	}
+
+	@Test(timeout = 30000, expected = IMException.class)
+	public void callToAnUnknownDeviceFails() throws Exception
+	{
+		RMISubstitute.invokeThere(null, "nodev", new DotcomIDsCollector());
+	}
+
+	@Test(expected = RMILoopException.class)
+	public void callThatReturnsToADeviceOfItsChainFails() throws Exception
+	{
+		RMISubstitute.invokeThere(new RMIContext(null, Arrays.asList("dev1", "dev2")), "dev1", new DotcomIDsCollector());
+	}
+}

@@ -1,0 +1,89 @@
+package mellevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import mellevex.imsession.IMEnvBase;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Signing on and off through the pages, as a browser at another address would (devices see the address in
+ * X-Forwarded-For; requests from the loopback address itself run as the system user).
+ */
+public class SessionTest
+{
+	private static final String FORM = "name=\"reg_user\"";
+
+	@BeforeClass
+	public static void devices() throws Exception
+	{
+		Devices.start();
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "REPLACE INTO Access (ID, NAME, RIGHTS) VALUES ('alice', 'Alice', 'O')");
+		Devices.sql("mellevex_test1", "REPLACE INTO Access (ID, NAME, RIGHTS) VALUES ('alice', 'Alice', 'O')");
+	}
+
+	/** @return the answer's body, or its session cookie for a sign-on */
+	static String request(int port, String path, String ip, String cookie, String form) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		con.setInstanceFollowRedirects(false);
+		con.setRequestProperty("X-Forwarded-For", ip);
+		if (cookie != null)
+			con.setRequestProperty("Cookie", "sessionid=" + cookie);
+		if (form != null) {
+			con.setDoOutput(true);
+			try (OutputStream os = con.getOutputStream()) {
+				os.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		String setCookie = con.getHeaderField("Set-Cookie");
+		if (setCookie != null && setCookie.startsWith("sessionid="))
+			return setCookie.substring("sessionid=".length()).split(";")[0];
+		try (InputStream is = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String page(String ip, String cookie) throws Exception
+	{
+		return request(Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")), "/cases/index.jsp", ip, cookie, null);
+	}
+
+	private static String signOn(int port, String ip, String user) throws Exception
+	{
+		return request(port, "/signon.jsp", ip, null, "reg_user=" + user);
+	}
+
+	@Test
+	public void signOnAndOff() throws Exception
+	{
+		int port = Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT"));
+		assertTrue(page("198.51.100.7", null).contains(FORM));
+		assertTrue(request(port, "/signon.jsp", "198.51.100.7", null, "reg_user=mallory").contains(FORM));
+
+		String first = signOn(port, "198.51.100.7", "alice");
+		assertTrue(page("198.51.100.7", first).contains("Signed on as alice"));
+		assertTrue(page("198.51.100.7", first).contains("Signed on as alice"));
+
+		String second = signOn(port, "198.51.100.8", "alice");
+		assertTrue("one login per user", page("198.51.100.7", first).contains(FORM));
+		assertTrue(page("198.51.100.8", second).contains("Signed on as alice"));
+
+		request(port, "/signoff.jsp", "198.51.100.8", second, null);
+		assertTrue(page("198.51.100.8", second).contains(FORM));
+	}
+
+	@Test
+	public void loopbackRequestRunsAsSystem() throws Exception
+	{
+		assertTrue(page("127.0.0.1", null).contains("Signed on as system"));
+	}
+}
