@@ -11,7 +11,7 @@ import java.sql.Statement;
 
 /**
  * Two devices for the tests: this JVM is the child "dev2" (its environment comes from the surefire configuration),
- * the parent "dev1" is started beside it as the README starts a device.
+ * the parent "dev1", which allows several logins of a user, is started beside it as the README starts a device.
  */
 public class Devices
 {
@@ -24,8 +24,8 @@ public class Devices
 		if (s_started)
 			return;
 		s_started = true;
-		writeSelfRec(PARENT_HOME, "dev1");
-		writeSelfRec(new File(IMEnvBase.getEnv("DEVICE_HOME")), "dev2");
+		writeSelfRec(PARENT_HOME, "DeviceID=dev1\nAllowMultipleUser=true\n");
+		writeSelfRec(new File(IMEnvBase.getEnv("DEVICE_HOME")), "DeviceID=dev2\n");
 
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "mellevex.Device");
@@ -44,10 +44,10 @@ public class Devices
 				"INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev1', 'P', '127.0.0.1', " + PARENT_PORT + ")");
 	}
 
-	private static void writeSelfRec(File home, String id) throws Exception
+	private static void writeSelfRec(File home, String rec) throws Exception
 	{
 		new File(home, "conf").mkdirs();
-		Files.write(new File(home, "conf/self.rec").toPath(), ("DeviceID=" + id + "\n").getBytes());
+		Files.write(new File(home, "conf/self.rec").toPath(), rec.getBytes());
 	}
 
 	private static void waitForPort(int port) throws Exception

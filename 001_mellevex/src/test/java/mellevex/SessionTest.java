@@ -1,6 +1,5 @@
 package mellevex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnvBase;
@@ -79,6 +78,14 @@ public class SessionTest
 
 		request(port, "/signoff.jsp", "198.51.100.8", second, null);
 		assertTrue(page("198.51.100.8", second).contains(FORM));
+	}
+
+	@Test
+	public void severalLoginsOfAUserWhereSelfRecAllowsThem() throws Exception
+	{
+		String first = signOn(Devices.PARENT_PORT, "198.51.100.7", "alice");
+		signOn(Devices.PARENT_PORT, "198.51.100.8", "alice");
+		assertTrue(request(Devices.PARENT_PORT, "/cases/index.jsp", "198.51.100.7", first, null).contains("Signed on as alice"));
 	}
 
 	@Test
