@@ -1,9 +1,11 @@
 package mellevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RMILoopException;
 import com.calretro.rmisubstitute.RmiFileTransfer;
 import com.calretro.rmisubstitute.call.datacollector.DotcomIDsCollector;
@@ -49,6 +51,13 @@ public class RemoteCallTest
 	{
 		assertEquals("on dev1 from dev2",
 				RMISubstitute.invokeThere(null, "dev1", RemoteCallTest.class, "where", new Object[] { "on " }));
+		try {
+			RMISubstitute.invokeThere(null, "dev1", RemoteCallTest.class, "nowhere", new Object[0]);
+			fail("a missing method was called");
+		} catch (RMIException expected) {
+			assertEquals("dev1", expected.getSourceDevice());
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("dev1: NoSuchMethodException"));
+		}
 	}
 
 	@Test
