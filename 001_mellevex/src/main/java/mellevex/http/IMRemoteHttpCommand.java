@@ -46,12 +46,12 @@ public class IMRemoteHttpCommand
 	 */
 	public String call(MultipartRequest body, Properties postRequest, Properties header)
 	{
-		// MultipartRequest offers no way yet to read its parts: only the closing boundary is written
 		String boundary = "IMBoundary" + Long.toHexString(System.nanoTime());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			HttpURLConnection con = send(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8),
-					"multipart/form-data; boundary=" + boundary, postRequest);
+			ByteArrayOutputStream parts = new ByteArrayOutputStream();
+			body.writeTo(parts, boundary);
+			HttpURLConnection con = send(parts.toByteArray(), "multipart/form-data; boundary=" + boundary, postRequest);
 			if (!receive(con, out, header))
 				return null;
 		} catch (IOException e) {
