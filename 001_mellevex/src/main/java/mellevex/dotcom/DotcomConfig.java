@@ -80,12 +80,16 @@ public class DotcomConfig
 		return staticReadSelfID();
 	}
 
+	private DotcomDevice self() throws IMException
+	{
+		if (m_self.getId() == null)
+			throw new IMException("No DeviceID in " + IMEnvBase.getEnv("CONF") + "/self.rec");
+		return m_self;
+	}
+
 	public static DotcomDevice selfDevice() throws IMException
 	{
-		DotcomConfig config = getConfig();
-		if (config.m_self.getId() == null)
-			throw new IMException("No DeviceID in " + IMEnvBase.getEnv("CONF") + "/self.rec");
-		return config.m_self;
+		return getConfig().self();
 	}
 
 	public static String selfParent() throws IMException
@@ -100,8 +104,9 @@ public class DotcomConfig
 
 	public static boolean isParentDbOnly() throws IMException
 	{
-		String parent = selfParent();
-		return parent != null && getConfig().getDevice(parent).isDbOnly();
+		DotcomConfig config = getConfig();
+		String parent = config.self().getParent();
+		return parent != null && config.getDevice(parent).isDbOnly();
 	}
 
 	public DotcomDevice getDevice(String deviceId)
