@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Installs MariaDB from Debian's packages where it is absent, starts it where it is not running, and creates the
-# user that the devices connect as (DB_USER/DB_PASSWORD of the device's environment; each device makes its own
-# database at its start).
+# Installs MariaDB and dcmtk (the DICOM tools that the stubs use) from Debian's packages where they are absent,
+# starts MariaDB where it is not running, and creates the user that the devices connect as (DB_USER/DB_PASSWORD of
+# the device's environment; each device makes its own database at its start).
 set -e
 export DEBIAN_FRONTEND=noninteractive
-if ! command -v mariadbd >/dev/null 2>&1; then
+if ! command -v mariadb >/dev/null 2>&1 || ! command -v dcmdump >/dev/null 2>&1; then
   apt-get update -q >/dev/null
-  apt-get install -y -q mariadb-server >/dev/null
+  apt-get install -y -q mariadb-server dcmtk >/dev/null
 fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   service mariadb start >/dev/null 2>&1 || true

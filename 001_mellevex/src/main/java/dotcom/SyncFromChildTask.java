@@ -6,7 +6,7 @@ import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnvBase;
-import mellevex.jsputil.OperToolbox;
+import mellevex.jsputil.StudyToolbox;
 import mellevex.taskd.IMNetScript;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.GetOpt;
@@ -78,7 +78,7 @@ public class SyncFromChildTask extends IMNetScript
 			}
 			genLogger.syslog (7, "SyncFromChildTask:: start re-synchronizing " + studyUid +
 			     " from " + ownerDevice + " [" + this + "]");
-			if (OperToolbox.isOrder (studyUid))
+			if (StudyToolbox.isOrder (studyUid))
 			{
 				genLogger.syslog (6, "SyncFromChildTask:: " + studyUid +
 				     " is an order.");
@@ -108,6 +108,7 @@ public class SyncFromChildTask extends IMNetScript
 	{
 		String studyUid = params.getProperty ("studyUid");
 		StoreState ss = new StoreState (studyUid);
+		try { ss.load(); } catch (IMException e) { return null; }
 		String ownerDevice = ss.getAttribute ("OwnerDevice", "NULL");
 		return "NULL".equals (ownerDevice) ? null : ownerDevice;
 	}

@@ -62,6 +62,14 @@ public class DotcomDevice
 		return deviceId != null && deviceId.equals(m_parent);
 	}
 
+	/**
+	 * @return true when more than one cluster (a child and the devices below it) hangs below the device
+	 */
+	public boolean hasMultipleClusters()
+	{
+		return m_children.length > 1;
+	}
+
 	public String[] getLicenses()
 	{
 		return m_licenses;

@@ -367,7 +367,7 @@ public class SyncStudy {
 					
 					// Get the column names of the table
 					HashSet columnNamesOfTheTable = new HashSet();
-					ResultSet rs = IMEnv.getDB().getMetaData().getColumns( null, null, tableName, "" );
+					ResultSet rs = IMEnv.getDB().getMetaData().getColumns( null, null, tableName, "%" );
 					while(rs.next()) {
 						columnNamesOfTheTable.add(rs.getString("COLUMN_NAME"));
 					}

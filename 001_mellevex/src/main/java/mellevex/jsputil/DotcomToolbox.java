@@ -3,6 +3,9 @@ package mellevex.jsputil;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.taskd.IMScriptContext;
+import mellevex.util.Helper;
 
 import java.net.InetAddress;
 import java.sql.PreparedStatement;
@@ -59,6 +62,20 @@ public class DotcomToolbox
 	public static boolean amIDBOnly()
 	{
 		return DotcomConfig.getConfig().getDevice(DotcomConfig.selfId()).isDbOnly();
+	}
+
+	/**
+	 * Passes the ownership of a study, which a child of this device took, on up the tree: the parent is asked (by a
+	 * SET_STUDY_PROPERTY task) to make this device the study's owner in turn.
+	 *
+	 * @param session unused (null at every caller)
+	 */
+	public static void setParentStaged(IMSession session, String study)
+	{
+		String parent = getParentID();
+		if (parent != null)
+			new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME"))
+					+ ".SetStudyPrp -s \"" + study + "\" -o setparentstaged -H " + parent, "class");
 	}
 
 	public static String[] getChildren()

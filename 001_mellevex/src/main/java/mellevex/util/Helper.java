@@ -1,5 +1,8 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnvBase;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -13,9 +16,11 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -67,6 +72,19 @@ public class Helper
 		System.err.println(getTimeDate() + " ERROR " + msg);
 	}
 
+	public static void INFOLOG(String msg)
+	{
+		System.err.println(getTimeDate() + " INFO " + msg);
+	}
+
+	/**
+	 * Logs the stack of the calling thread.
+	 */
+	public static void debugTrace()
+	{
+		DEBUG(throwable2String(new Throwable("trace")));
+	}
+
 	public static void DEBUG(String where, String msg)
 	{
 		System.err.println(getTimeDate() + " DEBUG " + where + ": " + msg);
@@ -98,6 +116,11 @@ public class Helper
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
+	public static String URLEncodeUTF8(String s)
+	{
+		return URLEncode(s);
+	}
+
 	public static String URLDecode(String s)
 	{
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
@@ -117,6 +140,76 @@ public class Helper
 		for (String key : new TreeSet<String>(props.stringPropertyNames()))
 			sb.append(key).append('=').append(props.getProperty(key)).append('\n');
 		return sb.toString();
+	}
+
+	/**
+	 * Splits s at each separator that stands outside a quoted part; the parts keep their quotes.
+	 */
+	public static String[] splitNotQuoted(String s, String separator, char quote)
+	{
+		List<String> parts = new ArrayList<String>();
+		boolean quoted = false;
+		int start = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == quote)
+				quoted = !quoted;
+			else if (!quoted && s.startsWith(separator, i)) {
+				parts.add(s.substring(start, i));
+				start = i + separator.length();
+				i = start - 1;
+			}
+		}
+		parts.add(s.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	/**
+	 * @return the Java package of a task folder: the last part of its path (e.g. ".../cases" gives "cases")
+	 */
+	public static String convertPathForJavaTask(String path)
+	{
+		return new File(path).getName();
+	}
+
+	/**
+	 * Runs a program and waits for it.
+	 *
+	 * @param env the program's environment as "NAME=value" entries, or null for the device's environment
+	 */
+	public static RunCommandResult runCommandEx(String[] cmd, String[] env)
+	{
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.environment().putAll(IMEnvBase.getEnvironment());
+		if (env != null) {
+			pb.environment().clear();
+			for (String entry : env)
+				pb.environment().put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+		}
+		try {
+			File err = File.createTempFile("cmd", ".err");
+			try {
+				Process p = pb.redirectError(err).start();
+				String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				int exitCode = p.waitFor();
+				return new RunCommandResult(exitCode, output, new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8));
+			} finally {
+				err.delete();
+			}
+		} catch (IOException | InterruptedException e) {
+			return new RunCommandResult(-1, "", throwable2String(e));
+		}
+	}
+
+	/**
+	 * @return the output of the program (its errors are logged)
+	 * @see #runCommandEx(String[], String[])
+	 */
+	public static String runCommand(String[] cmd, String[] env)
+	{
+		RunCommandResult result = runCommandEx(cmd, env);
+		if (result.getExitCode() != 0)
+			ERRORLOG("Helper.runCommand", Arrays.toString(cmd) + " exited with " + result.getExitCode() + ": " + result.getError());
+		return result.getOutput();
 	}
 
 	public static String replace(String s, String from, String to)

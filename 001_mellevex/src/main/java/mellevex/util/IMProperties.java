@@ -5,10 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
- * Properties read from a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment.
+ * Properties of a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment.
  */
 public class IMProperties extends Properties
 {
@@ -38,6 +40,29 @@ public class IMProperties extends Properties
 			}
 		} catch (IOException e) {
 			Helper.ERRORLOG("IMProperties", fileName + ": " + Helper.throwable2String(e));
+		}
+	}
+
+	/**
+	 * Writes the entries as lines key="value", sorted by key, in place of the file (and its folder if needed).
+	 *
+	 * @return false if the file could not be written
+	 */
+	public boolean recWrite(String fileName)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String key : new TreeSet<String>(stringPropertyNames()))
+			sb.append(key).append("=\"").append(getProperty(key)).append("\"\n");
+		try {
+			Path path = Paths.get(fileName);
+			Files.createDirectories(path.toAbsolutePath().getParent());
+			Path tmp = Paths.get(fileName + ".tmp");
+			Files.write(tmp, sb.toString().getBytes(StandardCharsets.UTF_8));
+			Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			return true;
+		} catch (IOException e) {
+			Helper.ERRORLOG("IMProperties", fileName + ": " + Helper.throwable2String(e));
+			return false;
 		}
 	}
 }

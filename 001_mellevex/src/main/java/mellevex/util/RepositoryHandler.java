@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.io.File;
 
 /**
@@ -8,6 +10,9 @@ import java.io.File;
  */
 public class RepositoryHandler
 {
+	/** The repository of the studies' data: a folder per study. */
+	public static final String DATA = IMEnvBase.getEnv("DATA_REPOSITORY");
+
 	/**
 	 * @return the path of the resource in the structure, or null if it does not exist
 	 */

@@ -11,6 +11,7 @@ import mellevex.util.CreateTaskFile;
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Properties;
 
 public class ProliferateTask extends IMNetScript implements Collapsible
@@ -42,7 +43,9 @@ public class ProliferateTask extends IMNetScript implements Collapsible
 	protected int runCommand(Properties def, int accession, IMScriptContext isc)
 	{
 		try {
-			ProliferateItem pi = (ProliferateItem)(Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor().newInstance());
+			Constructor<?> constructor = Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor();
+			constructor.setAccessible(true);
+			ProliferateItem pi = (ProliferateItem)(constructor.newInstance());
 			return pi.sendProliferateItem(RMISubstitute.getContext(), def, accession, isc.toRmiSC());
 		} catch (Exception e) {
 			throw new RuntimeException(Helper.throwable2String(e));

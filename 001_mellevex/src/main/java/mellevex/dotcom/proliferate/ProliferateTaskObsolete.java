@@ -2,7 +2,6 @@ package mellevex.dotcom.proliferate;
 
 import com.calretro.rmisubstitute.call.proliferate.ProliferateItem;
 
-import mellevex.http.RMISubstitute;
 import mellevex.taskd.Collapsible;
 import mellevex.taskd.IMNetScript;
 import mellevex.taskd.IMScriptContext;
@@ -42,8 +41,8 @@ public class ProliferateTaskObsolete extends IMNetScript implements Collapsible
 	protected int runCommand(Properties def, int accession, IMScriptContext isc)
 	{
 		try {
-			ProliferateItem pi = (ProliferateItem)(Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor().newInstance());
-			return pi.sendProliferateItem(RMISubstitute.getContext(), def, accession, isc.toRmiSC());
+			ProliferateItemObsolete pi = (ProliferateItemObsolete)(Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor().newInstance());
+			return pi.sendProliferateItem(def, accession, isc);
 		} catch (Exception e) {
 			throw new RuntimeException(Helper.throwable2String(e));
 		}

@@ -19,6 +19,9 @@ public class ProliferateUserListRename extends ProliferateItemObsolete
 
 	public Exception m_error;
 
+	ProliferateUserListRename() {
+	}
+
 	public ProliferateUserListRename(final UserList list, final String newName) {
 		m_params.setProperty(LISTTYPE, list.getListType()+"");
 		m_params.setProperty(LISTOWNER, list.getUser());

@@ -43,6 +43,9 @@ public class ProliferateFileResource extends ProliferateItem {
 		m_params.setProperty(DEFLATEDSTR, "" + transferDeflated);
 	}
 
+	ProliferateFileResource() {
+	}
+
 	public ProliferateFileResource(FileResource fileResource,
 			Set<RmiPeerType> devTypesToCall, ProliferateMode mode) {
 		m_devTypesToCall = devTypesToCall;

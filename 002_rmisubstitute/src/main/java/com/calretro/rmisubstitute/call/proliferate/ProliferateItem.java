@@ -155,21 +155,26 @@ public abstract class ProliferateItem extends AbstractSimpleCall<Integer> {
 	}
 
 	/**
-	 * adds the given parameters to the call, prepares it and creates a task
-	 * toward the peer given in the {@link #PEER} parameter (without sending).
+	 * adds the given parameters to the call, prepares it and sends it to the
+	 * peer given in the {@link #PEER} parameter (a failure creates no task).
 	 * 
 	 * @param context
 	 * @param params
 	 * @param flags
 	 * @param scriptContext
-	 * @return result of {@link #sendProliferateItem(RMIContext, String, ProliferateItem, boolean)}
+	 * @return the peer's result, or 1 if it could not be sent
 	 * @throws SQLException
 	 */
 	public final int sendProliferateItem(RMIContext context, Properties params,
 			int flags, RmiScriptContext scriptContext) throws SQLException {
 		m_params.putAll(params);
 		prepareForSending(context);
-		return sendProliferateItem(context, m_params.getProperty(PEER), true);
+		try {
+			return ((Integer) RMISubstituteCore.invokeThere(context, m_params.getProperty(PEER), this)).intValue();
+		} catch (Exception e) {
+			HELPER.ERRORLOG("Sending " + this + " to " + m_params.getProperty(PEER) + " failed:" + HELPER.toString(e));
+			return 1;
+		}
 	}
 
 	/**

@@ -1,0 +1,44 @@
+package mellevex.jsputil;
+
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * The studies of this device.
+ */
+public class StudyToolbox
+{
+	/**
+	 * @return true if the study is an order: its study row has a main status below 0
+	 */
+	public static boolean isOrder(String study)
+	{
+		try {
+			PreparedStatement ps = IMEnv.getDB().prepareStatement("select MAINST from " + IMEnvBase.getEnv("STUDYTBL")
+					+ " where STYIUID=?");
+			ps.setString(1, study);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() && rs.getInt(1) < 0;
+			}
+		} catch (SQLException e) {
+			Helper.ERRORLOG("StudyToolbox.isOrder", study + ": " + Helper.throwable2String(e));
+			return false;
+		}
+	}
+
+	/**
+	 * @return true if this device knows the study: it has its state or its folder
+	 */
+	public static boolean studyExists(String study) throws IMException
+	{
+		return new StoreState(study).load() || RepositoryHandler.getLocation(RepositoryHandler.DATA, study) != null;
+	}
+}

@@ -1,0 +1,58 @@
+#!/usr/bin/env bash
+# Stand-in for the outside indexer $CASES_HOME/reindexStudy.sh of the DICOM receiver: builds a study's rows
+# (STUDYTBL, OBJECTTBL) from the DICOM headers of the files in its folder (dcmtk's dcmdump), removes the rows of
+# files that are gone, and gives a new study its storestate (owned here) and its STUDYDIR references.
+#   reindexStudy.sh [-b] [-m] <study>
+#   -b  batch: no line is printed for each file
+#   -m  the object rows written are marked DIRTY, to be synchronized to a database-only parent
+# It runs in the device's environment (DATA_REPOSITORY, DICOM_VAR, REFCOUNT_VAR, CONF, DB_*, STUDYTBL, OBJECTTBL).
+set -euo pipefail
+batch=0 dirty=0
+while getopts bm opt; do
+  case $opt in b) batch=1 ;; m) dirty=1 ;; *) echo "usage: $0 [-b] [-m] <study>" >&2; exit 2 ;; esac
+done
+shift $((OPTIND - 1))
+[ $# -eq 1 ] || { echo "usage: $0 [-b] [-m] <study>" >&2; exit 2; }
+study=$1
+dir="$DATA_REPOSITORY/$study"
+[ -d "$dir" ] || { echo "no folder for study $study" >&2; exit 1; }
+
+sql() { mariadb -u"$DB_USER" -p"$DB_PASSWORD" "$DB_NAME" -N -e "$1"; }
+q() { [ -z "$1" ] && echo NULL || printf "'%s'" "$(printf '%s' "$1" | sed "s/\\\\/\\\\\\\\/g; s/'/''/g")"; }
+tag() { sed -n "s/^($1) .. \[\(.*\)\].*/\1/p" <<<"$2" | head -1; }
+self=$(sed -n 's/^DeviceID="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
+
+files=() stmts=""
+for f in "$dir"/*; do
+  [ -f "$f" ] || continue
+  h=$(dcmdump -q +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
+      +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 "$f" 2>/dev/null) || continue
+  [ "$(tag 0020,000d "$h")" = "$study" ] || { echo "$f is no file of study $study" >&2; continue; }
+  name=$(basename "$f")
+  files+=("$name")
+  stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
+    $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
+  study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(tag 0008,0020 "$h")"),
+    $(q "$(tag 0008,0030 "$h")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")")"
+  [ $batch = 1 ] || echo "indexed $name"
+done
+[ ${#files[@]} -gt 0 ] || { echo "no DICOM file of study $study in $dir" >&2; exit 1; }
+keep=$(for n in "${files[@]}"; do printf "%s," "$(q "$n")"; done)
+sql "INSERT INTO $STUDYTBL (STYIUID, PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, INSTNAME, STYDESCR, MAINST)
+  VALUES ($(q "$study"), $study_row, 0) ON DUPLICATE KEY UPDATE PNAME=VALUES(PNAME), PID=VALUES(PID),
+  ACCNO=VALUES(ACCNO), THEDATE=VALUES(THEDATE), THETIME=VALUES(THETIME), MODALITY=VALUES(MODALITY),
+  INSTNAME=VALUES(INSTNAME), STYDESCR=VALUES(STYDESCR);
+  $stmts DELETE FROM $OBJECTTBL WHERE STYIUID=$(q "$study") AND FNAME NOT IN (${keep%,});"
+
+state="$DICOM_VAR/state/$study.rec"
+if [ ! -f "$state" ]; then
+  mode=$(sed -n 's/^ProcessMode="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
+  mkdir -p "$(dirname "$state")"
+  printf 'OwnerDevice="NULL"\nProcessMode="%s"\nStagedDevices="NULL"\nStudyOwner="yes"\n' "${mode:-Process}" >"$state"
+fi
+# STUDYDIR references (ReferenceCounter, DirHash): "<device>_FOLDER_<folder>" and "<device>_FNAME_<file>"
+refs="$REFCOUNT_VAR/STUDYDIR/${study: -2}/$study"
+mkdir -p "$(dirname "$refs")"
+{ echo "#syncStudy-CW1"; echo "${self}_FOLDER_ 1"; for n in "${files[@]}"; do echo "${self}_FNAME_$n 1"; done
+  [ -f "$refs" ] && grep -v "^#\|^${self}_F" "$refs" || true; } >"$refs.tmp"
+mv "$refs.tmp" "$refs"
