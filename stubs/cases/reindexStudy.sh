@@ -20,6 +20,9 @@ dir="$DATA_REPOSITORY/$study"
 sql() { mariadb -u"$DB_USER" -p"$DB_PASSWORD" "$DB_NAME" -N -e "$1"; }
 q() { [ -z "$1" ] && echo NULL || printf "'%s'" "$(printf '%s' "$1" | sed "s/\\\\/\\\\\\\\/g; s/'/''/g")"; }
 tag() { sed -n "s/^($1) .. \[\(.*\)\].*/\1/p" <<<"$2" | head -1; }
+# DICOM dates and times (DA yyyymmdd, TM hhmmss.frac) as the tables hold them: yyyy-mm-dd, hh:mm:ss
+da() { sed 's/^\(....\)\(..\)\(..\)$/\1-\2-\3/' <<<"$1"; }
+tm() { sed 's/^\(..\)\(..\)\(..\).*/\1:\2:\3/' <<<"$1"; }
 self=$(sed -n 's/^DeviceID="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
 
 files=() stmts=""
@@ -32,8 +35,8 @@ for f in "$dir"/*; do
   files+=("$name")
   stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
     $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
-  study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(tag 0008,0020 "$h")"),
-    $(q "$(tag 0008,0030 "$h")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")")"
+  study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(da "$(tag 0008,0020 "$h")")"),
+    $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")")"
   [ $batch = 1 ] || echo "indexed $name"
 done
 [ ${#files[@]} -gt 0 ] || { echo "no DICOM file of study $study in $dir" >&2; exit 1; }

@@ -1,6 +1,7 @@
 package mellevex;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.Helper;
 
 import java.io.File;
 import java.net.Socket;
@@ -24,6 +25,9 @@ public class Devices
 		if (s_started)
 			return;
 		s_started = true;
+		sql("", "DROP DATABASE IF EXISTS mellevex_test1", "DROP DATABASE IF EXISTS " + IMEnvBase.getEnv("DB_NAME"));
+		Helper.removeDirectoryRecursively(PARENT_HOME.getPath());
+		Helper.removeDirectoryRecursively(IMEnvBase.getEnv("DEVICE_HOME"));
 		writeSelfRec(PARENT_HOME, "DeviceID=dev1\nAllowMultipleUser=true\n");
 		writeSelfRec(new File(IMEnvBase.getEnv("DEVICE_HOME")), "DeviceID=dev2\n");
 
@@ -44,7 +48,7 @@ public class Devices
 				"INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev1', 'P', '127.0.0.1', " + PARENT_PORT + ")");
 	}
 
-	private static void writeSelfRec(File home, String rec) throws Exception
+	static void writeSelfRec(File home, String rec) throws Exception
 	{
 		new File(home, "conf").mkdirs();
 		Files.write(new File(home, "conf/self.rec").toPath(), rec.getBytes());

@@ -71,7 +71,7 @@ public class StudyRemover
 			String hashed = DirHash.getHashed(study);
 			if (RepositoryHandler.removeResource(RepositoryHandler.DATA, study) != 0)
 				return false;
-			Helper.removeDirectoryRecursively(refs + "OBJECTFILE/" + hashed);
+			RepositoryHandler.removeResource(refs + "OBJECTFILE", hashed);
 			delete(IMEnvBase.getEnv("OBJECTTBL"), "STYIUID", study);
 			StoreState ss = new StoreState(study);
 			if (all) {

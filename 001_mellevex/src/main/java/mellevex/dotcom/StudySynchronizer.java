@@ -70,9 +70,9 @@ public class StudySynchronizer {
                 throw new IMException("Database Only server failed: " + result);
             }   
         } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
+            throw new IMException(e1.toString());
         } catch (RMIException e1) {
-            e1.printStackTrace();
+            throw new IMException(e1.toString());
         }
     }
     
