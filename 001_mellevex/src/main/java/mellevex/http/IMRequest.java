@@ -3,11 +3,14 @@ package mellevex.http;
 import mellevex.exception.IMContextException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.lists.ListDescriptor;
+import mellevex.tables.Result;
 import mellevex.util.IMProperties;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
+import java.util.Set;
 
 /**
  * The parameters of a page request. A request may name a context ("cContext"): a set of parameters saved earlier in
@@ -18,7 +21,8 @@ public class IMRequest
 	/** the name of the request's saved context, or null */
 	public String m_context = null;
 
-	private final Properties m_params = new Properties();
+	private final Map<String, String[]> m_params = new LinkedHashMap<String, String[]>();
+	private String m_queryString;
 
 	/**
 	 * A request without parameters, for a session that has no servlet request.
@@ -28,20 +32,25 @@ public class IMRequest
 	}
 
 	/**
-	 * Takes the parameters of the session's servlet request (the first value of each).
+	 * Takes the parameters of the session's servlet request.
 	 *
 	 * @param checkContext true to also take the parameters saved in the context the request names
 	 */
 	public IMRequest(IMSession session, boolean checkContext)
 	{
 		m_context = session.request.getParameter("cContext");
-		if (checkContext && m_context != null) {
-			IMProperties saved = new IMProperties();
-			saved.recRead(getContextFileName(m_context));
-			m_params.putAll(saved);
-		}
-		for (Map.Entry<String, String[]> param : session.request.getParameterMap().entrySet())
-			m_params.setProperty(param.getKey(), param.getValue()[0]);
+		m_queryString = session.request.getQueryString();
+		if (checkContext && m_context != null)
+			putContext(m_params);
+		m_params.putAll(session.request.getParameterMap());
+	}
+
+	private void putContext(Map<String, String[]> params)
+	{
+		IMProperties saved = new IMProperties();
+		saved.recRead(getContextFileName(m_context));
+		for (String name : saved.stringPropertyNames())
+			params.put(name, saved.getValues(name));
 	}
 
 	/**
@@ -53,11 +62,87 @@ public class IMRequest
 	}
 
 	/**
-	 * @return the value of the named parameter, or null if there is none
+	 * @return the (first) value of the named parameter, or null if there is none
 	 */
 	public String getVal(String name)
 	{
-		return m_params.getProperty(name);
+		String[] values = m_params.get(name);
+		return values == null || values.length == 0 ? null : values[0];
+	}
+
+	/**
+	 * @return the values of the named parameter, or null if there is none
+	 */
+	public String[] getVals(String name)
+	{
+		return m_params.get(name);
+	}
+
+	/**
+	 * @return the query string of the request, or null
+	 */
+	public String getQueryString()
+	{
+		return m_queryString;
+	}
+
+	/**
+	 * @return the parameters of the request and of the context it names, the request's first
+	 */
+	private Map<String, String[]> dugUp()
+	{
+		Map<String, String[]> params = new LinkedHashMap<String, String[]>();
+		if (m_context != null)
+			putContext(params);
+		params.putAll(m_params);
+		return params;
+	}
+
+	/**
+	 * @return the (first) value of the parameter in the request, else in the context the request names
+	 */
+	public String digUpVal(String name)
+	{
+		String[] values = digUpVals(name);
+		return values == null || values.length == 0 ? null : values[0];
+	}
+
+	/**
+	 * @return the values of the parameter in the request, else in the context the request names
+	 */
+	public String[] digUpVals(String name)
+	{
+		return dugUp().get(name);
+	}
+
+	/**
+	 * @return the names of the parameters of the request and of the context it names
+	 */
+	public Set<String> digUpParameterNames()
+	{
+		return dugUp().keySet();
+	}
+
+	/**
+	 * @return true when the request asks for a list with its items expanded (cExpMode)
+	 */
+	public boolean isListExpanded()
+	{
+		return Result.ExpandMode.getExpandModeFor(digUpVal("cExpMode")) != Result.ExpandMode.EXP_NONE;
+	}
+
+	/**
+	 * @return the saved list that the request names (cList_&lt;type&gt;=&lt;owner&gt;/&lt;name&gt;, cListState)
+	 */
+	public ListDescriptor getListDescriptor()
+	{
+		for (String name : digUpParameterNames()) {
+			String value = digUpVal(name);
+			if (name.startsWith("cList_") && value != null && value.indexOf('/') > 0)
+				return new ListDescriptor(Integer.parseInt(name.substring("cList_".length())), value.substring(0, value.indexOf('/')),
+						value.substring(value.indexOf('/') + 1), digUpVal("cListState"));
+		}
+		return new ListDescriptor(0, null, null, digUpVal("cListState"));
 	}
 
 	/**

@@ -7,8 +7,10 @@ import mellevex.tables.FieldManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,6 +20,22 @@ import java.util.Set;
 public class IMBaseFieldManager extends FieldManager
 {
 	private static Map<String, String> s_dbNames = null;
+
+	/**
+	 * @return the field IDs of the manager's tables
+	 */
+	@Override
+	public String[] getFields()
+	{
+		Set<String> fields = new LinkedHashSet<String>();
+		try {
+			for (String table : m_tables)
+				fields.addAll(getColidSet(table));
+		} catch (SQLException e) {
+			throw new IllegalStateException("Reading the fields of " + Arrays.toString(m_tables) + " failed", e);
+		}
+		return fields.toArray(new String[0]);
+	}
 
 	/**
 	 * @return the field IDs (COLID) of the table

@@ -100,7 +100,7 @@ public abstract class MergeResult extends Result
         catch (RuntimeException _rex)
         {
             Helper.ERRORLOG("Exception: \n\n"+m_results[i].getDebug());
-            if (rex != null)
+            if (rex == null)
             {
                 rex = _rex;
             }
@@ -119,6 +119,7 @@ public abstract class MergeResult extends Result
     initMerge();
 
     Helper.DEBUG("END generateResult");
+    if (rex != null) throw rex;
     return true;
 
   }

@@ -1,5 +1,6 @@
 package mellevex.util;
 
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
@@ -301,6 +302,25 @@ public class Helper
 	}
 
 	/**
+	 * @return the parameters of the request (and of the context it names) as a URL-encoded query string (without
+	 *         '?'), leaving out the one named excludeParam
+	 */
+	public static String passParamsExcept(IMRequest request, String excludeParam)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String name : request.digUpParameterNames()) {
+			if (name.equals(excludeParam))
+				continue;
+			for (String value : request.digUpVals(name)) {
+				if (sb.length() > 0)
+					sb.append('&');
+				sb.append(URLEncode(name)).append('=').append(URLEncode(value));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * @return the request line, the peer's address and the headers of the request, one a line
 	 */
 	public static String request2String2(HttpServletRequest request)
@@ -315,6 +335,14 @@ public class Helper
 			sb.append('\n').append(name).append(": ").append(request.getHeader(name));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Encodes text for HTML as a value: the markup characters and quotes become entities, spaces and newlines stay.
+	 */
+	public static String htmlEncode(String s)
+	{
+		return htmlEncode(s, false, false);
 	}
 
 	/**

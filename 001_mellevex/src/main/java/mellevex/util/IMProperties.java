@@ -44,6 +44,23 @@ public class IMProperties extends Properties
 	}
 
 	/**
+	 * @return the values of a key that holds several, one a line; null if the key is absent
+	 */
+	public String[] getValues(String key)
+	{
+		String value = getProperty(key);
+		return value == null ? null : value.split("\n");
+	}
+
+	/**
+	 * Sets several values of the key, one a line.
+	 */
+	public void setValues(String key, String[] values)
+	{
+		setProperty(key, String.join("\n", values));
+	}
+
+	/**
 	 * Writes the entries as lines key="value", sorted by key, in place of the file (and its folder if needed).
 	 *
 	 * @return false if the file could not be written

@@ -1,8 +1,11 @@
 package mellevex.http.tabs;
 
+import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The tabs of a page and the style sheet they and the other page elements use.
@@ -11,6 +14,18 @@ public class TabBean
 {
 	public TabBean()
 	{
+	}
+
+	/**
+	 * @return true if the configuration of this device holds the licence (its number among its Licenses)
+	 */
+	public static boolean hasLicense(int license)
+	{
+		try {
+			return Arrays.asList(DotcomConfig.selfDevice().getLicenses()).contains(String.valueOf(license));
+		} catch (IMException e) {
+			return false;
+		}
 	}
 
 	/**
