@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stand-in for the outside indexer $CASES_HOME/reindexStudy.sh of the DICOM receiver: builds a study's rows
-# (STUDYTBL, OBJECTTBL) from the DICOM headers of the files in its folder (dcmtk's dcmdump), removes the rows of
+# (STUDYTBL, OBJECTTBL; received now) from the DICOM headers of the files in its folder (dcmtk's dcmdump), removes the rows of
 # files that are gone, and gives a new study its storestate (owned here) and its STUDYDIR references.
 #   reindexStudy.sh [-b] [-m] <study>
 #   -b  batch: no line is printed for each file
@@ -29,22 +29,23 @@ files=() stmts=""
 for f in "$dir"/*; do
   [ -f "$f" ] || continue
   h=$(dcmdump -q +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
-      +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 "$f" 2>/dev/null) || continue
+      +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 +P 0018,0015 "$f" 2>/dev/null) || continue
   [ "$(tag 0020,000d "$h")" = "$study" ] || { echo "$f is no file of study $study" >&2; continue; }
   name=$(basename "$f")
   files+=("$name")
   stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
     $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
   study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(da "$(tag 0008,0020 "$h")")"),
-    $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")")"
+    $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")"), $(q "$(tag 0018,0015 "$h")")"
   [ $batch = 1 ] || echo "indexed $name"
 done
 [ ${#files[@]} -gt 0 ] || { echo "no DICOM file of study $study in $dir" >&2; exit 1; }
 keep=$(for n in "${files[@]}"; do printf "%s," "$(q "$n")"; done)
-sql "INSERT INTO $STUDYTBL (STYIUID, PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, INSTNAME, STYDESCR, MAINST)
-  VALUES ($(q "$study"), $study_row, 0) ON DUPLICATE KEY UPDATE PNAME=VALUES(PNAME), PID=VALUES(PID),
-  ACCNO=VALUES(ACCNO), THEDATE=VALUES(THEDATE), THETIME=VALUES(THETIME), MODALITY=VALUES(MODALITY),
-  INSTNAME=VALUES(INSTNAME), STYDESCR=VALUES(STYDESCR);
+sql "INSERT INTO $STUDYTBL (STYIUID, PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, INSTNAME, STYDESCR, BODYPART,
+  MAINST, RCVDATE, RCVTIME, NUMOFIMG, NUMOFOBJ) VALUES ($(q "$study"), $study_row, 0, CURDATE(), CURTIME(),
+  ${#files[@]}, ${#files[@]}) ON DUPLICATE KEY UPDATE PNAME=VALUES(PNAME), PID=VALUES(PID), ACCNO=VALUES(ACCNO),
+  THEDATE=VALUES(THEDATE), THETIME=VALUES(THETIME), MODALITY=VALUES(MODALITY), INSTNAME=VALUES(INSTNAME),
+  STYDESCR=VALUES(STYDESCR), BODYPART=VALUES(BODYPART), NUMOFIMG=VALUES(NUMOFIMG), NUMOFOBJ=VALUES(NUMOFOBJ);
   $stmts DELETE FROM $OBJECTTBL WHERE STYIUID=$(q "$study") AND FNAME NOT IN (${keep%,});"
 
 state="$DICOM_VAR/state/$study.rec"

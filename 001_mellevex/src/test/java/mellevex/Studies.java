@@ -30,13 +30,21 @@ public class Studies
 	 */
 	public static String make(String patientId, int objects) throws Exception
 	{
+		return make(patientId, objects, "20261210");
+	}
+
+	/**
+	 * @param date the study date, yyyyMMdd
+	 */
+	public static String make(String patientId, int objects, String date) throws Exception
+	{
 		String study = "1.2.826.0.1.3680043.2.1125." + System.currentTimeMillis() + "." + (++s_count);
 		File dir = new File(RepositoryHandler.DATA, study);
 		dir.mkdirs();
 		for (int i = 1; i <= objects; i++) {
 			File dump = File.createTempFile("obj", ".dump");
 			Files.write(dump.toPath(), ("(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + "." + i + "]\n"
-					+ "(0008,0020) DA [20261210]\n(0008,0060) CS [OT]\n(0010,0010) PN [Doe^John]\n(0010,0020) LO [" + patientId + "]\n"
+					+ "(0008,0020) DA [" + date + "]\n(0008,0060) CS [OT]\n(0010,0010) PN [Doe^John]\n(0010,0020) LO [" + patientId + "]\n"
 					+ "(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + ".0]\n").getBytes());
 			run("dump2dcm", dump.getPath(), new File(dir, "obj" + i + ".dcm").getPath());
 			dump.delete();

@@ -12,14 +12,70 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 /**
- * The fields of the device's tables, as the Fields table ($FIELDSTBL) describes them.
+ * The fields of the device's lists, as the fields table ($FIELDSTBL, Dcfields: column, name, DICOM tag and type of
+ * each field ID), Dctables (the tables holding each field) and the types table ($TYPESTBL, Dctypes: how a type
+ * sorts) describe them. The descriptions are read once.
  */
 public class IMBaseFieldManager extends FieldManager
 {
-	private static Map<String, String> s_dbNames = null;
+	private static final Map<String, Map<String, Properties>> s_fields = new HashMap<String, Map<String, Properties>>();
+
+	/** the fields and types tables the manager reads */
+	final String m_fieldsTable;
+	final String m_typesTable;
+
+	IMBaseFieldManager(String fieldsTable, String typesTable, String[] tables)
+	{
+		m_fieldsTable = fieldsTable;
+		m_typesTable = typesTable;
+		m_tables = tables;
+	}
+
+	/**
+	 * @return the descriptions of the fields (DBNAME, UINAME, DICOMTAG, TYPE, SORTAS) by field ID
+	 */
+	static synchronized Map<String, Properties> getDescriptions(String fieldsTable, String typesTable)
+	{
+		String key = fieldsTable + "/" + typesTable;
+		if (!s_fields.containsKey(key)) {
+			Map<String, Properties> fields = new HashMap<String, Properties>();
+			try (ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT f.*, t.SORTAS FROM " + fieldsTable + " f LEFT JOIN "
+					+ typesTable + " t ON f.TYPE=t.TYPE")) {
+				while (rs.next()) {
+					Properties field = new Properties();
+					for (String column : new String[] { "DBNAME", "UINAME", "DICOMTAG", "TYPE", "SORTAS" })
+						if (rs.getString(column) != null)
+							field.setProperty(column, rs.getString(column));
+					fields.put(rs.getString("COLID"), field);
+				}
+			} catch (SQLException e) {
+				throw new IllegalStateException("Reading the fields of " + fieldsTable + " failed", e);
+			}
+			s_fields.put(key, fields);
+		}
+		return s_fields.get(key);
+	}
+
+	/**
+	 * @return the description's value of the field, or null
+	 */
+	String describe(String colid, String what)
+	{
+		Properties field = getDescriptions(m_fieldsTable, m_typesTable).get(colid);
+		return field == null ? null : field.getProperty(what);
+	}
+
+	/**
+	 * @return true if the field sorts as a number
+	 */
+	boolean sortsAsNumber(String colid)
+	{
+		return "N".equals(describe(colid, "SORTAS"));
+	}
 
 	/**
 	 * @return the field IDs of the manager's tables
@@ -42,7 +98,7 @@ public class IMBaseFieldManager extends FieldManager
 	 */
 	public static Set<String> getColidSet(String tableName) throws SQLException
 	{
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COLID FROM " + IMEnvBase.getEnv("FIELDSTBL") + " WHERE TABLENAME=?");
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT COLID FROM Dctables WHERE TABLENAME=?");
 		ps.setString(1, tableName);
 		ResultSet rs = ps.executeQuery();
 		Set<String> colids = new HashSet<String>();
@@ -53,19 +109,20 @@ public class IMBaseFieldManager extends FieldManager
 	}
 
 	/**
-	 * @return the database column (DBNAME) of the field, or null if the field is unknown; the Fields table is read
-	 *         once
+	 * @return the database column (DBNAME) of the field, or null if the field is unknown
 	 */
-	public static synchronized String staticGetDbName(String colid) throws SQLException
+	public static String staticGetDbName(String colid)
 	{
-		if (s_dbNames == null) {
-			Map<String, String> dbNames = new HashMap<String, String>();
-			ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT COLID, DBNAME FROM " + IMEnvBase.getEnv("FIELDSTBL"));
-			while (rs.next())
-				dbNames.put(rs.getString("COLID"), rs.getString("DBNAME"));
-			rs.close();
-			s_dbNames = dbNames;
-		}
-		return s_dbNames.get(colid);
+		Properties field = getDescriptions(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")).get(colid);
+		return field == null ? null : field.getProperty("DBNAME");
+	}
+
+	/**
+	 * @return the name of the field in the pages, the field ID if it has none
+	 */
+	public static String staticGetUiName(String colid)
+	{
+		Properties field = getDescriptions(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")).get(colid);
+		return field == null ? colid : field.getProperty("UINAME", colid);
 	}
 }

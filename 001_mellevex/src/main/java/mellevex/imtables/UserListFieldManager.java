@@ -5,7 +5,7 @@ import mellevex.imsession.IMSession;
 /**
  * The fields of the user lists (the Userlist table): LUSR the list's user, LLST its name, LITM an item.
  */
-public class UserListFieldManager extends IMBaseFieldManager
+public class UserListFieldManager
 {
 	/**
 	 * @return the default fields of the lists page: a user with right A sees the lists of every user, with their user

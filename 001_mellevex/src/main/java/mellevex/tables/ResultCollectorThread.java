@@ -4,7 +4,8 @@ import mellevex.imsession.IMSession;
 import mellevex.util.Helper;
 
 /**
- * Generates a result in a thread of its own, for the session of the page asking for it.
+ * Generates a result in a thread of its own, for the session of the page asking for it. A result that could not get
+ * its rows (e.g. from a device that is down) has none; one whose generation failed with an exception is not collected.
  */
 public class ResultCollectorThread extends Thread
 {
@@ -23,17 +24,16 @@ public class ResultCollectorThread extends Thread
 	{
 		IMSession.setSession(m_session);
 		try {
-			if (m_result.generateResult()) {
-				m_result.m_hasResult = true;
-				m_collected = m_result;
-			}
+			m_result.generateResult();
+			m_result.m_hasResult = true;
+			m_collected = m_result;
 		} catch (RuntimeException e) {
 			Helper.ERRORLOG("ResultCollectorThread", Helper.throwable2String(e));
 		}
 	}
 
 	/**
-	 * @return the result once it is generated, null if it could not be
+	 * @return the result once it is generated (without rows if it could not get them), null if generating it failed
 	 */
 	public Result getResult()
 	{

@@ -487,7 +487,7 @@ public class TableParams
 		if (!initFromRequest) return;
 
 		m_id = pageRequest.getVal("cResultID");
-		m_sort = createSortArray(pageRequest.digUpVals("cSorts"), pageRequest.digUpVal("cSort"), pageRequest.digUpVal("cDir"));
+		m_sort = createSortArray(pageRequest.digUpVal("cSorts"), pageRequest.digUpVal("cSort"), pageRequest.digUpVal("cDir"));
 		m_page = intValue(pageRequest.getVal("cPage"), PAGE_NUMBER_UNDEFINED);
 		m_pageSize = intValue(pageRequest.digUpVal("cPageSize"), PAGE_SIZE_UNDEFINED);
 		m_refreshTime = intValue(pageRequest.digUpVal("cRefr"));

@@ -1,0 +1,143 @@
+package mellevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMFieldManager;
+import mellevex.imtables.IMMergeResult;
+import mellevex.imtables.WorklistResult;
+import mellevex.tables.Result;
+import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
+import mellevex.util.IMProperties;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The study list page, its table parameters, and merged results. */
+public class TablesTest
+{
+	static final String DB = IMEnvBase.getEnv("DB_NAME");
+
+	@BeforeClass
+	public static void devices() throws Exception
+	{
+		Devices.start();
+	}
+
+	/** @return the page as the system user (a request from this device's own address) sees it */
+	static String get(String path) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + IMEnvBase.getEnv("HTTP_PORT") + path).openConnection();
+		try (InputStream is = con.getInputStream()) {
+			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String daysAgo(int days)
+	{
+		return LocalDate.now().minusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE);
+	}
+
+	@Test
+	public void indexPageListsRecentStudiesNewestFirstAndItsLinksChangeTheList() throws Exception
+	{
+		String p = "IX" + System.currentTimeMillis();
+		Studies.make(p + "-A", 1, daysAgo(0));
+		Studies.make(p + "-B", 1, daysAgo(1));
+		Studies.make(p + "-C", 2, daysAgo(10));
+		String page = get("/cases/index.jsp");
+		assertTrue(page, page.indexOf(p + "-A") > 0 && page.indexOf(p + "-A") < page.indexOf(p + "-B"));
+		assertFalse("older than 24 hours", page.contains(p + "-C"));
+		assertTrue(page.contains("redirPage_eSP('&cSorts=a_PAID')"));
+
+		page = get("/cases/index.jsp?cSorts=a_PAID&qf_PAID=" + p);
+		assertTrue(page, page.indexOf(p + "-A") > 0 && page.indexOf(p + "-A") < page.indexOf(p + "-B"));
+		assertTrue("an empty filter value drops the default filter", get("/cases/index.jsp?qf_DATE=&qf_PAID=" + p).contains(p + "-C"));
+		page = get("/cases/index.jsp?qf_DATE=&qf_PAID=" + p + "&cSorts=a_NIMG%0Ad_PAID&cPageSize=1&cPage=2");
+		assertTrue("the second sort holds on a later page", page.contains(p + "-A") && !page.contains(p + "-B"));
+		assertTrue(page.contains("Page 2 of 3"));
+		page = get("/cases/index.jsp?qf_PAID=" + p + "&cPage=9");
+		assertFalse(page.contains(p + "-"));
+		assertTrue(page.contains("Page 9 of 1"));
+	}
+
+	@Test
+	public void listPagesFilterByGroupAndUserForRightAAndBySystemForAnAtUser() throws Exception
+	{
+		Devices.sql(DB, "REPLACE INTO Access (ID, NAME, RIGHTS, AGROUP, RESTRICTSERVER) VALUES ('bob', 'Bob', 'A', 'radiology', 'dev1')");
+		IMSession bob = new IMSession("bob", "radiology", "A");
+		assertEquals("~radiology;~bob;~@system", TableParams.getDefaultFilters("/cases/lists.jsp", bob).getProperty("LUSR"));
+		assertEquals("~bob", TableParams.getDefaultFilters("/cases/folders.jsp", bob).getProperty("LUSR"));
+		IMSession system = new IMSession("@admin", null, "A");
+		assertEquals("~@system", TableParams.getDefaultFilters("/cases/lists.jsp", system).getProperty("LUSR"));
+		assertEquals(null, TableParams.getDefaultFilters("/cases/folders.jsp", system).getProperty("LUSR"));
+		assertEquals(null, TableParams.getDefaultFilters("/cases/lists.jsp", new IMSession("carol", null, "O")).getProperty("LUSR"));
+
+		assertTrue(bob.isUserLegalOnThisServer("dev1"));
+		assertTrue(bob.isUserLegalOnThisServer(""));
+		assertFalse(bob.isUserLegalOnThisServer("dev7"));
+		assertEquals(" RESTRICTSERVER='dev1'  OR RESTRICTSERVER='dev2' ", IMSession.getQueryPartForLegalUsers("bob"));
+	}
+
+	static WorklistResult worklist(String filterPid, String sort)
+	{
+		IMProperties p = new IMProperties();
+		p.setProperty("qf_PAID", filterPid);
+		p.setValues("cSorts", new String[] { sort });
+		p.setValues("cFields", new String[] { "PAID", "NIMG" });
+		TableDescriptor td = new TableDescriptor();
+		td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")));
+		td.setTableParams(new TableParams(p));
+		return new WorklistResult(null, td, false, true);
+	}
+
+	static List<String> rows(Result result, String field)
+	{
+		List<String> rows = new ArrayList<String>();
+		while (result.next())
+			rows.add(result.getValue(field));
+		return rows;
+	}
+
+	@Test
+	public void mergedResultsKeepTheSortByTypeDropRowsEqualOnUniqueFieldsAndReportAFailedSource() throws Exception
+	{
+		String p = "MX" + System.currentTimeMillis();
+		Studies.make(p + "-2", 2, daysAgo(0));
+		Studies.make(p + "-10", 10, daysAgo(0));
+		Studies.make(p + "-9", 9, daysAgo(0));
+		WorklistResult all = worklist(p, "a_NIMG");
+		TableParams params = new TableParams(new IMProperties());
+		params.setSort(new String[] { "a_NIMG" });
+		IMMergeResult merged = new IMMergeResult(new Result[] { worklist(p + "-1", "a_NIMG"), all }, new IMFieldManager(
+				IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
+		assertEquals("numbers sort as numbers, each row once", List.of(p + "-2", p + "-9", p + "-10"), rows(merged, "PAID"));
+
+		params.setSort(new String[] { "d_PAID" });
+		merged = new IMMergeResult(new Result[] { worklist(p, "d_PAID"), worklist(p + "-9", "d_PAID") },
+				new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
+		assertEquals("text sorts as text", List.of(p + "-9", p + "-2", p + "-10"), rows(merged, "PAID"));
+
+		merged = new IMMergeResult(new Result[] { worklist(p, "a_PAID"), new WorklistResult(null, new TableDescriptor(), false, true) },
+				new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
+		try {
+			merged.next();
+			assertTrue("a failed source is raised", false);
+		} catch (RuntimeException expected) {
+			assertEquals("Result could not be collected", expected.getMessage());
+		}
+	}
+}
