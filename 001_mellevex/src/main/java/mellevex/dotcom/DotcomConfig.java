@@ -70,6 +70,14 @@ public class DotcomConfig
 		}
 	}
 
+	/**
+	 * @return the ID of this device
+	 */
+	public String getSelfId()
+	{
+		return m_self.getId();
+	}
+
 	public static String staticReadSelfID()
 	{
 		return readSelf().getProperty("DeviceID");

@@ -1,5 +1,8 @@
 package mellevex.dotcom;
 
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.IMProperties;
+
 /**
  * A device of the device tree as this device knows it: its neighbours, flags and licences.
  */
@@ -68,6 +71,33 @@ public class DotcomDevice
 	public boolean hasMultipleClusters()
 	{
 		return m_children.length > 1;
+	}
+
+	/**
+	 * @return the archive settings of this device ($CONF/archive.rec: Archive no, yes or readonly); null for another
+	 *         device, whose settings this device does not hold
+	 */
+	public IMProperties getArchiveSettings()
+	{
+		return settings("archive.rec");
+	}
+
+	/**
+	 * @return the limits of this device ($CONF/limits.rec: NO_DELETE, true when studies are kept); null for another
+	 *         device
+	 */
+	public IMProperties getLimitSettings()
+	{
+		return settings("limits.rec");
+	}
+
+	private IMProperties settings(String fileName)
+	{
+		if (!m_id.equals(DotcomConfig.selfId()))
+			return null;
+		IMProperties settings = new IMProperties();
+		settings.recRead(IMEnvBase.getEnv("CONF") + "/" + fileName);
+		return settings;
 	}
 
 	public String[] getLicenses()

@@ -247,7 +247,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		String skipPeerFilterSQL = "";
 		if( m_peer != null ) 
 			skipPeerFilterSQL = " and ID != ?";
-		String sql = "select ID from Target where TYPE='C' or TYPE='P'" + skipPeerFilterSQL;
+		String sql = "select ID from Target where (TYPE='C' or TYPE='P')" + skipPeerFilterSQL;
 		PreparedStatement ps = IMEnv.getDB().prepareStatement( sql );
 		if( m_peer != null )
 			ps.setString( 1, m_peer );

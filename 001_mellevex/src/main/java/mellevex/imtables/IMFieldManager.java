@@ -1,12 +1,17 @@
 package mellevex.imtables;
 
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +31,7 @@ public class IMFieldManager extends IMBaseFieldManager
 		this(fieldsTable, typesTable, new String[] { IMEnvBase.getEnv("STUDYTBL") });
 	}
 
-	IMFieldManager(String fieldsTable, String typesTable, String[] tables)
+	protected IMFieldManager(String fieldsTable, String typesTable, String[] tables)
 	{
 		super(fieldsTable, typesTable, tables);
 	}
@@ -120,15 +125,16 @@ public class IMFieldManager extends IMBaseFieldManager
 	}
 
 	/**
+	 * @param inTable the fields of the table
 	 * @param args receives the values of the condition's parameters
-	 * @return the SQL condition of the filters of the fields that have a column, " and (...)" each
+	 * @return the SQL condition of the filters of the table's fields that have a column, " and (...)" each
 	 */
-	String createFilterCondition(Properties filters, List<String> args)
+	private String createFilterCondition(Properties filters, Set<String> inTable, List<String> args)
 	{
 		StringBuilder where = new StringBuilder();
 		for (String colid : filters.stringPropertyNames()) {
 			String column = getDbName(colid), pattern = filters.getProperty(colid);
-			if (column == null || pattern.length() == 0)
+			if (column == null || !inTable.contains(colid) || pattern.length() == 0)
 				continue;
 			List<String> conditions = new ArrayList<String>();
 			for (String alternative : alternatives(pattern)) {
@@ -160,15 +166,67 @@ public class IMFieldManager extends IMBaseFieldManager
 	}
 
 	/**
-	 * @param sorts "a_&lt;field&gt;" (ascending) or "d_&lt;field&gt;" (descending) each
-	 * @return the SQL order of the sorts of the fields that have a column, or ""
+	 * Reads rows of a table: its fields that have a column, the rows matching the filters, in the order of the sorts.
+	 *
+	 * @param limit the SQL limit of the rows ("" for all)
+	 * @return the rows, each the values of its fields by field ID (a NULL value is missing)
 	 */
-	String createOrder(String[] sorts)
+	List<Properties> readRows(String table, String[] fields, Properties filters, String[] sorts, String limit) throws SQLException
+	{
+		List<String> args = new ArrayList<String>();
+		List<String> colids = new ArrayList<String>();
+		Set<String> inTable = getColidSet(table);
+		StringBuilder columns = new StringBuilder("1");
+		for (String field : fields) {
+			if (getDbName(field) != null && inTable.contains(field)) {
+				colids.add(field);
+				columns.append(", ").append(getDbName(field));
+			}
+		}
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + columns + " from " + table + " where 1=1"
+				+ createFilterCondition(filters, inTable, args) + createOrder(sorts, inTable) + limit);
+		for (int i = 0; i < args.size(); i++)
+			ps.setString(i + 1, args.get(i));
+		List<Properties> rows = new ArrayList<Properties>();
+		try (ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				Properties row = new Properties();
+				for (int i = 0; i < colids.size(); i++)
+					if (rs.getString(i + 2) != null)
+						row.setProperty(colids.get(i), rs.getString(i + 2));
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * @return the number of rows of the table matching the filters
+	 */
+	int countRows(String table, Properties filters) throws SQLException
+	{
+		List<String> args = new ArrayList<String>();
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from " + table + " where 1=1"
+				+ createFilterCondition(filters, getColidSet(table), args));
+		for (int i = 0; i < args.size(); i++)
+			ps.setString(i + 1, args.get(i));
+		try (ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/**
+	 * @param sorts "a_&lt;field&gt;" (ascending) or "d_&lt;field&gt;" (descending) each
+	 * @param inTable the fields of the table
+	 * @return the SQL order of the sorts of the table's fields that have a column, or ""
+	 */
+	private String createOrder(String[] sorts, Set<String> inTable)
 	{
 		List<String> order = new ArrayList<String>();
 		if (sorts != null)
 			for (String sort : sorts)
-				if (sort.length() > 2 && getDbName(sort.substring(2)) != null)
+				if (sort.length() > 2 && getDbName(sort.substring(2)) != null && inTable.contains(sort.substring(2)))
 					order.add(getDbName(sort.substring(2)) + (sort.startsWith("d_") ? " desc" : " asc"));
 		return order.isEmpty() ? "" : " order by " + String.join(", ", order);
 	}

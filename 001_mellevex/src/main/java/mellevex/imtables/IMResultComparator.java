@@ -2,6 +2,9 @@ package mellevex.imtables;
 
 import mellevex.tables.Result;
 
+import java.util.Properties;
+import java.util.function.Function;
+
 /**
  * Orders the current rows of two results by the sorts of a list ("a_&lt;field&gt;" ascending, "d_&lt;field&gt;"
  * descending): a field of a number type compares as a number, any other as text; a missing value comes first.
@@ -23,9 +26,22 @@ public class IMResultComparator
 	 */
 	public int compare(Result r1, Result r2)
 	{
+		return compare(r1::getValue, r2::getValue);
+	}
+
+	/**
+	 * Compares two rows given as the values of their fields.
+	 */
+	int compare(Properties r1, Properties r2)
+	{
+		return compare(r1::getProperty, r2::getProperty);
+	}
+
+	private int compare(Function<String, String> r1, Function<String, String> r2)
+	{
 		for (String sort : m_sortFields) {
 			String field = sort.substring(2);
-			String v1 = r1.getValue(field), v2 = r2.getValue(field);
+			String v1 = r1.apply(field), v2 = r2.apply(field);
 			int result;
 			if (v1 == null || v2 == null)
 				result = v1 == null ? (v2 == null ? 0 : -1) : 1;

@@ -66,6 +66,23 @@ CREATE TABLE IF NOT EXISTS Dcreport (
   SOPIUID VARCHAR(128) NOT NULL PRIMARY KEY,
   SRCSTUDY VARCHAR(128) NOT NULL
 );
+-- The old-style archive of the device: the studies written to its archive.
+CREATE TABLE IF NOT EXISTS Archive (
+  STYIUID VARCHAR(128) NOT NULL PRIMARY KEY,
+  PNAME VARCHAR(128),
+  PID VARCHAR(64),
+  ACCNO VARCHAR(64),
+  THEDATE VARCHAR(10),
+  MODALITY VARCHAR(32),
+  STYDESCR VARCHAR(128),
+  NUMOFOBJ INT
+);
+-- The services of the devices of the Target table, e.g. QR_P for a DICOM Q/R provider.
+CREATE TABLE IF NOT EXISTS Devserv (
+  DEVICE VARCHAR(64) NOT NULL,
+  SERVICE VARCHAR(8) NOT NULL,
+  PRIMARY KEY (DEVICE, SERVICE)
+);
 CREATE TABLE IF NOT EXISTS Folder (
   NAME VARCHAR(128) NOT NULL PRIMARY KEY,
   CREATOR VARCHAR(64),
@@ -115,4 +132,6 @@ REPLACE INTO Dctables (COLID, TABLENAME) VALUES
   ('SYUI', 'Dcstudy'), ('DATE', 'Dcstudy'), ('SYDT', 'Dcstudy'), ('RCVD', 'Dcstudy'), ('PANM', 'Dcstudy'),
   ('PAID', 'Dcstudy'), ('ACCN', 'Dcstudy'), ('STAT', 'Dcstudy'), ('MODY', 'Dcstudy'), ('DSCR', 'Dcstudy'),
   ('BDYP', 'Dcstudy'), ('NIMG', 'Dcstudy'), ('NOBJ', 'Dcstudy'), ('INST', 'Dcstudy'),
+  ('SYUI', 'Archive'), ('DATE', 'Archive'), ('SYDT', 'Archive'), ('PANM', 'Archive'), ('PAID', 'Archive'),
+  ('ACCN', 'Archive'), ('MODY', 'Archive'), ('DSCR', 'Archive'), ('NOBJ', 'Archive'),
   ('LUSR', 'Userlist'), ('LLST', 'Userlist'), ('LITM', 'Userlist'), ('FLDR', 'Userlist');
