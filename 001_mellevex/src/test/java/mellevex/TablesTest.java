@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.ArchivesFieldManager;
 import mellevex.imtables.IMFieldManager;
 import mellevex.imtables.IMMergeResult;
+import mellevex.imtables.LimitedMergeResult;
+import mellevex.imtables.LimitedSQLResult;
 import mellevex.imtables.WorklistResult;
 import mellevex.tables.Result;
 import mellevex.tables.TableDescriptor;
@@ -139,5 +142,44 @@ public class TablesTest
 		} catch (RuntimeException expected) {
 			assertEquals("Result could not be collected", expected.getMessage());
 		}
+	}
+
+	@Test
+	public void limitedMergeStopsAtTheLeftmostIncompleteSource() throws Exception
+	{
+		String p = "LM" + System.currentTimeMillis();
+		for (int i = 1; i <= 3; i++)
+			Studies.make(p + "-" + i, 1);
+		IMProperties asked = new IMProperties();
+		asked.setProperty("qf_PAID", p);
+		asked.setValues("cSorts", new String[] { "a_PAID" });
+		asked.setValues("cFields", new String[] { "PAID" });
+		TableParams params = new TableParams(asked);
+		ArchivesFieldManager fm = new ArchivesFieldManager(ArchivesFieldManager.MODE.ENTERPRISE_ONLY, ArchivesFieldManager.ISSUER.LOCAL);
+		LimitedMergeResult merged = new LimitedMergeResult(new Result[] { new LimitedSQLResult(fm, params, null, 1, "dev2"),
+				new LimitedSQLResult(fm, params, null, 10, "dev2") }, fm, params, new String[] { "PAID" }, null);
+		assertEquals(List.of(p + "-1"), rows(merged, "PAID"));
+		assertFalse(merged.isComplete());
+		merged = new LimitedMergeResult(new Result[] { new LimitedSQLResult(fm, params, null, 10, "dev2"),
+				new LimitedSQLResult(fm, params, null, 1, "dev2") }, fm, params, new String[] { "PAID" }, null);
+		assertEquals(List.of(p + "-1", p + "-2", p + "-3"), rows(merged, "PAID"));
+	}
+
+	@Test
+	public void filterPatternsMatchExactlyByPrefixByRangeAndNegated() throws Exception
+	{
+		IMFieldManager fm = new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"));
+		assertTrue(fm.isMatching("PANM", "", "anything", false));
+		assertTrue(fm.isMatching("PANM", "doe", "Doe^John", false));
+		assertFalse(fm.isMatching("PANM", "doe", "Doe^John", true));
+		assertFalse(fm.isMatching("PANM", "~Doe", "Doe^John", false));
+		assertTrue(fm.isMatching("PANM", "~Roe;D*^J?hn", "Doe^John", false));
+		assertFalse(fm.isMatching("PANM", "!\"Doe^John\";\"Roe\"", "Doe^John", false));
+		assertTrue(fm.isMatching("PANM", "!\"Roe\"", "Doe^John", false));
+		String yesterday = LocalDate.now().minusDays(1).toString();
+		assertTrue(fm.isMatching("DATE", "(-2 days)()()", yesterday, false));
+		assertFalse(fm.isMatching("DATE", "()(-2 days)()", yesterday, false));
+		assertTrue("numbers compare as numbers", fm.isMatching("NIMG", "(2)(10)", "9", false));
+		assertEquals("no licence, no GRGI", List.of("GRID", "GRGT", "GRAT"), List.of(TableParams.getDefaultFields("/imadmin/groups.jsp", null)));
 	}
 }

@@ -28,7 +28,7 @@ public class IMBaseFieldManager extends FieldManager
 	final String m_fieldsTable;
 	final String m_typesTable;
 
-	IMBaseFieldManager(String fieldsTable, String typesTable, String[] tables)
+	protected IMBaseFieldManager(String fieldsTable, String typesTable, String[] tables)
 	{
 		m_fieldsTable = fieldsTable;
 		m_typesTable = typesTable;
