@@ -28,13 +28,13 @@ self=$(sed -n 's/^DeviceID="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
 files=() stmts=""
 for f in "$dir"/*; do
   [ -f "$f" ] || continue
-  h=$(dcmdump -q +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
+  h=$(dcmdump -q +P 0008,0016 +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
       +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 +P 0018,0015 "$f" 2>/dev/null) || continue
   [ "$(tag 0020,000d "$h")" = "$study" ] || { echo "$f is no file of study $study" >&2; continue; }
   name=$(basename "$f")
   files+=("$name")
-  stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
-    $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
+  stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SOPCLASS, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
+    $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0008,0016 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
   study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(da "$(tag 0008,0020 "$h")")"),
     $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")"), $(q "$(tag 0018,0015 "$h")")"
   [ $batch = 1 ] || echo "indexed $name"

@@ -71,6 +71,15 @@ public class IMRequest
 	}
 
 	/**
+	 * @return the (first) value of the named parameter, or defaultValue if there is none
+	 */
+	public String getVal(String name, String defaultValue)
+	{
+		String value = getVal(name);
+		return value == null ? defaultValue : value;
+	}
+
+	/**
 	 * @return the values of the named parameter, or null if there is none
 	 */
 	public String[] getVals(String name)

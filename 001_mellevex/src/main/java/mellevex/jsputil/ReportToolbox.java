@@ -524,8 +524,7 @@ public class ReportToolbox {
       cmd[1] = "-S";
       cmd[2] = study;
       cmd[3] = "-w";
-      String[] env = new String[1];
-      env[0] = "HOME=" + IMEnvBase.getEnv("HOME");
+      String[] env = IMEnvBase.getEnvironment().entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
       Process p = Runtime.getRuntime().exec(cmd, env);
       BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), "ISO-8859-1"));
 
@@ -1205,7 +1204,7 @@ public class ReportToolbox {
           }
           sb.append("&");
           is.sessionVariables.setProperty("urlParam", sb.toString());
-          is.sessionVariables.remove(proStudy);
+          is.sessionVariables.remove("proposedStudy");
         }
      } else {
         DEBUG("checkAndDoSave: nothing to do:" + bSave + ", " + bReportRight);
@@ -1792,7 +1791,7 @@ public class ReportToolbox {
     } else {
       // forward the call to the owner device
       String forwardDevice = ssta.getOwnerDevice();
-      if ("NULL".equals(forwardDevice)) {
+      if (forwardDevice == null || "NULL".equals(forwardDevice)) {
         throw new IMException("Ownerdevice could not be detected for study " + srcStudy);
       }
       return (Boolean)RMISubstitute.invokeThere(ctx, forwardDevice,

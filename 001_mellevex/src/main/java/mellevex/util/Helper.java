@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
@@ -9,12 +10,17 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -27,6 +33,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,6 +48,7 @@ public class Helper
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private static final AtomicLong s_counter = new AtomicLong();
+	private static final Pattern UNICODE_ESCAPE = Pattern.compile("\\\\u(\\p{XDigit}{4})");
 
 	/**
 	 * @return the stack trace of t as text
@@ -127,6 +136,14 @@ public class Helper
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * @param encoding the charset of the encoded bytes
+	 */
+	public static String URLDecode(String s, String encoding)
+	{
+		return URLDecoder.decode(s, Charset.forName(encoding));
+	}
+
 	public static String URLDecodeUTF8(String s)
 	{
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
@@ -170,6 +187,14 @@ public class Helper
 	public static String convertPathForJavaTask(String path)
 	{
 		return new File(path).getName();
+	}
+
+	/**
+	 * Runs a program in the device's environment and waits for it.
+	 */
+	public static RunCommandResult runCommandEx(String[] cmd)
+	{
+		return runCommandEx(cmd, null);
 	}
 
 	/**
@@ -383,15 +408,126 @@ public class Helper
 	}
 
 	/**
-	 * @return the text of the file (UTF-8), or null if it cannot be read
+	 * @return the text of the file (UTF-8), or null if there is none or it cannot be read
 	 */
 	public static String readTextFile(String fileName)
 	{
+		if (fileName == null)
+			return null;
 		try {
 			return new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Writes the text (UTF-8) in place of the file.
+	 */
+	public static void writeTextFile(String fileName, String text)
+	{
+		try {
+			Files.write(Paths.get(fileName), text.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			ERRORLOG("Helper.writeTextFile", fileName + ": " + throwable2String(e));
+		}
+	}
+
+	/**
+	 * Writes the text as ISO-8859-1 in place of the file; a character outside ISO-8859-1 is written as its Unicode
+	 * escape (see convertUnicode).
+	 *
+	 * @param checkSizeDiff unused by every caller's mode (-1, 0 and 1 all write the same)
+	 */
+	public static void writeTextFileISO(String fileName, String text, int checkSizeDiff)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : text.toCharArray())
+			sb.append(c < 256 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		try {
+			Files.write(Paths.get(fileName), sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		} catch (IOException e) {
+			ERRORLOG("Helper.writeTextFileISO", fileName + ": " + throwable2String(e));
+		}
+	}
+
+	/**
+	 * Decodes a JavaScript escape()d text: %XX and %uXXXX sequences.
+	 *
+	 * @param mode 1 for an HTML value, whose '+' stays; else '+' stands for a space
+	 */
+	public static String unescape(String s, int mode)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '%' && i + 6 <= s.length() && s.charAt(i + 1) == 'u') {
+				sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+				i += 5;
+			} else if (c == '%' && i + 3 <= s.length()) {
+				sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+				i += 2;
+			} else {
+				sb.append(c == '+' && mode != 1 ? ' ' : c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Turns the Unicode escapes (backslash, 'u', four hex digits) of a text into their characters.
+	 *
+	 * @param mode unused by every caller's mode (0 and 1 convert the same)
+	 * @return null for null
+	 */
+	public static String convertUnicode(String s, int mode)
+	{
+		if (s == null)
+			return null;
+		Matcher m = UNICODE_ESCAPE.matcher(s);
+		StringBuffer sb = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
+	 * @return the name of the user in the Access table, or null if the user is unknown
+	 */
+	public static String getUserName(String regId) throws SQLException
+	{
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select NAME from " + IMEnvBase.getEnv("ACCESSTBL") + " where ID=?");
+		ps.setString(1, regId);
+		try (ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/**
+	 * @return the words separated by spaces
+	 */
+	public static String array2String(String[] array)
+	{
+		return String.join(" ", array);
+	}
+
+	/**
+	 * @param time milliseconds since the epoch
+	 * @return the local date, yyyy-MM-dd
+	 */
+	public static String longToDate(long time)
+	{
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault()).toLocalDate().toString();
+	}
+
+	/**
+	 * @param time milliseconds since the epoch
+	 * @return the local time, HH:mm:ss
+	 */
+	public static String longToTime(long time)
+	{
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 	}
 
 	/**

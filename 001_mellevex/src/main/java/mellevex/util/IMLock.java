@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import com.calretro.rmisubstitute.param.RmiLockResult;
+
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 
@@ -7,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * A lock that the device's sessions and tasks share: the file ${LOCK_VAR}/&lt;name&gt; (a study's lock is
@@ -20,12 +23,20 @@ public class IMLock
 	private final File m_file;
 	private final String m_lockId;
 	private final String m_user;
+	private final String m_sessionId;
 
 	private IMLock(String name, IMSession session, String lockId)
 	{
 		m_file = new File(IMEnvBase.getEnv("LOCK_VAR"), name);
 		m_lockId = lockId;
 		m_user = session == null ? IMSession.SYSTEMUSERID : session.getRegID();
+		m_sessionId = session == null ? null : session._sid;
+	}
+
+	/** What a study lock is asked to do. */
+	public enum StudyLockOper
+	{
+		LOCK, UNLOCK
 	}
 
 	/**
@@ -33,7 +44,7 @@ public class IMLock
 	 */
 	public static IMLock createLocalStudyLock(String study, IMSession session)
 	{
-		return createLocalStudyLock(study, session, System.currentTimeMillis() + "_" + Helper.getCounter());
+		return createLocalStudyLock(study, session, Lock.generateID());
 	}
 
 	/**
@@ -45,20 +56,56 @@ public class IMLock
 	}
 
 	/**
-	 * @return the id of the lock holding the file, or null if there is none
+	 * @return the lines of the lock file (the id of the lock holding it, its user, its session), or null if there is
+	 *         none
 	 */
-	private String holder()
+	private static List<String> read(File file)
 	{
 		try {
-			return Files.readAllLines(m_file.toPath(), StandardCharsets.UTF_8).get(0);
-		} catch (IOException | IndexOutOfBoundsException e) {
+			return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
 			return null;
 		}
 	}
 
+	/**
+	 * @return the id of the lock holding the file, or null if there is none
+	 */
+	private String holder()
+	{
+		List<String> lines = read(m_file);
+		return lines == null || lines.isEmpty() ? null : lines.get(0);
+	}
+
 	private void write() throws IOException
 	{
-		Files.write(m_file.toPath(), (m_lockId + "\n" + m_user + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(m_file.toPath(), (m_lockId + "\n" + m_user + "\n" + m_sessionId + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * @return the id of the study's lock if the session holds it, else null
+	 */
+	public static String getLockIDFromIS(IMSession session, String study)
+	{
+		List<String> lines = read(new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + study));
+		return lines != null && lines.size() > 2 && session != null && lines.get(2).equals(session._sid) ? lines.get(0) : null;
+	}
+
+	/**
+	 * Locks the study for the session (with the lock it holds, else a new one), or releases the session's lock.
+	 *
+	 * @return OK with the lock's id, or FAILED when another lock holds the study
+	 */
+	public static RmiLockResult lockStudy(IMSession session, String study, IMLock.StudyLockOper oper)
+	{
+		String held = getLockIDFromIS(session, study);
+		if (oper == StudyLockOper.UNLOCK) {
+			if (held != null)
+				createLocalStudyLock(study, session, held).unlock();
+			return new RmiLockResult(RmiLockResult.ResultStatus.OK, held);
+		}
+		String id = createLocalStudyLock(study, session, held != null ? held : Lock.generateID()).lock(0);
+		return new RmiLockResult(id == null ? RmiLockResult.ResultStatus.FAILED : RmiLockResult.ResultStatus.OK, id);
 	}
 
 	/**

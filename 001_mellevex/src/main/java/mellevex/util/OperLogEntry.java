@@ -1,5 +1,12 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -16,7 +23,7 @@ public class OperLogEntry
 	public enum FIELD
 	{
 		USER, OTHER_SID, OTHER_IP, OTHER_WSID, MESSAGE, FNAME, STUDY, PNAME, MODALITY, HOST, SIZE, MAINST, DERIVED, PID,
-		ACCNO, STUDYDATE, INSTITUTION, STUDYDESCR, STATUS
+		ACCNO, STUDYDATE, INSTITUTION, STUDYDESCR, STATUS, CHANGES
 	}
 
 	private final LEVEL m_level;
@@ -32,6 +39,39 @@ public class OperLogEntry
 	public void setField(OperLogEntry.FIELD field, String value)
 	{
 		m_fields.put(field, value);
+	}
+
+	/**
+	 * Sets the patient and study fields from the study's row.
+	 *
+	 * @param session unused: the row is the device's, whoever asks
+	 */
+	public void setBasicStudyFields(IMSession session, String study)
+	{
+		try {
+			PreparedStatement ps = IMEnv.getDB().prepareStatement("select PNAME, PID, ACCNO, MODALITY, THEDATE, INSTNAME, STYDESCR from "
+					+ IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+			ps.setString(1, study);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					FIELD[] fields = { FIELD.PNAME, FIELD.PID, FIELD.ACCNO, FIELD.MODALITY, FIELD.STUDYDATE, FIELD.INSTITUTION, FIELD.STUDYDESCR };
+					for (int i = 0; i < fields.length; i++)
+						setField(fields[i], rs.getString(i + 1));
+				}
+			}
+		} catch (SQLException e) {
+			Helper.ERRORLOG("OperLogEntry", "The study fields of " + study + " could not be read: " + Helper.throwable2String(e));
+		}
+	}
+
+	/**
+	 * Writes the entry to the operation log facility (LOG_OPER_FACILITY) as the program name.
+	 *
+	 * @param option the openlog options (none are used)
+	 */
+	public void log(String name, int option, int priority)
+	{
+		log(new Syslog(name, option, IMEnvBase.getEnv("LOG_OPER_FACILITY")), priority);
 	}
 
 	/**

@@ -12,6 +12,10 @@ public class RepositoryHandler
 {
 	/** The repository of the studies' data: a folder per study. */
 	public static final String DATA = IMEnvBase.getEnv("DATA_REPOSITORY");
+	/** The repository of the studies' cached files. */
+	public static final String CACHE = IMEnvBase.getEnv("CACHE_REPOSITORY");
+	/** The repository of the studies' processed files. */
+	public static final String PROCESSED = IMEnvBase.getEnv("PROCESSED_REPOSITORY");
 
 	/**
 	 * @return the path of the resource in the structure, or null if it does not exist
@@ -35,6 +39,17 @@ public class RepositoryHandler
 		if (!location.isDirectory() || (mustCreate && !created))
 			return null;
 		return location.getPath();
+	}
+
+	/**
+	 * Creates the folder of the study in the structure unless it exists.
+	 *
+	 * @param mustCreate the folder must not exist yet (logged if it did)
+	 */
+	public static void createDirectory(String structure, String study, boolean mustCreate)
+	{
+		if (createLocation(structure, study, mustCreate) == null)
+			Helper.ERRORLOG("RepositoryHandler", "The folder of " + study + " in " + structure + " could not be created");
 	}
 
 	/**

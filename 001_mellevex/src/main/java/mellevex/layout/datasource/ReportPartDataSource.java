@@ -56,7 +56,7 @@ public class ReportPartDataSource extends LayoutDataSource
         super(session);
         m_index = index;
 
-        m_drp = RMISubstitute.invoke(session,
+        m_drp = (ParseReportCall.Result) RMISubstitute.invoke(session,
                 (AbstractSimpleCall)new ParseReportCall(ParseReportCall.Mode.PROCESSED, id, false));
 
         m_intProps = new Properties();
