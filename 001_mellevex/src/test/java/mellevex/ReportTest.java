@@ -96,6 +96,7 @@ public class ReportTest
 			assertTrue(rita(approve).contains("breakForm"));
 		} finally {
 			lock.unlock();
+			IMSession.setSession(null);
 		}
 		assertTrue(rita(approve).contains("confirmForm"));
 		rita(approve + "&cConfirm=true&cChangeID=a1" + study);
@@ -176,5 +177,21 @@ public class ReportTest
 		assertTrue(notes, notes.contains("Call the patient") && notes.contains("rita"));
 		String attachments = ((StudyElementIterator) root.getDescendant("attachments")).getNonXmlEditingHtml("", mellevex.layout.LayoutPart.VIEWING, ds, null);
 		assertTrue(attachments, attachments.contains("url=scan.pdf"));
+	}
+
+	@Test
+	public void aChildsUnfinalReopensTheReportOnTheOwner() throws Exception
+	{
+		String study = "1.2.3.owned." + System.currentTimeMillis();
+		File report = new File(Devices.PARENT_HOME, "data/" + study + "/.report/report.rec");
+		report.getParentFile().mkdirs();
+		Files.write(report.toPath(), "version=1\nnumofinterpretations=1\nint0_sopiuid=9.9\nint0_statid=APPROVED\n".getBytes());
+		File state = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+		state.getParentFile().mkdirs();
+		Files.write(state.toPath(), "StudyOwner=\"yes\"\n".getBytes());
+		new mellevex.util.StoreState(study).modify(new Vector<String>(java.util.Arrays.asList("--setowner", "dev1")));
+
+		assertTrue(ReportToolbox.rmiUnfinalReport(new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), study, "/tmp/unfinal-" + study, "typo", "rita"));
+		assertTrue(new String(Files.readAllBytes(report.toPath())).contains("int0_statid=PRELIMINARY"));
 	}
 }
