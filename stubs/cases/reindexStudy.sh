@@ -20,6 +20,7 @@ dir="$DATA_REPOSITORY/$study"
 sql() { mariadb -u"$DB_USER" -p"$DB_PASSWORD" "$DB_NAME" -N -e "$1"; }
 q() { [ -z "$1" ] && echo NULL || printf "'%s'" "$(printf '%s' "$1" | sed "s/\\\\/\\\\\\\\/g; s/'/''/g")"; }
 tag() { sed -n "s/^($1) .. \[\(.*\)\].*/\1/p" <<<"$2" | head -1; }
+num() { local v; v=$(sed -n "s/^($2) US \([0-9]*\).*/\1/p" <<<"$1" | head -1); echo "${v:-0}"; }
 # DICOM dates and times (DA yyyymmdd, TM hhmmss.frac) as the tables hold them: yyyy-mm-dd, hh:mm:ss
 da() { sed 's/^\(....\)\(..\)\(..\)$/\1-\2-\3/' <<<"$1"; }
 tm() { sed 's/^\(..\)\(..\)\(..\).*/\1:\2:\3/' <<<"$1"; }
@@ -28,13 +29,14 @@ self=$(sed -n 's/^DeviceID="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
 files=() stmts=""
 for f in "$dir"/*; do
   [ -f "$f" ] || continue
-  h=$(dcmdump -q +P 0008,0016 +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
+  h=$(dcmdump -q +P 0008,0016 +P 0008,0012 +P 0008,0013 +P 0028,0010 +P 0028,0011 +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
       +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 +P 0018,0015 "$f" 2>/dev/null) || continue
   [ "$(tag 0020,000d "$h")" = "$study" ] || { echo "$f is no file of study $study" >&2; continue; }
   name=$(basename "$f")
   files+=("$name")
-  stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SOPCLASS, SERIUID, OMODALITY, SIZE, DIRTY) VALUES ($(q "$study"),
-    $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0008,0016 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
+  stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SOPCLUID, IROWS, ICOLUMNS, PBACQDATE, PBACQTIME, SERIUID, OMODALITY,
+    SIZE, DIRTY) VALUES ($(q "$study"), $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0008,0016 "$h")"),
+    $(num "$h" 0028,0010), $(num "$h" 0028,0011), $(q "$(tag 0008,0012 "$h")"), $(q "$(tag 0008,0013 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
   study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(da "$(tag 0008,0020 "$h")")"),
     $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")"), $(q "$(tag 0018,0015 "$h")")"
   [ $batch = 1 ] || echo "indexed $name"
@@ -42,8 +44,8 @@ done
 [ ${#files[@]} -gt 0 ] || { echo "no DICOM file of study $study in $dir" >&2; exit 1; }
 keep=$(for n in "${files[@]}"; do printf "%s," "$(q "$n")"; done)
 sql "INSERT INTO $STUDYTBL (STYIUID, PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, INSTNAME, STYDESCR, BODYPART,
-  MAINST, RCVDATE, RCVTIME, NUMOFIMG, NUMOFOBJ) VALUES ($(q "$study"), $study_row, 0, CURDATE(), CURTIME(),
-  ${#files[@]}, ${#files[@]}) ON DUPLICATE KEY UPDATE PNAME=VALUES(PNAME), PID=VALUES(PID), ACCNO=VALUES(ACCNO),
+  MAINST, RCVDATE, RCVTIME, NUMOFIMG, NUMOFOBJ, SRCSTUDY) VALUES ($(q "$study"), $study_row, 0, CURDATE(), CURTIME(),
+  ${#files[@]}, ${#files[@]}, $(q "$study")) ON DUPLICATE KEY UPDATE PNAME=VALUES(PNAME), PID=VALUES(PID), ACCNO=VALUES(ACCNO),
   THEDATE=VALUES(THEDATE), THETIME=VALUES(THETIME), MODALITY=VALUES(MODALITY), INSTNAME=VALUES(INSTNAME),
   STYDESCR=VALUES(STYDESCR), BODYPART=VALUES(BODYPART), NUMOFIMG=VALUES(NUMOFIMG), NUMOFOBJ=VALUES(NUMOFOBJ);
   $stmts DELETE FROM $OBJECTTBL WHERE STYIUID=$(q "$study") AND FNAME NOT IN (${keep%,});"
@@ -54,9 +56,9 @@ if [ ! -f "$state" ]; then
   mkdir -p "$(dirname "$state")"
   printf 'OwnerDevice="NULL"\nProcessMode="%s"\nStagedDevices="NULL"\nStudyOwner="yes"\n' "${mode:-Process}" >"$state"
 fi
-# STUDYDIR references (ReferenceCounter, DirHash): "<device>_FOLDER_<folder>" and "<device>_FNAME_<file>"
+# STUDYDIR references (ReferenceCounter, DirHash): REFERRER="<device>_FOLDER_<folder>" and REFERRER="<device>_FNAME_<file>"
 refs="$REFCOUNT_VAR/STUDYDIR/${study: -2}/$study"
 mkdir -p "$(dirname "$refs")"
-{ echo "#syncStudy-CW1"; echo "${self}_FOLDER_ 1"; for n in "${files[@]}"; do echo "${self}_FNAME_$n 1"; done
-  [ -f "$refs" ] && grep -v "^#\|^${self}_F" "$refs" || true; } >"$refs.tmp"
+{ echo "#syncStudy-CW1"; echo "REFERRER=\"${self}_FOLDER_\" 1"; for n in "${files[@]}"; do echo "REFERRER=\"${self}_FNAME_$n\" 1"; done
+  [ -f "$refs" ] && grep -v "^#\|^REFERRER=\"${self}_F" "$refs" || true; } >"$refs.tmp"
 mv "$refs.tmp" "$refs"

@@ -119,7 +119,7 @@ public class SyncTest
 			assertEquals("Database", state.getProperty("ProcessMode"));
 			String refs = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/refcount/STUDYDIR/" + DirHash.getHashed(study)
 					.replaceAll("/$", "")).toPath()));
-			assertTrue(refs, refs.contains("dev2_FNAME_obj2.dcm 1") && refs.contains("dev2_FOLDER_ 1"));
+			assertTrue(refs, refs.contains("\"dev2_FNAME_obj2.dcm\" 1") && refs.contains("\"dev2_FOLDER_\" 1"));
 			assertEquals(2, parentCount("Dcobject", study));
 			assertEquals(1, parentCount("Dcstudy", study));
 

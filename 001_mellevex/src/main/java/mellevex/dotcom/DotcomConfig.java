@@ -38,11 +38,12 @@ public class DotcomConfig
 				children.add(id);
 			m_devices.put(id, new DotcomDevice(id, isParent ? null : selfId, isParent ? new String[] { selfId } : new String[0],
 					"yes".equals(rs.getString("DBONLY")), "yes".equals(rs.getString("NOOBJECTS")),
-					split(rs.getString("LICENSES")), rs.getString("VERSION")));
+					split(rs.getString("LICENSES")), rs.getString("VERSION"), "yes".equals(rs.getString("SCHEDULER"))));
 		}
 		rs.close();
 		m_self = new DotcomDevice(selfId, parent, children.toArray(new String[0]), "yes".equals(self.getProperty("DbOnly")),
-				"yes".equals(self.getProperty("NoObjectTable")), split(self.getProperty("Licenses")), self.getProperty("Version"));
+				"yes".equals(self.getProperty("NoObjectTable")), split(self.getProperty("Licenses")), self.getProperty("Version"),
+				"yes".equals(self.getProperty("Scheduler")));
 		m_devices.put(selfId, m_self);
 	}
 
@@ -115,6 +116,15 @@ public class DotcomConfig
 		DotcomConfig config = getConfig();
 		String parent = config.self().getParent();
 		return parent != null && config.getDevice(parent).isDbOnly();
+	}
+
+	/**
+	 * @return true if a device above this one has the order scheduler
+	 */
+	public boolean hasSchedulerAbove()
+	{
+		DotcomDevice parent = m_self.getParent() == null ? null : m_devices.get(m_self.getParent());
+		return parent != null && parent.hasScheduler();
 	}
 
 	public DotcomDevice getDevice(String deviceId)

@@ -15,9 +15,12 @@ public class DotcomDevice
 	private final boolean m_noObjectTable;
 	private final String[] m_licenses;
 	private final String m_version;
+	private final boolean m_scheduler;
 
-	DotcomDevice(String id, String parent, String[] children, boolean dbOnly, boolean noObjectTable, String[] licenses, String version)
+	DotcomDevice(String id, String parent, String[] children, boolean dbOnly, boolean noObjectTable, String[] licenses, String version,
+			boolean scheduler)
 	{
+		m_scheduler = scheduler;
 		m_id = id;
 		m_parent = parent;
 		m_children = children;
@@ -63,6 +66,14 @@ public class DotcomDevice
 	public boolean isParent(String deviceId)
 	{
 		return deviceId != null && deviceId.equals(m_parent);
+	}
+
+	/**
+	 * @return true if the device has the order scheduler
+	 */
+	public boolean hasScheduler()
+	{
+		return m_scheduler;
 	}
 
 	/**

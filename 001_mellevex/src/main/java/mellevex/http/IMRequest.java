@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.lists.ListDescriptor;
 import mellevex.tables.Result;
+import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import java.io.File;
@@ -51,6 +52,37 @@ public class IMRequest
 		saved.recRead(getContextFileName(m_context));
 		for (String name : saved.stringPropertyNames())
 			params.put(name, saved.getValues(name));
+	}
+
+	/**
+	 * Completes the request's parameters with those saved in the named context (none for null).
+	 */
+	public void loadContext(String context)
+	{
+		if (context == null)
+			return;
+		String own = m_context;
+		m_context = context;
+		Map<String, String[]> saved = new LinkedHashMap<String, String[]>();
+		putContext(saved);
+		m_context = own;
+		for (Map.Entry<String, String[]> param : saved.entrySet())
+			m_params.putIfAbsent(param.getKey(), param.getValue());
+	}
+
+	/**
+	 * Saves the request's parameters as a new context, which the request names from then on.
+	 *
+	 * @return the context's name
+	 */
+	public String backupContext()
+	{
+		IMProperties saved = new IMProperties();
+		for (Map.Entry<String, String[]> param : m_params.entrySet())
+			saved.setValues(param.getKey(), param.getValue());
+		m_context = "ctx" + System.currentTimeMillis() + "_" + Helper.getCounter();
+		saved.recWrite(getContextFileName(m_context));
+		return m_context;
 	}
 
 	/**

@@ -13,6 +13,8 @@ import java.sql.SQLException;
 public class IMEnv extends IMEnvBase
 {
 	public static final String SECURITY_REC = getEnv("CONF") + "/security.rec";
+	/** The settings of the pages, e.g. the groups of the radiologists (RadiologistGroups). */
+	public static final String GUI_CONF = getEnv("CONF") + "/gui.rec";
 
 	private static final ThreadLocal<Connection> s_db = new ThreadLocal<Connection>();
 

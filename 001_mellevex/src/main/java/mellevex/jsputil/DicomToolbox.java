@@ -32,4 +32,16 @@ public class DicomToolbox
 			return "P".equals(rs.getString(1)) ? DeviceType.PARENT : DeviceType.CHILD;
 		}
 	}
+
+	/**
+	 * @return "https" if the device is reached securely (its Target row's PROTOCOL is S), else "http"
+	 */
+	public static String getDefaultRedirProtocol(String deviceId) throws SQLException
+	{
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
+		ps.setString(1, deviceId);
+		try (ResultSet rs = ps.executeQuery()) {
+			return rs.next() && "S".equals(rs.getString(1)) ? "https" : "http";
+		}
+	}
 }

@@ -28,15 +28,28 @@ public class LocalIp
 	public static boolean isLocal(String ip, String secureIPsFile)
 	{
 		try {
-			for (String line : Files.readAllLines(Paths.get(secureIPsFile))) {
-				String entry = line.trim();
-				if (entry.length() == 0 || entry.startsWith("#"))
-					continue;
-				if (ip.equals(entry) || ((entry.endsWith(".") || entry.endsWith(":")) && ip.startsWith(entry)))
-					return true;
-			}
+			return isLocalCore(ip, new String(Files.readAllBytes(Paths.get(secureIPsFile))));
 		} catch (IOException e) {
 			Helper.ERRORLOG("LocalIp", "Cannot read " + secureIPsFile + ": " + Helper.throwable2String(e));
+			return false;
+		}
+	}
+
+	/**
+	 * @param config the local addresses of a device (its _localIPs.cfg), as isLocal(ip, file) reads them; null when
+	 *            the device has none, and the private addresses are local
+	 * @return true if ip is local for the device
+	 */
+	public static boolean isLocalCore(String ip, String config)
+	{
+		if (config == null)
+			return isLocal(ip);
+		for (String line : config.split("\\R")) {
+			String entry = line.trim();
+			if (entry.length() == 0 || entry.startsWith("#"))
+				continue;
+			if (ip.equals(entry) || ((entry.endsWith(".") || entry.endsWith(":")) && ip.startsWith(entry)))
+				return true;
 		}
 		return false;
 	}

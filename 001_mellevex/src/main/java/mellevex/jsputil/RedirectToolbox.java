@@ -367,9 +367,9 @@ public class RedirectToolbox
         cmdList.add("grep");
         cmdList.add("-r");
         cmdList.add("-e");
-        cmdList.add("\"^REFERRER=\\\"forward_"+host+"\\\"\"");
+        cmdList.add("^REFERRER=\"forward_"+host+"\"");
         cmdList.add("-e");
-        cmdList.add("\"^REFERRER=\\\"autoforward\\\"\"");
+        cmdList.add("^REFERRER=\"autoforward\"");
         if (wildcardFilename.length() > 0)
             cmdList.add(wildcardFilename);
         if (filename.length() > 0)

@@ -3,7 +3,13 @@ package mellevex.jsputil;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.IMFieldManager;
+import mellevex.imtables.WorklistResult;
+import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
 
@@ -40,5 +46,32 @@ public class StudyToolbox
 	public static boolean studyExists(String study) throws IMException
 	{
 		return new StoreState(study).load() || RepositoryHandler.getLocation(RepositoryHandler.DATA, study) != null;
+	}
+
+	/**
+	 * @return the list of the one study as the session's worklist holds it
+	 */
+	public static WorklistResult getSingleStudyResult(IMSession session, String study)
+	{
+		IMProperties params = new IMProperties();
+		params.setProperty("qf_SYUI", "~" + study);
+		TableDescriptor descriptor = new TableDescriptor();
+		descriptor.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")));
+		descriptor.setTableParams(new TableParams(params));
+		return new WorklistResult(session, descriptor, false, true);
+	}
+
+	/**
+	 * @return the study whose objects the study's row holds (SRCSTUDY; another for a shortcut), the study itself if
+	 *         its row names none
+	 */
+	public static String getSourceStudyDB(String study) throws SQLException
+	{
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select SRCSTUDY from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+		ps.setString(1, study);
+		try (ResultSet rs = ps.executeQuery()) {
+			String source = rs.next() ? rs.getString(1) : null;
+			return source == null || source.length() == 0 ? study : source;
+		}
 	}
 }

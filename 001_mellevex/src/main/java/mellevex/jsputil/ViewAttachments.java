@@ -77,8 +77,8 @@ public class ViewAttachments
 	public static ViewAttachments createAndCollectVA(IMSession session, String study, AttachmentManager.LOCATION location) throws SQLException
 	{
 		ViewAttachments va = new ViewAttachments();
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("select SOPIUID, FNAME, SOPCLASS from " + IMEnvBase.getEnv("OBJECTTBL")
-				+ " where STYIUID=? and SOPCLASS in (?, ?) order by FNAME");
+		PreparedStatement ps = IMEnv.getDB().prepareStatement("select SOPIUID, FNAME, SOPCLUID from " + IMEnvBase.getEnv("OBJECTTBL")
+				+ " where STYIUID=? and SOPCLUID in (?, ?) order by FNAME");
 		ps.setString(1, study);
 		ps.setString(2, PDF_SOP_CLASS);
 		ps.setString(3, SECONDARY_CAPTURE_SOP_CLASS);

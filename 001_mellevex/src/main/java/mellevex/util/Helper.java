@@ -25,6 +25,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
@@ -332,9 +333,18 @@ public class Helper
 	 */
 	public static String passParamsExcept(IMRequest request, String excludeParam)
 	{
+		return passParamsExcept(request, Collections.singleton(excludeParam));
+	}
+
+	/**
+	 * @return the parameters of the request (and of the context it names) as a URL-encoded query string (without
+	 *         '?'), leaving out the names in exceptNames
+	 */
+	public static String passParamsExcept(IMRequest request, Set<String> exceptNames)
+	{
 		StringBuilder sb = new StringBuilder();
 		for (String name : request.digUpParameterNames()) {
-			if (name.equals(excludeParam))
+			if (exceptNames.contains(name))
 				continue;
 			for (String value : request.digUpVals(name)) {
 				if (sb.length() > 0)

@@ -10,7 +10,8 @@ import java.util.Properties;
 import java.util.TreeSet;
 
 /**
- * Properties of a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment.
+ * Properties of a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment; a new line
+ * of a value is written as backslash and n.
  */
 public class IMProperties extends Properties
 {
@@ -36,7 +37,7 @@ public class IMProperties extends Properties
 				String value = line.substring(eq + 1).trim();
 				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
 					value = value.substring(1, value.length() - 1);
-				setProperty(line.substring(0, eq).trim(), value);
+				setProperty(line.substring(0, eq).trim(), value.replace("\\n", "\n"));
 			}
 		} catch (IOException e) {
 			Helper.ERRORLOG("IMProperties", fileName + ": " + Helper.throwable2String(e));
@@ -50,6 +51,24 @@ public class IMProperties extends Properties
 	{
 		String value = getProperty(key);
 		return value == null ? null : value.split("\n");
+	}
+
+	/**
+	 * @return the values of the key in the file (one a line, or separated by ','), defaultValues if it holds none
+	 */
+	public static String[] readValuesFromFile(String fileName, String key, String[] defaultValues)
+	{
+		IMProperties props = new IMProperties();
+		props.recRead(fileName);
+		return props.getProperty(key) == null ? defaultValues : props.getProperty(key).split("[\n,]");
+	}
+
+	/**
+	 * @return the values joined by the separator
+	 */
+	public static String assemble(String[] values, String separator)
+	{
+		return String.join(separator, values);
 	}
 
 	/**
@@ -69,7 +88,7 @@ public class IMProperties extends Properties
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String key : new TreeSet<String>(stringPropertyNames()))
-			sb.append(key).append("=\"").append(getProperty(key)).append("\"\n");
+			sb.append(key).append("=\"").append(getProperty(key).replace("\n", "\\n")).append("\"\n");
 		try {
 			Path path = Paths.get(fileName);
 			Files.createDirectories(path.toAbsolutePath().getParent());

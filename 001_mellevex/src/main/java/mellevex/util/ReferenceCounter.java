@@ -11,14 +11,19 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The references to a resource (a study, or "study/object" for an object): who holds it and how often. They are
  * kept in the file ${REFCOUNT_VAR}/&lt;type&gt;/&lt;hashed study&gt;[/&lt;object&gt;] (DirHash), a line
- * "#comment" first, then a line "referrer count" per referrer. A resource without references has no file.
+ * "#comment" first, then a line REFERRER="&lt;referrer&gt;" &lt;count&gt; per referrer. A resource without references
+ * has no file.
  */
 public class ReferenceCounter
 {
+	private static final Pattern LINE = Pattern.compile("REFERRER=\"(.*)\" (\\d+)");
+
 	private final File m_file;
 	private final Hashtable<String, Integer> m_referrers = new Hashtable<String, Integer>();
 	private String m_comment;
@@ -44,9 +49,10 @@ public class ReferenceCounter
 		for (String line : Files.readAllLines(m_file.toPath(), StandardCharsets.UTF_8)) {
 			if (line.startsWith("#")) {
 				m_comment = line.substring(1);
-			} else if (line.length() > 0) {
-				int sp = line.lastIndexOf(' ');
-				m_referrers.put(line.substring(0, sp), Integer.valueOf(line.substring(sp + 1)));
+			} else {
+				Matcher m = LINE.matcher(line);
+				if (m.matches())
+					m_referrers.put(m.group(1), Integer.valueOf(m.group(2)));
 			}
 		}
 	}
@@ -59,7 +65,7 @@ public class ReferenceCounter
 		}
 		StringBuilder sb = new StringBuilder("#").append(m_comment == null ? "" : m_comment).append('\n');
 		for (String referrer : m_referrers.keySet())
-			sb.append(referrer).append(' ').append(m_referrers.get(referrer)).append('\n');
+			sb.append("REFERRER=\"").append(referrer).append("\" ").append(m_referrers.get(referrer)).append('\n');
 		m_file.getParentFile().mkdirs();
 		File tmp = new File(m_file.getPath() + ".tmp");
 		Files.write(tmp.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
