@@ -16,6 +16,7 @@ shift $((OPTIND - 1))
 study=$1
 dir="$DATA_REPOSITORY/$study"
 [ -d "$dir" ] || { echo "no folder for study $study" >&2; exit 1; }
+mkdir -p "$dir/.info"
 
 sql() { mariadb -u"$DB_USER" -p"$DB_PASSWORD" "$DB_NAME" -N -e "$1"; }
 q() { [ -z "$1" ] && echo NULL || printf "'%s'" "$(printf '%s' "$1" | sed "s/\\\\/\\\\\\\\/g; s/'/''/g")"; }

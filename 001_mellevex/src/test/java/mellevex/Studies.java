@@ -45,7 +45,8 @@ public class Studies
 			File dump = File.createTempFile("obj", ".dump");
 			Files.write(dump.toPath(), ("(0008,0016) UI =SecondaryCaptureImageStorage\n(0008,0018) UI [" + study + "." + i + "]\n"
 					+ "(0008,0020) DA [" + date + "]\n(0008,0060) CS [OT]\n(0010,0010) PN [Doe^John]\n(0010,0020) LO [" + patientId + "]\n"
-					+ "(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + ".0]\n").getBytes());
+					+ "(0020,000d) UI [" + study + "]\n(0020,000e) UI [" + study + ".0]\n(0028,0010) US 64\n(0028,0011) US 64\n"
+					+ "(0008,0012) DA [20261210]\n(0008,0013) TM [1000" + String.format("%02d", i) + "]\n").getBytes());
 			run("dump2dcm", dump.getPath(), new File(dir, "obj" + i + ".dcm").getPath());
 			dump.delete();
 		}
@@ -53,7 +54,7 @@ public class Studies
 		return study;
 	}
 
-	private static void run(String... cmd)
+	static void run(String... cmd)
 	{
 		RunCommandResult result = Helper.runCommandEx(cmd, null);
 		assertEquals(Arrays.toString(cmd) + ": " + result.getError(), 0, result.getExitCode());

@@ -4,7 +4,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Steps through the objects of a fingerprint that count for it: images and objects of the watched SOP classes.
+ * Steps through the objects of a fingerprint that count for it: images and objects of the watched SOP classes (and
+ * those read from a stored fingerprint, whose class is not known).
  */
 public class FPIterator implements Iterator<ObjectFingerPrint>
 {
@@ -22,7 +23,7 @@ public class FPIterator implements Iterator<ObjectFingerPrint>
 		m_next = null;
 		while (m_next == null && m_objects.hasNext()) {
 			ObjectFingerPrint candidate = m_objects.next();
-			if (candidate.isImage() || FingerPrint.isFingerprintSOPClass(candidate.getSopClassUID()))
+			if (candidate.isImage() || candidate.getSopClassUID() == null || FingerPrint.isFingerprintSOPClass(candidate.getSopClassUID()))
 				m_next = candidate;
 		}
 	}
