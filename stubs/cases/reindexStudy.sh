@@ -5,8 +5,10 @@
 #   reindexStudy.sh [-b] [-m] <study>
 #   -b  batch: no line is printed for each file
 #   -m  the object rows written are marked DIRTY, to be synchronized to a database-only parent
-# It runs in the device's environment (DATA_REPOSITORY, DICOM_VAR, REFCOUNT_VAR, CONF, DB_*, STUDYTBL, OBJECTTBL).
+# It runs in the device's environment (DATA_REPOSITORY, DICOM_VAR, REFCOUNT_VAR, CONF, DB_*, STUDYTBL, OBJECTTBL), completed
+# with ../env.sh.
 set -euo pipefail
+. "$(dirname "${BASH_SOURCE[0]}")/../env.sh"
 batch=0 dirty=0
 while getopts bm opt; do
   case $opt in b) batch=1 ;; m) dirty=1 ;; *) echo "usage: $0 [-b] [-m] <study>" >&2; exit 2 ;; esac
@@ -31,13 +33,14 @@ files=() stmts=""
 for f in "$dir"/*; do
   [ -f "$f" ] || continue
   h=$(dcmdump -q +P 0008,0016 +P 0008,0012 +P 0008,0013 +P 0028,0010 +P 0028,0011 +P 0020,000d +P 0008,0018 +P 0020,000e +P 0008,0060 +P 0010,0010 +P 0010,0020 +P 0008,0050 \
-      +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 +P 0018,0015 "$f" 2>/dev/null) || continue
+      +P 0008,0020 +P 0008,0030 +P 0008,0080 +P 0008,1030 +P 0018,0015 +P 0008,103e "$f" 2>/dev/null) || continue
   [ "$(tag 0020,000d "$h")" = "$study" ] || { echo "$f is no file of study $study" >&2; continue; }
   name=$(basename "$f")
   files+=("$name")
   stmts+="REPLACE INTO $OBJECTTBL (STYIUID, FNAME, SOPIUID, SOPCLUID, IROWS, ICOLUMNS, PBACQDATE, PBACQTIME, SERIUID, OMODALITY,
-    SIZE, DIRTY) VALUES ($(q "$study"), $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0008,0016 "$h")"),
-    $(num "$h" 0028,0010), $(num "$h" 0028,0011), $(q "$(tag 0008,0012 "$h")"), $(q "$(tag 0008,0013 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty);"
+    SIZE, DIRTY, SERDESCR) VALUES ($(q "$study"), $(q "$name"), $(q "$(tag 0008,0018 "$h")"), $(q "$(tag 0008,0016 "$h")"),
+    $(num "$h" 0028,0010), $(num "$h" 0028,0011), $(q "$(tag 0008,0012 "$h")"), $(q "$(tag 0008,0013 "$h")"), $(q "$(tag 0020,000e "$h")"), $(q "$(tag 0008,0060 "$h")"), $(stat -c %s "$f"), $dirty,
+    $(q "$(tag 0008,103e "$h")"));"
   study_row="$(q "$(tag 0010,0010 "$h")"), $(q "$(tag 0010,0020 "$h")"), $(q "$(tag 0008,0050 "$h")"), $(q "$(da "$(tag 0008,0020 "$h")")"),
     $(q "$(tm "$(tag 0008,0030 "$h")")"), $(q "$(tag 0008,0060 "$h")"), $(q "$(tag 0008,0080 "$h")"), $(q "$(tag 0008,1030 "$h")"), $(q "$(tag 0018,0015 "$h")")"
   [ $batch = 1 ] || echo "indexed $name"

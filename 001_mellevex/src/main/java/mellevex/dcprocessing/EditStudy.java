@@ -40,6 +40,32 @@ public class EditStudy {
     CommitStudyCall.ShortcutMode m_shortcutEditMode;
     ModFile m_modFile;
 
+    /**
+     * How a correction record names its tag: s(tag) soft, h(tag) hard; a forced record (s!, h!) applies an empty
+     * value too.
+     */
+    public enum CorrectionFlag {
+        SOFT("s"), HARD("h"), SOFT_FORCE("s!"), HARD_FORCE("h!");
+
+        private final String m_flag;
+
+        CorrectionFlag(String flag) {
+            m_flag = flag;
+        }
+
+        public String getFlag() {
+            return m_flag;
+        }
+
+        public boolean isForced() {
+            return this == SOFT_FORCE || this == HARD_FORCE;
+        }
+
+        public boolean isSoft() {
+            return this == SOFT || this == SOFT_FORCE;
+        }
+    }
+
     static Properties DISPLAY_PROPERTIES = new Properties();
 
     static {
@@ -790,7 +816,7 @@ m_logger.syslog(7, "CreateOrder::OK :" + successful);
 
     public Properties createOrder(String tags[], IMSession session, Properties res)
             throws IMException, SQLException {
-        return edit(tags, session, res, null);
+        return createOrder(tags, session, res, null);
     }
 
     public Properties edit(String tags[], IMSession session, Properties res, Properties msg)

@@ -119,6 +119,31 @@ public class IMRequest
 		return m_params.get(name);
 	}
 
+	public void setProperty(String name, String[] values)
+	{
+		m_params.put(name, values);
+	}
+
+	public void delProperty(String name)
+	{
+		m_params.remove(name);
+	}
+
+	/**
+	 * Saves the request's parameters as its context, a new one if it names none.
+	 */
+	public void save()
+	{
+		if (m_context == null) {
+			backupContext();
+			return;
+		}
+		IMProperties saved = new IMProperties();
+		for (Map.Entry<String, String[]> param : m_params.entrySet())
+			saved.setValues(param.getKey(), param.getValue());
+		saved.recWrite(getContextFileName(m_context));
+	}
+
 	/**
 	 * @return the query string of the request, or null
 	 */

@@ -1,19 +1,27 @@
 package mellevex.imtables;
 
 import mellevex.imsession.IMEnv;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.tables.FieldManager;
+import mellevex.types.string.IMTypePN;
+import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The fields of the device's lists, as the fields table ($FIELDSTBL, Dcfields: column, name, DICOM tag and type of
@@ -23,6 +31,13 @@ import java.util.Set;
 public class IMBaseFieldManager extends FieldManager
 {
 	private static final Map<String, Map<String, Properties>> s_fields = new HashMap<String, Map<String, Properties>>();
+
+	/** the fields of the studies and their objects */
+	public static IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL"),
+			new String[] { IMEnvBase.getEnv("STUDYTBL"), IMEnvBase.getEnv("OBJECTTBL") });
+
+	/** the fields that the device itself keeps, which no edit changes */
+	public static Set<String> INTERNALFIELDS = Set.of("SYUI", "SSUI", "DATE", "RCVD", "NIMG", "NOBJ", "RSRC");
 
 	/** the fields and types tables the manager reads */
 	final String m_fieldsTable;
@@ -36,7 +51,7 @@ public class IMBaseFieldManager extends FieldManager
 	}
 
 	/**
-	 * @return the descriptions of the fields (DBNAME, UINAME, DICOMTAG, TYPE, SORTAS) by field ID
+	 * @return the descriptions of the fields (DBNAME, UINAME, DICOMTAG, TYPE, SORTAS, MODFLAG) by field ID
 	 */
 	static synchronized Map<String, Properties> getDescriptions(String fieldsTable, String typesTable)
 	{
@@ -47,7 +62,7 @@ public class IMBaseFieldManager extends FieldManager
 					+ typesTable + " t ON f.TYPE=t.TYPE")) {
 				while (rs.next()) {
 					Properties field = new Properties();
-					for (String column : new String[] { "DBNAME", "UINAME", "DICOMTAG", "TYPE", "SORTAS" })
+					for (String column : new String[] { "DBNAME", "UINAME", "DICOMTAG", "TYPE", "SORTAS", "MODFLAG" })
 						if (rs.getString(column) != null)
 							field.setProperty(column, rs.getString(column));
 					fields.put(rs.getString("COLID"), field);
@@ -124,5 +139,109 @@ public class IMBaseFieldManager extends FieldManager
 	{
 		Properties field = getDescriptions(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")).get(colid);
 		return field == null ? colid : field.getProperty("UINAME", colid);
+	}
+
+	private static String staticDescribe(String colid, String what)
+	{
+		return DEFAULTFIELDMANAGER.describe(colid, what);
+	}
+
+	/**
+	 * @return the tables holding the field
+	 */
+	public static Set<String> staticGetTableNames(String colid)
+	{
+		Set<String> tables = new HashSet<String>();
+		try {
+			PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT TABLENAME FROM Dctables WHERE COLID=?");
+			ps.setString(1, colid);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					tables.add(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException("Reading the tables of " + colid + " failed", e);
+		}
+		return tables;
+	}
+
+	/**
+	 * @return the fields, in the order of their names in the pages
+	 */
+	public static String[] sortFieldsByUiName(Vector colids)
+	{
+		String[] sorted = (String[]) colids.toArray(new String[0]);
+		Arrays.sort(sorted, Comparator.comparing(IMBaseFieldManager::staticGetUiName));
+		return sorted;
+	}
+
+	/**
+	 * @return true if the device computes the field: it has neither a column nor a DICOM tag
+	 */
+	public static boolean staticIsCalculated(String colid)
+	{
+		return staticDescribe(colid, "DBNAME") == null && "".equals(staticDescribe(colid, "DICOMTAG"));
+	}
+
+	/**
+	 * @return the DICOM tag of the field ("gggg,eeee", several joined by '_'), or null if it has none
+	 */
+	public static String staticGetDicomTag(String colid)
+	{
+		String tag = staticDescribe(colid, "DICOMTAG");
+		return tag == null || tag.length() == 0 ? null : tag;
+	}
+
+	/**
+	 * @return how an edit changes the field (MODFLAG): N not at all, R softly, else ("" or A) hard
+	 */
+	public String getModFlag(String colid)
+	{
+		return describe(colid, "MODFLAG");
+	}
+
+	/**
+	 * @param value the value as DICOM holds it (a date yyyymmdd)
+	 * @return "column='value'" for an SQL update of the field, or null if it has no column
+	 */
+	public String createUpdateClause(String colid, String value)
+	{
+		String column = describe(colid, "DBNAME");
+		if (column == null)
+			return null;
+		if ("DA".equals(describe(colid, "TYPE")))
+			value = value.replaceAll("^(\\d{4})(\\d{2})(\\d{2})$", "$1-$2-$3");
+		return column + "='" + Helper.sqlEncode(value) + "'";
+	}
+
+	/**
+	 * @return the value as a page shows it (HTML)
+	 */
+	public String display(String value, String colid, String s, Properties displayProps, IMSession session)
+	{
+		return Helper.htmlEncode(displayText(value, colid, s, displayProps));
+	}
+
+	/**
+	 * @return the value as text: a person name as it is written
+	 */
+	public String displayText(String value, String colid, String s, Properties displayProps)
+	{
+		return "PN".equals(describe(colid, "TYPE")) ? IMTypePN.displayOrdinaryText(value) : value;
+	}
+
+	/**
+	 * @return the value of the field in the posted form as DICOM holds it (a date yyyy-mm-dd as yyyymmdd), or null
+	 *         if the form has no such field
+	 * @throws IMException if a date is none
+	 */
+	public String convertInputField(HttpServletRequest request, String colid) throws IMException
+	{
+		String value = request.getParameter(colid);
+		if (value == null || value.length() == 0 || !"DA".equals(describe(colid, "TYPE")))
+			return value;
+		if (!value.matches("\\d{4}-?\\d{2}-?\\d{2}"))
+			throw new IMException("\"" + value + "\" is no date (yyyy-mm-dd)");
+		return value.replace("-", "");
 	}
 }

@@ -125,7 +125,7 @@ public class QRResult extends RowsResult implements Limited
 		Properties row = new Properties();
 		for (String field : fields) {
 			String tag = fm.getDicomTag(field);
-			String value = tag == null ? null : elements.getProperty(tag.toLowerCase());
+			String value = tag == null ? null : elements.getProperty("(" + tag.toLowerCase() + ")");
 			if (value != null && value.length() > 0)
 				row.setProperty(field, "DA".equals(fm.describe(field, "TYPE")) ? value.replaceAll("^(\\d{4})(\\d{2})(\\d{2})$", "$1-$2-$3") : value);
 		}

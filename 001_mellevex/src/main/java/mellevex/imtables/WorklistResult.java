@@ -75,6 +75,27 @@ public class WorklistResult extends RowsResult
 		return getFieldValue(field, defaultValue);
 	}
 
+	/**
+	 * Lets the list hold studies outside the site's access list. The device's worklist applies no site access list,
+	 * so there is nothing to lift.
+	 */
+	public void setGlobal(boolean global)
+	{
+	}
+
+	/**
+	 * @return true if the list (read now) holds the study
+	 */
+	public boolean isInAccessList(String study)
+	{
+		if (!generateResult())
+			return false;
+		for (Properties row : m_rows)
+			if (study.equals(row.getProperty("SYUI")))
+				return true;
+		return false;
+	}
+
 	public DBLDSWrapperSqlResult.IncrementalContext getIncrementalContext()
 	{
 		return m_tableParams.getIncrementalContext();

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * The base of the field types: how a field's value is read, shown and taken from a form's input.
  */
@@ -18,6 +20,7 @@ public class IMType
 {
 	private static final Map<String, IMType> TYPES = new HashMap<String, IMType>();
 	static {
+		TYPES.put("", new IMType());
 		TYPES.put("si", new IMTypesi());
 		TYPES.put("PN", new IMTypePN());
 		TYPES.put("DA", new IMTypeDA_TM(IMTypeDA_TM.DATE));
@@ -34,7 +37,7 @@ public class IMType
 	}
 
 	/**
-	 * @return the type of the name ("si", "PN", "DA", "TM", "DA_TM"), or null if there is none of that name
+	 * @return the type of the name ("" the plain text, "si", "PN", "DA", "TM", "DA_TM"), or null if there is none of that name
 	 */
 	public static IMType getTypeFor(String type)
 	{
@@ -49,5 +52,13 @@ public class IMType
 	public String convertInput(Properties props) throws IMException
 	{
 		throw new IMException("The type " + getClass().getSimpleName() + " takes no input");
+	}
+
+	/**
+	 * @return the value of the field in the posted form as it is, or null if the form has no such field
+	 */
+	public String convertInputField(HttpServletRequest request, String name) throws IMException
+	{
+		return request.getParameter(name);
 	}
 }

@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import mellevex.imsession.IMSession;
+
 /**
  * A button of a page that leads to a URL; its caption and title are message keys.
  */
@@ -14,6 +16,22 @@ public class Button
 		m_action = url;
 		m_textKey = textKey;
 		m_altKey = altKey;
+	}
+
+	/**
+	 * @return the HTML of an image of the page's images
+	 */
+	public static String getJsImage(IMSession session, String image, int width, int height, String attributes)
+	{
+		return "<img src=\"/images/" + image + ".gif\" width=" + width + " height=" + height + " border=0" + attributes + ">";
+	}
+
+	/**
+	 * @return the HTML of a button whose caption is the message of the key
+	 */
+	public static String getJsButton(IMSession session, String textKey, String attributes)
+	{
+		return "<input type=button value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(textKey)) + "\"" + attributes + ">";
 	}
 
 	/**

@@ -201,14 +201,13 @@ public class Helper
 	/**
 	 * Runs a program and waits for it.
 	 *
-	 * @param env the program's environment as "NAME=value" entries, or null for the device's environment
+	 * @param env "NAME=value" entries set over the device's environment, or null
 	 */
 	public static RunCommandResult runCommandEx(String[] cmd, String[] env)
 	{
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().putAll(IMEnvBase.getEnvironment());
 		if (env != null) {
-			pb.environment().clear();
 			for (String entry : env)
 				pb.environment().put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
 		}
@@ -432,11 +431,15 @@ public class Helper
 	}
 
 	/**
-	 * Writes the text (UTF-8) in place of the file.
+	 * Writes the text (UTF-8) in place of the file; null deletes the file.
 	 */
 	public static void writeTextFile(String fileName, String text)
 	{
 		try {
+			if (text == null) {
+				Files.deleteIfExists(Paths.get(fileName));
+				return;
+			}
 			Files.write(Paths.get(fileName), text.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			ERRORLOG("Helper.writeTextFile", fileName + ": " + throwable2String(e));
@@ -520,6 +523,26 @@ public class Helper
 	public static String array2String(String[] array)
 	{
 		return String.join(" ", array);
+	}
+
+	/**
+	 * @param time milliseconds since the epoch
+	 * @return the local date and time, yyyyMMddHHmmss
+	 */
+	public static String longToDateTime(long time)
+	{
+		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+	}
+
+	/**
+	 * @return the items, each URL-encoded, joined by ','
+	 */
+	public static String encodeList(String[] list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String item : list)
+			sb.append(sb.length() == 0 ? "" : ",").append(URLEncode(item));
+		return sb.toString();
 	}
 
 	/**

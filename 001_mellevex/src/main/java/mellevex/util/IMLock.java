@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * A lock that the device's sessions and tasks share: the file ${LOCK_VAR}/&lt;name&gt; (a study's lock is
@@ -24,6 +25,14 @@ public class IMLock
 	private final String m_lockId;
 	private final String m_user;
 	private final String m_sessionId;
+
+	/**
+	 * A new lock of the name.
+	 */
+	public IMLock(String name, IMSession session)
+	{
+		this(name, session, Lock.generateID());
+	}
 
 	private IMLock(String name, IMSession session, String lockId)
 	{
@@ -40,11 +49,30 @@ public class IMLock
 	}
 
 	/**
-	 * @return the study's lock with a new id
+	 * @return the study's lock with the id the session holds it with (its IMLockID, else the lock of its sid), else
+	 *         a new one
 	 */
 	public static IMLock createLocalStudyLock(String study, IMSession session)
 	{
-		return createLocalStudyLock(study, session, Lock.generateID());
+		String held = sessionLockID(session, study);
+		return createLocalStudyLock(study, session, held != null ? held : Lock.generateID());
+	}
+
+	private static String sessionLockID(IMSession session, String study)
+	{
+		String id = session == null || session.sessionVariables == null ? null : session.sessionVariables.getProperty("IMLockID");
+		return id != null ? id : getLockIDFromIS(session, study);
+	}
+
+	/**
+	 * @return the parameter ("cIMLockID=id") that passes the session's lock to another device, or null if it holds
+	 *         none
+	 * @param p the headers of the request, which need nothing more
+	 */
+	public static String getPassLockID(IMSession session, Properties p)
+	{
+		String id = session.sessionVariables == null ? null : session.sessionVariables.getProperty("IMLockID");
+		return id == null ? null : "cIMLockID=" + Helper.URLEncode(id);
 	}
 
 	/**
@@ -98,14 +126,42 @@ public class IMLock
 	 */
 	public static RmiLockResult lockStudy(IMSession session, String study, IMLock.StudyLockOper oper)
 	{
-		String held = getLockIDFromIS(session, study);
+		return lockStudy(session, study, oper, sessionLockID(session, study));
+	}
+
+	/**
+	 * Locks the study with the lock of the id (a new one for null), or releases that lock.
+	 */
+	public static RmiLockResult lockStudy(IMSession session, String study, IMLock.StudyLockOper oper, String lockId)
+	{
 		if (oper == StudyLockOper.UNLOCK) {
-			if (held != null)
-				createLocalStudyLock(study, session, held).unlock();
-			return new RmiLockResult(RmiLockResult.ResultStatus.OK, held);
+			if (lockId != null)
+				createLocalStudyLock(study, session, lockId).unlock();
+			return new RmiLockResult(RmiLockResult.ResultStatus.OK, lockId);
 		}
-		String id = createLocalStudyLock(study, session, held != null ? held : Lock.generateID()).lock(0);
+		String id = createLocalStudyLock(study, session, lockId != null ? lockId : Lock.generateID()).lock(0);
 		return new RmiLockResult(id == null ? RmiLockResult.ResultStatus.FAILED : RmiLockResult.ResultStatus.OK, id);
+	}
+
+	/**
+	 * @return true if this lock holds its file
+	 */
+	public boolean checkLock()
+	{
+		return m_lockId.equals(holder());
+	}
+
+	/**
+	 * Gives result the holder of the lock: its user (IMLockOwner) and the age of the lock in milliseconds
+	 * (IMLockAge); nothing if none holds it.
+	 */
+	public void getLockInfo(Properties result)
+	{
+		List<String> lines = read(m_file);
+		if (lines != null && lines.size() > 1) {
+			result.setProperty("IMLockOwner", lines.get(1));
+			result.setProperty("IMLockAge", String.valueOf(System.currentTimeMillis() - m_file.lastModified()));
+		}
 	}
 
 	/**

@@ -34,10 +34,18 @@ public class MessageBox
 
 	public void print(JspWriter out) throws IOException
 	{
-		out.println("<table class=messageBox width=\"" + m_width + "\" border=1><tr><th>" + Helper.htmlEncode(m_title) + "</th></tr>");
-		out.println("<tr><td>" + m_message + "</td></tr><tr><td align=center>");
+		out.println(getPrintable());
+	}
+
+	/**
+	 * @return the box's HTML
+	 */
+	public String getPrintable()
+	{
+		StringBuilder sb = new StringBuilder("<table class=messageBox width=\"" + m_width + "\" border=1><tr><th>" + Helper.htmlEncode(m_title) + "</th></tr>\n");
+		sb.append("<tr><td>" + m_message + "</td></tr><tr><td align=center>\n");
 		for (Button button : m_buttons)
-			out.println(button.toHtml());
-		out.println("</td></tr></table>");
+			sb.append(button.toHtml()).append('\n');
+		return sb.append("</td></tr></table>").toString();
 	}
 }

@@ -17,16 +17,16 @@ public class OperLogEntry
 {
 	public enum LEVEL
 	{
-		OTHER, OBJECT, STUDY
+		OTHER, OBJECT, SERIES, STUDY
 	}
 
 	public enum FIELD
 	{
 		USER, OTHER_SID, OTHER_IP, OTHER_WSID, MESSAGE, FNAME, STUDY, PNAME, MODALITY, HOST, SIZE, MAINST, DERIVED, PID,
-		ACCNO, STUDYDATE, INSTITUTION, STUDYDESCR, STATUS, CHANGES
+		ACCNO, STUDYDATE, INSTITUTION, STUDYDESCR, STATUS, CHANGES, PARTIAL
 	}
 
-	private final LEVEL m_level;
+	private LEVEL m_level;
 	private final String m_action;
 	private final Map<FIELD, String> m_fields = new EnumMap<FIELD, String>(FIELD.class);
 
@@ -34,6 +34,11 @@ public class OperLogEntry
 	{
 		m_level = level;
 		m_action = action;
+	}
+
+	public void setLevel(OperLogEntry.LEVEL level)
+	{
+		m_level = level;
 	}
 
 	public void setField(OperLogEntry.FIELD field, String value)

@@ -75,9 +75,9 @@ public class Proxy {
 			}
 			debugLog("proxyRepURL_ "+sHost+" "+sPage);
 			Properties p = new Properties();
-			p.setProperty("IMRegID", iSess.regID);
-			p.setProperty("IMRegGroup", iSess.regGroup);
-			p.setProperty("IMRegRights", iSess.regRights);
+			if (iSess.regID != null) p.setProperty("IMRegID", iSess.regID);
+			if (iSess.regGroup != null) p.setProperty("IMRegGroup", iSess.regGroup);
+			if (iSess.regRights != null) p.setProperty("IMRegRights", iSess.regRights);
 			p.setProperty("cookie", "sessionid="+sCookieX);
 
 			String sPassLockID = mellevex.util.IMLock.getPassLockID(iSess, p);
@@ -169,9 +169,9 @@ public class Proxy {
 			debugLog("getMultipartURL_ " + sHost + " " + pageURL);
 
 			Properties p = new Properties();
-			p.setProperty("IMRegID", iSess.regID);
-			p.setProperty("IMRegGroup", iSess.regGroup);
-			p.setProperty("IMRegRights", iSess.regRights);
+			if (iSess.regID != null) p.setProperty("IMRegID", iSess.regID);
+			if (iSess.regGroup != null) p.setProperty("IMRegGroup", iSess.regGroup);
+			if (iSess.regRights != null) p.setProperty("IMRegRights", iSess.regRights);
 			p.setProperty("cookie", "sessionid="+iSess.COOKIE.getProperty("sessionid"));
 
 			String sPassLockID = mellevex.util.IMLock.getPassLockID(iSess, p);

@@ -180,7 +180,6 @@ public class Report
 	 */
 	public static Properties getReportModified(IMSession session, String study, String mode, Properties prp)
 	{
-		File lockFile = new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + study);
 		String held = IMLock.getLockIDFromIS(session, study);
 		String id = held != null ? held : Lock.generateID();
 		IMLock lock = IMLock.createLocalStudyLock(study, session, id);
@@ -189,11 +188,7 @@ public class Report
 		if (lockId != null) {
 			prp.setProperty("IMLockID", lockId);
 		} else {
-			try {
-				prp.setProperty("IMLockOwner", Files.readAllLines(lockFile.toPath()).get(1));
-				prp.setProperty("IMLockAge", String.valueOf(System.currentTimeMillis() - lockFile.lastModified()));
-			} catch (IOException | IndexOutOfBoundsException e) {
-			}
+			lock.getLockInfo(prp);
 			String asked = session.request == null ? null : session.request.getParameter("cIMLockID");
 			if (asked != null && asked.length() > 0)
 				prp.setProperty("IM_INTERRUPTED", "true");

@@ -58,7 +58,8 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   REFPHNAME VARCHAR(128),
   RETRIEVED VARCHAR(3),
   NUMSRC INT,
-  OWNERHUB VARCHAR(64)
+  OWNERHUB VARCHAR(64),
+  ORDERNO VARCHAR(64)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(128) NOT NULL,
@@ -71,6 +72,7 @@ CREATE TABLE IF NOT EXISTS Dcobject (
   PBACQDATE VARCHAR(8),
   PBACQTIME VARCHAR(16),
   OMODALITY VARCHAR(16),
+  SERDESCR VARCHAR(128),
   SIZE BIGINT,
   RETRIEVED VARCHAR(3),
   DIRTY INT NOT NULL DEFAULT 0,
@@ -124,14 +126,17 @@ CREATE TABLE IF NOT EXISTS Userlist (
   ITEM VARCHAR(128) NOT NULL DEFAULT '',
   PRIMARY KEY (LISTTYPE, USERID, LISTNAME, ITEM)
 );
--- The fields of the lists: Dcfields describes each field (its column, name in the pages, DICOM tag, type),
+-- The fields of the lists: Dcfields describes each field (its column, name in the pages, DICOM tag gggg,eeee, type,
+-- how an edit changes it: MODFLAG N not, R softly, else hard),
 -- Dctables names the tables holding it, Dctypes tells how a type sorts (N numbers, S text).
 CREATE TABLE IF NOT EXISTS Dcfields (
   COLID VARCHAR(16) NOT NULL PRIMARY KEY,
   DBNAME VARCHAR(64),
   UINAME VARCHAR(64),
   DICOMTAG VARCHAR(16) NOT NULL DEFAULT '',
-  TYPE VARCHAR(8) NOT NULL DEFAULT 'TX'
+  TYPE VARCHAR(8) NOT NULL DEFAULT 'TX',
+  MODFLAG CHAR(1) NOT NULL DEFAULT '',
+  CUSTOMFIELD VARCHAR(64) NOT NULL DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS Dctables (
   COLID VARCHAR(16) NOT NULL,
@@ -146,16 +151,18 @@ REPLACE INTO Dctypes (TYPE, SORTAS) VALUES ('TX', 'S'), ('PN', 'S'), ('DA', 'S')
 REPLACE INTO Dcfields (COLID, DBNAME, UINAME, DICOMTAG, TYPE) VALUES
   ('ID', 'ID', 'User', '', 'TX'), ('NAME', 'NAME', 'Name', '', 'TX'), ('RIGHTS', 'RIGHTS', 'Rights', '', 'TX'),
   ('AGROUP', 'AGROUP', 'Group', '', 'TX'), ('RESTRICTSERVER', 'RESTRICTSERVER', 'Restricted to', '', 'TX'),
-  ('SYUI', 'STYIUID', 'Study UID', '(0020,000d)', 'TX'), ('DATE', 'THEDATE', 'Date', '(0008,0020)', 'DA'),
-  ('SYDT', 'THEDATE', 'Study Date', '(0008,0020)', 'DA'), ('RCVD', 'RCVDATE', 'Received', '', 'DA'),
-  ('PANM', 'PNAME', 'Patient', '(0010,0010)', 'PN'), ('PAID', 'PID', 'Patient ID', '(0010,0020)', 'TX'),
-  ('ACCN', 'ACCNO', 'Accession', '(0008,0050)', 'TX'), ('STAT', 'MAINST', 'Status', '', 'NU'),
-  ('MODY', 'MODALITY', 'Modality', '(0008,0061)', 'TX'), ('DSCR', 'STYDESCR', 'Description', '(0008,1030)', 'TX'),
+  ('SYUI', 'STYIUID', 'Study UID', '0020,000d', 'TX'), ('DATE', 'THEDATE', 'Date', '0008,0020', 'DA'),
+  ('SYDT', 'THEDATE', 'Study Date', '0008,0020', 'DA'), ('RCVD', 'RCVDATE', 'Received', '', 'DA'),
+  ('PANM', 'PNAME', 'Patient', '0010,0010', 'PN'), ('PAID', 'PID', 'Patient ID', '0010,0020', 'TX'),
+  ('ACCN', 'ACCNO', 'Accession', '0008,0050', 'TX'), ('STAT', 'MAINST', 'Status', '', 'NU'),
+  ('MODY', 'MODALITY', 'Modality', '0008,0061', 'TX'), ('DSCR', 'STYDESCR', 'Description', '0008,1030', 'TX'),
   ('BDYP', 'BODYPART', 'Body Part', '', 'TX'), ('NIMG', 'NUMOFIMG', 'Images', '', 'NU'),
-  ('NOBJ', 'NUMOFOBJ', 'Objects', '(0020,1208)', 'NU'), ('INST', 'INSTNAME', 'Institution', '', 'TX'),
+  ('NOBJ', 'NUMOFOBJ', 'Objects', '0020,1208', 'NU'), ('INST', 'INSTNAME', 'Institution', '', 'TX'),
   ('RSRC', NULL, 'Source', '', 'RSRC'),
   ('LUSR', 'USERID', 'User', '', 'TX'), ('LLST', 'LISTNAME', 'List', '', 'TX'), ('LITM', 'ITEM', 'Item', '', 'TX'),
-  ('FLDR', 'LISTNAME', 'Folder', '', 'TX');
+  ('FLDR', 'LISTNAME', 'Folder', '', 'TX'), ('SSUI', 'SRCSTUDY', 'Source Study', '', 'TX'),
+  ('SONR', 'ORDERNO', 'Order Number', '', 'TX'), ('MODA', 'OMODALITY', 'Series Modality', '0008,0060', 'TX'),
+  ('SEDS', 'SERDESCR', 'Series Description', '0008,103e', 'TX');
 REPLACE INTO Dctables (COLID, TABLENAME) VALUES
   ('ID', 'Access'), ('NAME', 'Access'), ('RIGHTS', 'Access'), ('AGROUP', 'Access'), ('RESTRICTSERVER', 'Access'),
   ('SYUI', 'Dcstudy'), ('DATE', 'Dcstudy'), ('SYDT', 'Dcstudy'), ('RCVD', 'Dcstudy'), ('PANM', 'Dcstudy'),
@@ -163,4 +170,5 @@ REPLACE INTO Dctables (COLID, TABLENAME) VALUES
   ('BDYP', 'Dcstudy'), ('NIMG', 'Dcstudy'), ('NOBJ', 'Dcstudy'), ('INST', 'Dcstudy'),
   ('SYUI', 'Archive'), ('DATE', 'Archive'), ('SYDT', 'Archive'), ('PANM', 'Archive'), ('PAID', 'Archive'),
   ('ACCN', 'Archive'), ('MODY', 'Archive'), ('DSCR', 'Archive'), ('NOBJ', 'Archive'),
-  ('LUSR', 'Userlist'), ('LLST', 'Userlist'), ('LITM', 'Userlist'), ('FLDR', 'Userlist');
+  ('LUSR', 'Userlist'), ('LLST', 'Userlist'), ('LITM', 'Userlist'), ('FLDR', 'Userlist'),
+  ('MODA', 'Dcobject'), ('SEDS', 'Dcobject');
