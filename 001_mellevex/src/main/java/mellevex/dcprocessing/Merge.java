@@ -292,6 +292,7 @@ public class Merge
 	m_useDefaultConfig = false;
 	m_softFields = soft;
 	m_hardFields = hard;
+	m_mergeConfigReader.checkAndLoad();
     }
 
     private String getReportFileName(String orderUID)
@@ -396,6 +397,8 @@ public class Merge
 			       String mergeConfigFile)
     {
 	IMProperties props = runMerge(reportFiles, mergeConfigFile);
+	if (props == null)
+	    return null;
         if (!new File(studyReportFile).exists())
         {
             props.setProperty("s(0020,000d)", orderUIDs);
@@ -612,6 +615,11 @@ public class Merge
 	    // create temporary files for tags
 	    checkTmpTagFiles(entryUID);
 	    IMProperties cparams = mergeReportFiles(entryUID, studyReportFile, reportFilesFullPath, mergeConfigFile);
+	    if (cparams == null)
+	    {
+		IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.UNLOCK);
+		return false;
+	    }
 
 	    if (priorityProperties != null)
 	    {

@@ -43,6 +43,14 @@ public class IMEnv extends IMEnvBase
 		return props;
 	}
 
+	/**
+	 * @return the key's value in the configuration file, or null
+	 */
+	public static String getConfigProperty(String fileName, String key)
+	{
+		return getConfigProperty(fileName, key, null);
+	}
+
 	public static String getConfigProperty(String fileName, String key, String defaultValue)
 	{
 		return getConfigProperties(fileName).getProperty(key, defaultValue);

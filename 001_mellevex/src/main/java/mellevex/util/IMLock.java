@@ -34,7 +34,7 @@ public class IMLock
 		this(name, session, Lock.generateID());
 	}
 
-	private IMLock(String name, IMSession session, String lockId)
+	IMLock(String name, IMSession session, String lockId)
 	{
 		m_file = new File(IMEnvBase.getEnv("LOCK_VAR"), name);
 		m_lockId = lockId;

@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,19 +29,27 @@ public class IMProperties extends Properties
 		Path path = Paths.get(fileName);
 		if (!Files.exists(path))
 			return;
-		try {
-			for (String line : new String(Files.readAllBytes(path), StandardCharsets.UTF_8).split("\\R")) {
-				line = line.trim();
-				int eq = line.indexOf('=');
-				if (line.startsWith("#") || eq < 0)
-					continue;
-				String value = line.substring(eq + 1).trim();
-				if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
-					value = value.substring(1, value.length() - 1);
-				setProperty(line.substring(0, eq).trim(), value.replace("\\n", "\n"));
-			}
+		try (InputStream is = Files.newInputStream(path)) {
+			recLoad(is);
 		} catch (IOException e) {
 			Helper.ERRORLOG("IMProperties", fileName + ": " + Helper.throwable2String(e));
+		}
+	}
+
+	/**
+	 * Reads the key="value" lines of the stream (UTF-8).
+	 */
+	public void recLoad(InputStream is) throws IOException
+	{
+		for (String line : new String(is.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+			line = line.trim();
+			int eq = line.indexOf('=');
+			if (line.startsWith("#") || eq < 0)
+				continue;
+			String value = line.substring(eq + 1).trim();
+			if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
+				value = value.substring(1, value.length() - 1);
+			setProperty(line.substring(0, eq).trim(), value.replace("\\n", "\n"));
 		}
 	}
 

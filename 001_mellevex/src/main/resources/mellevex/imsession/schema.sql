@@ -59,7 +59,11 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
   RETRIEVED VARCHAR(3),
   NUMSRC INT,
   OWNERHUB VARCHAR(64),
-  ORDERNO VARCHAR(64)
+  ORDERNO VARCHAR(64),
+  READPHNAME VARCHAR(128),
+  PERFPHNAME VARCHAR(128),
+  REQPHNAME VARCHAR(128),
+  INSTADDR VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
   STYIUID VARCHAR(128) NOT NULL,
@@ -162,7 +166,11 @@ REPLACE INTO Dcfields (COLID, DBNAME, UINAME, DICOMTAG, TYPE) VALUES
   ('LUSR', 'USERID', 'User', '', 'TX'), ('LLST', 'LISTNAME', 'List', '', 'TX'), ('LITM', 'ITEM', 'Item', '', 'TX'),
   ('FLDR', 'LISTNAME', 'Folder', '', 'TX'), ('SSUI', 'SRCSTUDY', 'Source Study', '', 'TX'),
   ('SONR', 'ORDERNO', 'Order Number', '', 'TX'), ('MODA', 'OMODALITY', 'Series Modality', '0008,0060', 'TX'),
-  ('SEDS', 'SERDESCR', 'Series Description', '0008,103e', 'TX');
+  ('SEDS', 'SERDESCR', 'Series Description', '0008,103e', 'TX'), ('PDOB', 'PBDATE', 'Birth Date', '0010,0030', 'DA'),
+  ('PSEX', 'PSEX', 'Sex', '0010,0040', 'TX'), ('PHRF', 'REFPHNAME', 'Referring Physician', '0008,0090', 'PN'),
+  ('PHRD', 'READPHNAME', 'Reading Physician', '0008,1060', 'PN'), ('PHPR', 'PERFPHNAME', 'Performing Physician', '0008,1050', 'PN'),
+  ('PHRR', 'REQPHNAME', 'Requesting Physician', '0032,1032', 'PN'), ('INSN', 'INSTNAME', 'Institution Name', '0008,0080', 'TX'),
+  ('INSA', 'INSTADDR', 'Institution Address', '0008,0081', 'TX');
 REPLACE INTO Dctables (COLID, TABLENAME) VALUES
   ('ID', 'Access'), ('NAME', 'Access'), ('RIGHTS', 'Access'), ('AGROUP', 'Access'), ('RESTRICTSERVER', 'Access'),
   ('SYUI', 'Dcstudy'), ('DATE', 'Dcstudy'), ('SYDT', 'Dcstudy'), ('RCVD', 'Dcstudy'), ('PANM', 'Dcstudy'),
@@ -171,4 +179,5 @@ REPLACE INTO Dctables (COLID, TABLENAME) VALUES
   ('SYUI', 'Archive'), ('DATE', 'Archive'), ('SYDT', 'Archive'), ('PANM', 'Archive'), ('PAID', 'Archive'),
   ('ACCN', 'Archive'), ('MODY', 'Archive'), ('DSCR', 'Archive'), ('NOBJ', 'Archive'),
   ('LUSR', 'Userlist'), ('LLST', 'Userlist'), ('LITM', 'Userlist'), ('FLDR', 'Userlist'),
-  ('MODA', 'Dcobject'), ('SEDS', 'Dcobject');
+  ('MODA', 'Dcobject'), ('SEDS', 'Dcobject'), ('PDOB', 'Dcstudy'), ('PSEX', 'Dcstudy'), ('PHRF', 'Dcstudy'),
+  ('PHRD', 'Dcstudy'), ('PHPR', 'Dcstudy'), ('PHRR', 'Dcstudy'), ('INSN', 'Dcstudy'), ('INSA', 'Dcstudy');
