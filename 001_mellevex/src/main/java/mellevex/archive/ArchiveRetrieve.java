@@ -90,6 +90,7 @@ public class ArchiveRetrieve
 		try
 		{
 			retrieveStudies (studies);
+			logAndCleanup (null);
 		}
 		catch (IMException imEx)
 		{

@@ -51,4 +51,14 @@ public class PriorToolbox
 					+ Helper.throwable2String(e));
 		}
 	}
+
+	/**
+	 * @return true when the study is kept here as a staged archive (StageState Staged of its storestate); false when
+	 *         it has no storestate
+	 */
+	public static boolean isStagedArchive(String study) throws IMException
+	{
+		StoreState storeState = new StoreState(study);
+		return storeState.load() && "Staged".equals(storeState.getAttribute("StageState"));
+	}
 }

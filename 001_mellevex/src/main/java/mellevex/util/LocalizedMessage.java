@@ -39,8 +39,25 @@ public class LocalizedMessage
 	 */
 	public static String getSimpleMessage(String key)
 	{
-		ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, s_locale.get());
+		return getMessage(key, ResourceBundle.getBundle(BUNDLE, s_locale.get()));
+	}
+
+	/**
+	 * @return the English message of the key (for logs), or the key itself if there is no such message
+	 */
+	public static String getEnglishMessage(String key)
+	{
+		return getMessage(key, englishBundle());
+	}
+
+	private static String getMessage(String key, ResourceBundle bundle)
+	{
 		return bundle.containsKey(key) ? bundle.getString(key) : key;
+	}
+
+	private static ResourceBundle englishBundle()
+	{
+		return ResourceBundle.getBundle(BUNDLE, Locale.ENGLISH, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
 	}
 
 	/**
@@ -51,7 +68,19 @@ public class LocalizedMessage
 	 */
 	public static String getCompoundMessage(String key, Format[] formats, Object[] params, boolean bHtmlParams)
 	{
-		MessageFormat mf = new MessageFormat(getSimpleMessage(key), s_locale.get());
+		return format(new MessageFormat(getSimpleMessage(key), s_locale.get()), formats, params, bHtmlParams);
+	}
+
+	/**
+	 * As getCompoundMessage, in English (for logs).
+	 */
+	public static String getEnglishCompoundMessage(String key, Format[] formats, Object[] params, boolean bHtmlParams)
+	{
+		return format(new MessageFormat(getEnglishMessage(key), Locale.ENGLISH), formats, params, bHtmlParams);
+	}
+
+	private static String format(MessageFormat mf, Format[] formats, Object[] params, boolean bHtmlParams)
+	{
 		for (int i = 0; i < formats.length; i++) {
 			if (formats[i] != null)
 				mf.setFormatByArgumentIndex(i, formats[i]);
