@@ -27,7 +27,6 @@ num() { local v; v=$(sed -n "s/^($2) US \([0-9]*\).*/\1/p" <<<"$1" | head -1); e
 # DICOM dates and times (DA yyyymmdd, TM hhmmss.frac) as the tables hold them: yyyy-mm-dd, hh:mm:ss
 da() { sed 's/^\(....\)\(..\)\(..\)$/\1-\2-\3/' <<<"$1"; }
 tm() { sed 's/^\(..\)\(..\)\(..\).*/\1:\2:\3/' <<<"$1"; }
-self=$(sed -n 's/^DeviceID="\{0,1\}\([^"]*\)"\{0,1\}$/\1/p' "$CONF/self.rec")
 
 files=() stmts=""
 for f in "$dir"/*; do
@@ -60,9 +59,15 @@ if [ ! -f "$state" ]; then
   mkdir -p "$(dirname "$state")"
   printf 'OwnerDevice="NULL"\nProcessMode="%s"\nStagedDevices="NULL"\nStudyOwner="yes"\n' "${mode:-Process}" >"$state"
 fi
-# STUDYDIR references (ReferenceCounter, DirHash): REFERRER="<device>_FOLDER_<folder>" and REFERRER="<device>_FNAME_<file>"
+# STUDYDIR references (ReferenceCounter, DirHash): REFERRER="<file>" for each file of the folder, as a DICOM receiver
+# registers them; the other referrers stay
 refs="$REFCOUNT_VAR/STUDYDIR/${study: -2}/$study"
 mkdir -p "$(dirname "$refs")"
-{ echo "#syncStudy-CW1"; echo "REFERRER=\"${self}_FOLDER_\" 1"; for n in "${files[@]}"; do echo "REFERRER=\"${self}_FNAME_$n\" 1"; done
-  [ -f "$refs" ] && grep -v "^#\|^REFERRER=\"${self}_F" "$refs" || true; } >"$refs.tmp"
+own=$(for n in "${files[@]}"; do echo "REFERRER=\"$n\" "; done)
+{ echo "#reindexStudy"; for n in "${files[@]}"; do echo "REFERRER=\"$n\" 1"; done
+  [ -f "$refs" ] && grep -v "^#" "$refs" | grep -vF "$own" || true; } >"$refs.tmp"
 mv "$refs.tmp" "$refs"
+# the STUDYDB reference of the study's row: REFERRER="database"
+db="$REFCOUNT_VAR/STUDYDB/${study: -2}/$study"
+mkdir -p "$(dirname "$db")"
+grep -q '^REFERRER="database" ' "$db" 2>/dev/null || echo 'REFERRER="database" 1' >>"$db"

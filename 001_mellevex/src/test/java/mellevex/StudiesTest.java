@@ -55,7 +55,7 @@ public class StudiesTest
 		assertEquals("yes", state(study).getAttribute("StudyOwner"));
 		ReferenceCounter rc = new ReferenceCounter("STUDYDIR", study);
 		rc.load();
-		assertTrue(rc.containsReferrer("dev2_FNAME_obj2.dcm"));
+		assertTrue(rc.containsReferrer("obj2.dcm"));
 
 		assertEquals(NukeCall.Result.OK, ChangeStudyPrp.nuke(Studies.from("dev1"), study, true, new IMScriptContext()));
 		assertNull(RepositoryHandler.getLocation(RepositoryHandler.DATA, study));

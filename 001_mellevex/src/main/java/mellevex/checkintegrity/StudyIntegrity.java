@@ -1279,6 +1279,7 @@ public class StudyIntegrity
           Helper.ERRORLOG("checkintegrity", 
                   "getOwnerStatus() was called with null study from " + callerDevice );
           res.setMessage("getOwnerStatus() was called with null study from " + callerDevice);
+          return res;
       }
       
       //to prevent inappropriate calls to this service method

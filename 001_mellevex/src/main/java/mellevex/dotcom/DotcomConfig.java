@@ -146,6 +146,19 @@ public class DotcomConfig
 	}
 
 	/**
+	 * @return true if the way from this device to the given device passes a DB-only device (a hub): the neighbour
+	 *         towards it, or the device itself when it is a neighbour
+	 */
+	public boolean isDbOnlyServerOnRouteTo(String deviceId)
+	{
+		String next = getServerNameTowards(deviceId);
+		if (next == null)
+			return false;
+		DotcomDevice neighbour = m_devices.get(next);
+		return neighbour != null && neighbour.isDbOnly();
+	}
+
+	/**
 	 * @return the IDs of the given device and of the devices below it, as far as this device knows them
 	 */
 	public List<String> getSubtree(String deviceId)

@@ -214,6 +214,16 @@ public class StoreState
 	}
 
 	/**
+	 * @return the server that archives the study (its ArchiveDevice, "@TOP" for the top of the tree), or null if none
+	 *         is set
+	 */
+	public String getArchiveServer()
+	{
+		String server = getArchiveDevice();
+		return server == null || "NULL".equals(server) || server.length() == 0 ? null : server;
+	}
+
+	/**
 	 * @param orSelf answer the study itself when it is no shortcut
 	 * @return the study that this study is a shortcut of
 	 */
