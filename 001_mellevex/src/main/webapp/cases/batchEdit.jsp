@@ -14,7 +14,7 @@
 		return;
 	}
 %><form method=post action="/cases/batchEdit.jsp" onsubmit="for (const e of this.elements) if (e.value === '') e.disabled = true;">
-<input type=hidden name=cContext value="<%= Helper.htmlEncode(is.imRequest.m_context) %>"><input type=hidden name=cSave value=true><table><%
+<input type=hidden name=cContext value="<%= Helper.htmlEncode(is.imRequest.m_context) %>"><input type=hidden name=cSave value=true><input type=hidden name=cBack value="<%= Helper.htmlEncode(is.imRequest.getVal("cBack", "/cases/index.jsp")) %>"><table><%
 	for (String colid : EditToolbox.allEditColids) {
 %><tr><td><%= mellevex.imtables.IMBaseFieldManager.staticGetUiName(colid) %></td><td><input name="<%= colid %>"></td></tr><%
 	}

@@ -185,4 +185,37 @@ public class EditTest
 		Arrays.sort(cfgs, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 		assertEquals("a soft edit makes each field soft", "DSCR S\n", new String(Files.readAllBytes(cfgs[0].toPath())));
 	}
+	@Test
+	public void anEditOnAChildIsSavedOnTheOwner() throws Exception
+	{
+		String study = Studies.make("PID-E3", 1);
+		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
+		parentDir.mkdirs();
+		Files.copy(file(study).toPath(), new File(parentDir, "obj1.dcm").toPath());
+		ProcessBuilder pb = new ProcessBuilder(IMEnvBase.getEnv("CASES_HOME") + "/reindexStudy.sh", "-b", study);
+		pb.environment().put("DEVICE_HOME", Devices.PARENT_HOME.getAbsolutePath());
+		pb.environment().put("DB_NAME", "mellevex_test1");
+		assertEquals(0, pb.inheritIO().start().waitFor());
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--setowner", "dev1")));
+
+		assertEquals("OK", save("study=" + study + "&cEditFields=PANM&PANM=Poe%5EEd&cEditMode=Soft"));
+		assertEquals("Poe^Ed", dump(new File(parentDir, "obj1.dcm"), "0010,0010"));
+		assertEquals("Poe^Ed", row("mellevex_test1", "select PNAME from Dcstudy where STYIUID=?", study));
+		assertEquals("Doe^John", dump(file(study), "0010,0010"));
+	}
+
+
+	@Test
+	public void theBatchEditPageLocksSavesAndUnlocksTwoStudies() throws Exception
+	{
+		String first = Studies.make("PID-B1", 1), second = Studies.make("PID-B2", 1);
+		String form = SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cGr=" + first + "&cGr=" + second);
+		assertTrue(form, form.contains("name=cContext value=\"") && new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + first).exists());
+		String context = form.replaceAll("(?s).*name=cContext value=\"([^\"]*)\".*", "$1");
+		String result = SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cContext=" + context + "&cSave=true&cBack=%2Fcases%2Findex.jsp&DSCR=Batched&cEditMode=Soft");
+		assertEquals(result, 2, result.split("-> SAVED").length - 1);
+		assertEquals("Batched", dump(file(first), "0008,1030"));
+		assertEquals("Batched", dump(file(second), "0008,1030"));
+		assertFalse(new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + second).exists());
+	}
 }

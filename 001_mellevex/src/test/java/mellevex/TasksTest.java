@@ -40,6 +40,8 @@ public class TasksTest
 	{
 		String study = OwnershipTest.study("--setowner", "dev3", "--dontedit", "yes");
 		assertFalse(ChangeStudyPrp.passOwnership(Studies.from("dev1"), study, new IMScriptContext()));
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET PORT=1 WHERE ID='dev1'"); // the neighbour is down
+		try {
 		CommitChild.startCommitChild(new IMScriptContext(), study, "obj1.dcm", "dev1");
 		StudyAttributes.synchronizeAttributesToDevice(null, study, "dev1", true);
 		for (String oper : new String[] { "nuke", "obsolete", "invalidate", "setowner", "passownership" })
@@ -49,6 +51,10 @@ public class TasksTest
 		Studies.awaitTasks("", "cases.CommitChild -f \"obj1.dcm\" -s \"" + study + "\" -H \"dev1\"", 1, 1);
 		Studies.awaitTasks("", "cases.SetStudyAttribute -s \"" + study + "\" -H \"dev1\" -f", 1, 1);
 		Studies.awaitTasks("", "cases.SetStudyPrp -s \"" + study + "\"", 5, 1);
+		} finally {
+			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET PORT=" + Devices.PARENT_PORT + " WHERE ID='dev1'");
+			Studies.clearTasks();
+		}
 		StoreState ss = StudiesTest.state(study);
 		assertEquals("the stolen ownership is given back", "dev3", ss.getOwnerDevice());
 		assertEquals("no", ss.getAttribute("StudyOwner"));

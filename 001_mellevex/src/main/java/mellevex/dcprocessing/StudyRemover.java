@@ -15,6 +15,8 @@ import mellevex.util.Syslog;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Vector;
 
 /**
@@ -57,6 +59,19 @@ public class StudyRemover
 	public static boolean invalidate(IMScriptContext context, String study, String reason, String deviceId, String s)
 	{
 		return remove(study, deviceId, false, false, "invalidated by " + deviceId + " [" + reason + "]");
+	}
+
+	/**
+	 * @return the studies that can be removed here now: this device has them (state or folder) and no other lock holds them
+	 */
+	public static Collection<String> checkRemovable(String[] studies) throws IMException
+	{
+		Collection<String> removable = new ArrayList<String>();
+		for (String study : studies)
+			if (new StoreState(study).load() || RepositoryHandler.getLocation(RepositoryHandler.DATA, study) != null)
+				if (!IMLock.createLocalStudyLock(study, IMSession.getSession()).getRmiLockDescriptor().isLocked())
+					removable.add(study);
+		return removable;
 	}
 
 	private static boolean remove(String study, String deviceId, boolean all, boolean cleanup, String why)

@@ -8,10 +8,15 @@ import mellevex.tables.FieldManager;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -243,5 +249,79 @@ public class IMBaseFieldManager extends FieldManager
 		if (!value.matches("\\d{4}-?\\d{2}-?\\d{2}"))
 			throw new IMException("\"" + value + "\" is no date (yyyy-mm-dd)");
 		return value.replace("-", "");
+	}
+
+	/**
+	 * Creates, re-registers or deletes the calculated field: its expression is the file
+	 * {@link ConfigFileResult#getCalculatedFieldsDir()}/expId/field.exp.
+	 *
+	 * @param op "create" or "reregister" (write the expression, then re-register the field) or "delete" (remove the
+	 *            expression file)
+	 * @param expr the expression (for create and reregister)
+	 * @param logId who asks, for the log
+	 * @return 0 on success, -1 on failure (unknown operation, bad name, no expression, file not written)
+	 */
+	public static int doCalcFieldOper(IMSession session, String op, String expId, String field, String expr, String logId)
+	{
+		if (!isPlainName(expId) || !isPlainName(field)) {
+			Helper.ERRORLOG(logId, "invalid calculated field " + expId + "/" + field);
+			return -1;
+		}
+		File file = new File(ConfigFileResult.getCalculatedFieldsDir() + '/' + expId + '/' + field + ".exp");
+		try {
+			if ("delete".equals(op)) {
+				Files.deleteIfExists(file.toPath());
+			} else if ("create".equals(op) || "reregister".equals(op)) {
+				if (expr == null) {
+					Helper.ERRORLOG(logId, op + " of calculated field " + expId + "/" + field + " without expression");
+					return -1;
+				}
+				Files.createDirectories(file.getParentFile().toPath());
+				Files.write(file.toPath(), expr.getBytes(StandardCharsets.UTF_8));
+			} else {
+				Helper.ERRORLOG(logId, "unknown calculated field operation " + op);
+				return -1;
+			}
+		} catch (IOException e) {
+			Helper.ERRORLOG(logId, op + " of calculated field " + file + ": " + Helper.throwable2String(e));
+			return -1;
+		}
+		reRegisterCalcField(field);
+		return 0;
+	}
+
+	private static boolean isPlainName(String name)
+	{
+		return name != null && name.length() > 0 && !name.contains("/") && !name.contains("\\") && !name.startsWith(".");
+	}
+
+	/**
+	 * @return the names (field IDs) of the calculated fields: every F of a file E/F.exp in
+	 *         {@link ConfigFileResult#getCalculatedFieldsDir()}, sorted, each once
+	 */
+	public static Collection<String> getAllCalcFields()
+	{
+		Set<String> names = new TreeSet<String>();
+		File[] expDirs = new File(ConfigFileResult.getCalculatedFieldsDir()).listFiles(File::isDirectory);
+		if (expDirs != null)
+			for (File expDir : expDirs) {
+				String[] files = expDir.list((dir, name) -> name.endsWith(".exp"));
+				if (files != null)
+					for (String file : files)
+						names.add(file.substring(0, file.length() - ".exp".length()));
+			}
+		return names;
+	}
+
+	/**
+	 * Re-registers the calculated field after its expression or its name (fieldNames.rec) changed: the cached field
+	 * descriptions are dropped, so that they are read afresh.
+	 */
+	public static void reRegisterCalcField(String name)
+	{
+		synchronized (IMBaseFieldManager.class) {
+			s_fields.clear();
+		}
+		Helper.DEBUG("IMBaseFieldManager.reRegisterCalcField", name);
 	}
 }

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -561,6 +562,28 @@ public class Helper
 	public static String longToTime(long time)
 	{
 		return LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+	}
+
+	/**
+	 * @return null-safe a.equals(b)
+	 */
+	public static boolean equals(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * Merges the validation results of the peers (device id to the problems found, empty if none).
+	 *
+	 * @return the peers whose validation found problems, with their problems; empty if all are valid
+	 */
+	public static HashMap<String, String> mergeValidateResult(HashMap<String, String> orig)
+	{
+		HashMap<String, String> merged = new HashMap<String, String>();
+		for (Map.Entry<String, String> e : orig.entrySet())
+			if (e.getValue() != null && !e.getValue().trim().isEmpty())
+				merged.put(e.getKey(), e.getValue().trim());
+		return merged;
 	}
 
 	/**

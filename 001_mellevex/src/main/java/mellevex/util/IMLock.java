@@ -1,5 +1,6 @@
 package mellevex.util;
 
+import com.calretro.rmisubstitute.param.RmiLockDescriptor;
 import com.calretro.rmisubstitute.param.RmiLockResult;
 
 import mellevex.imsession.IMEnvBase;
@@ -76,11 +77,11 @@ public class IMLock
 	}
 
 	/**
-	 * @param remoteOwner the id of the lock
+	 * @param remoteOwner the id of the lock, null for a new one
 	 */
 	public static IMLock createLocalStudyLock(String study, IMSession session, String remoteOwner)
 	{
-		return new IMLock("r_" + study, session, remoteOwner);
+		return new IMLock("r_" + study, session, remoteOwner != null ? remoteOwner : Lock.generateID());
 	}
 
 	/**
@@ -165,6 +166,30 @@ public class IMLock
 	}
 
 	/**
+	 * @return the holder of the lock: its age in milliseconds, user and id; locked if another lock holds it, locked
+	 *         even by me if any lock does
+	 */
+	public RmiLockDescriptor getRmiLockDescriptor()
+	{
+		List<String> lines = read(m_file);
+		if (lines == null || lines.isEmpty())
+			return new RmiLockDescriptor(null, null, null, null, false, false);
+		String user = lines.size() > 1 ? lines.get(1) : null;
+		return new RmiLockDescriptor(System.currentTimeMillis() - m_file.lastModified(), user, null, lines.get(0),
+				!m_lockId.equals(lines.get(0)), true);
+	}
+
+	/**
+	 * Takes the lock if no other lock holds it, without waiting.
+	 *
+	 * @return the lock's id, or null if another lock holds it
+	 */
+	public String lock()
+	{
+		return lock(0);
+	}
+
+	/**
 	 * Takes the lock, waiting while another lock holds it.
 	 *
 	 * @param timeout milliseconds to wait at most
@@ -215,5 +240,19 @@ public class IMLock
 	{
 		if (m_lockId.equals(holder()))
 			m_file.delete();
+	}
+
+	/**
+	 * Releases the lock if this lock holds it; breaks it (whoever holds it) if remove.
+	 *
+	 * @return true if none holds the lock afterwards
+	 */
+	public boolean unlock(boolean remove)
+	{
+		if (remove)
+			m_file.delete();
+		else
+			unlock();
+		return !m_file.exists();
 	}
 }
