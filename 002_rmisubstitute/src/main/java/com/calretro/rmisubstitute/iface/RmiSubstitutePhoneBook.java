@@ -57,7 +57,8 @@ public abstract class RmiSubstitutePhoneBook {
 				CALLVERSIONMAP.put(mapName, map);
 			}
 		}
-		return CALLVERSIONMAP.get(mapName).get(name);
+		Map<String, Integer> map = CALLVERSIONMAP.get(mapName);
+		return map == null ? null : map.get(name);
 	}
 	
 	private static void toMap(Map<String, Integer> map, String callName) {

@@ -1,0 +1,73 @@
+package mellevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calretro.rmisubstitute.call.RmiSubstituteCall;
+import com.calretro.rmisubstitute.call.studybatch.StudyGetLockInfoExecutable;
+import com.calretro.rmisubstitute.call.studybatch.StudyGetStateExecutable;
+
+import mellevex.dcprocessing.StudyCoercer;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.taskd.IMScriptContext;
+import mellevex.util.StoreState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Calls that reach the other device's phonebook: versions, coercion, ownership status, removal on the peer. */
+public class PhonebookTest
+{
+	@BeforeClass
+	public static void devices() throws Exception
+	{
+		EditTest.devices();
+	}
+
+	/** @return a study of this device that its parent dev1 owns (its file copied there and indexed) */
+	static String ownedByTheParent(String pid) throws Exception
+	{
+		String study = Studies.make(pid, 1);
+		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
+		parentDir.mkdirs();
+		Files.copy(EditTest.file(study).toPath(), new File(parentDir, "obj1.dcm").toPath());
+		ProcessBuilder pb = new ProcessBuilder(IMEnvBase.getEnv("CASES_HOME") + "/reindexStudy.sh", "-b", study);
+		pb.environment().put("DEVICE_HOME", Devices.PARENT_HOME.getAbsolutePath());
+		pb.environment().put("DB_NAME", "mellevex_test1");
+		assertEquals(0, pb.inheritIO().start().waitFor());
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--setowner", "dev1")));
+		return study;
+	}
+
+	@Test
+	public void aCallIsOkWhereTheOtherDeviceHasItAndMissingWhereItLacksItOrCannotBeAsked() throws Exception
+	{
+		assertEquals(RmiSubstituteCall.CallStatus.OK, new StudyGetLockInfoExecutable().getStatus("dev1"));
+		assertEquals("an unimplemented call", RmiSubstituteCall.CallStatus.MISSING, new StudyGetStateExecutable().getStatus("dev1"));
+		assertEquals(RmiSubstituteCall.CallStatus.MISSING, new StudyGetLockInfoExecutable().getStatus("nosuchdevice"));
+	}
+
+	@Test
+	public void aStudyOfTheParentIsCoercedThereAndRemovedThereByATask() throws Exception
+	{
+		String study = ownedByTheParent("PID-P1");
+		File coercion = File.createTempFile("coerce", ".txt");
+		Files.write(coercion.toPath(), "(0008,0080)=Parent Clinic\n".getBytes());
+		assertTrue(new StudyCoercer(coercion.getPath()).coerce(new IMSession("system", "System", "ER", false), study));
+		File parentFile = new File(Devices.PARENT_HOME, "data/" + study + "/obj1.dcm");
+		assertEquals("Parent Clinic", EditTest.dump(parentFile, "0008,0080"));
+
+		assertTrue("the partial check asks the parent for its ownership", IntegrityTest.check(study, "partial").contains("Check ownership on dev1"));
+
+		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o nuke -H dev1", "class");
+		EditTest.await("the parent removed the study", () -> !parentFile.exists());
+		assertFalse(new File(Devices.PARENT_HOME, "data/" + study).exists());
+	}
+}
