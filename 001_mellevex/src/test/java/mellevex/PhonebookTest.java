@@ -70,4 +70,34 @@ public class PhonebookTest
 		EditTest.await("the parent removed the study", () -> !parentFile.exists());
 		assertFalse(new File(Devices.PARENT_HOME, "data/" + study).exists());
 	}
+
+	@Test
+	public void getpbsWritesTheViewerFilesWithTheStudysFingerprints() throws Exception
+	{
+		String study = Studies.make("PID-V1", 2, TablesTest.daysAgo(1));
+		String page = SessionTest.request(EditTest.PORT, "/cases/getpbs.jsp?cGr=" + study, EditTest.IP, EditTest.s_eddy, null);
+		File[] vids = new File(IMEnvBase.getEnv("LOGIN_TMP")).listFiles((d, n) -> n.endsWith(".vid"));
+		String text = "";
+		for (File vid : vids == null ? new File[0] : vids)
+			text += new String(Files.readAllBytes(vid.toPath()));
+		assertTrue(page + "\n---\n" + text, text.contains("[" + study + "]") && text.contains("<" + study + ".1|"));
+	}
+
+	@Test
+	public void theSynchronizerTaskSendsTheStudyToTheDbOnlyParent() throws Exception
+	{
+		String study = Studies.make("PID-S1", 2);
+		String parentSelf = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "conf/self.rec").toPath()));
+		Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf + "DbOnly=yes\n");
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY='yes' WHERE ID='dev1'");
+		try {
+			mellevex.dotcom.StudySynchronizer.startTask(null, study, false);
+			EditTest.await("the parent holds the study's rows", () -> SyncTest.parentCount("Dcobject", study) == 2);
+			assertEquals(1, SyncTest.parentCount("Dcstudy", study));
+			assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("dev2"));
+		} finally {
+			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=NULL WHERE ID='dev1'");
+			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
+		}
+	}
 }
