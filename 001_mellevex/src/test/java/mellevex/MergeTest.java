@@ -52,15 +52,21 @@ public class MergeTest
 		String entry = Studies.make("PID-M1", 1), first = order("Merged^Name", "PID-ORD"), second = order("Other^Name", "PID-ORD2");
 		new StoreState(first).modify(new Vector<String>(Arrays.asList("--source", "dev1")));
 		Studies.clearTasks();
-		String answer = SessionTest.request(EditTest.PORT, "/cases/merge.jsp", EditTest.IP, EditTest.s_eddy,
+		Devices.sql(DB, "UPDATE Target SET PORT=1 WHERE ID='dev1'"); // the attachment device is down: the task waits
+		try {
+			String answer = SessionTest.request(EditTest.PORT, "/cases/merge.jsp", EditTest.IP, EditTest.s_eddy,
 				"cEntry=" + entry + "&cOrders=" + first + "&cOrders=" + second).trim();
-		assertEquals("OK", answer);
-		File file = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, entry), "obj1.dcm");
-		assertEquals("the first order's hard fields", "Merged^Name", EditTest.dump(file, "0010,0010"));
-		assertEquals("PID-ORD", EditTest.dump(file, "0010,0020"));
-		assertEquals("-5", EditTest.row(DB, "select MAINST from Dcstudy where STYIUID=?", first));
-		assertEquals("-5", EditTest.row(DB, "select MAINST from Dcstudy where STYIUID=?", second));
-		assertEquals(1, Studies.tasks("", "CorrectAttachments -s \"" + entry + "\" -o \"" + first + "\" -d \"dev1\"").size());
+			assertEquals("OK", answer);
+			File file = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, entry), "obj1.dcm");
+			assertEquals("the first order's hard fields", "Merged^Name", EditTest.dump(file, "0010,0010"));
+			assertEquals("PID-ORD", EditTest.dump(file, "0010,0020"));
+			assertEquals("-5", EditTest.row(DB, "select MAINST from Dcstudy where STYIUID=?", first));
+			assertEquals("-5", EditTest.row(DB, "select MAINST from Dcstudy where STYIUID=?", second));
+			Studies.awaitTasks("", "CorrectAttachments -s \"" + entry + "\" -o \"" + first + "\" -d \"dev1\"", 1, 0);
+		} finally {
+			Devices.sql(DB, "UPDATE Target SET PORT=" + Devices.PARENT_PORT + " WHERE ID='dev1'");
+			Studies.clearTasks();
+		}
 		assertFalse("the entry is unlocked", new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + entry).exists());
 
 		IMLock.lockStudy(new IMSession("olga", "Olga", "O", false), entry, IMLock.StudyLockOper.LOCK);

@@ -100,4 +100,32 @@ public class PhonebookTest
 			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
 		}
 	}
+
+	@Test
+	public void batchCallsAnswerForTheStudiesOfBothDevicesAndAnOrdersAttachmentsAreDeletedOnItsDevice() throws Exception
+	{
+		String here = Studies.make("PID-C1", 1), there = ownedByTheParent("PID-C2");
+		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockDescriptor>> locks = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller
+				.makeCall(new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { here, there }, new StudyGetLockInfoExecutable());
+		assertTrue(locks.toString(), locks.get("dev2").containsKey(here) && locks.get("dev1").containsKey(there));
+
+		File attachment = new File(Devices.PARENT_HOME, "attachments/order/ORD-9/scan.pdf");
+		attachment.getParentFile().mkdirs();
+		Files.write(attachment.toPath(), "%PDF".getBytes());
+		assertEquals(Boolean.TRUE, mellevex.http.RMISubstitute.invokeThere(null, "dev1",
+				new com.calretro.rmisubstitute.call.DeleteAttachmentsCall("ORD-9", "dev1", Arrays.asList("scan.pdf"))));
+		assertFalse(attachment.exists());
+	}
+
+	@Test
+	public void theChildStealsTheOwnershipOfAStudyFromItsParent() throws Exception
+	{
+		String study = ownedByTheParent("PID-O1");
+		File parentState = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+		new IMScriptContext().createChildTask("STEAL_OWNERSHIP", "cases.StealOwnership -s \"" + study + "\"", "class");
+		EditTest.await("the parent passed the ownership", () -> new String(Files.readAllBytes(parentState.toPath())).contains("OwnerDevice=\"dev2\""));
+		StoreState state = new StoreState(study);
+		state.load();
+		assertEquals("yes", state.getAttribute("StudyOwner"));
+	}
 }

@@ -61,7 +61,7 @@ public class TablesTest
 		Studies.make(p + "-A", 1, daysAgo(0));
 		Studies.make(p + "-B", 1, daysAgo(1));
 		Studies.make(p + "-C", 2, daysAgo(10));
-		String page = get("/cases/index.jsp");
+		String page = get("/cases/index.jsp?cPageSize=1000"); // the other tests make recent studies too
 		assertTrue(page, page.indexOf(p + "-A") > 0 && page.indexOf(p + "-A") < page.indexOf(p + "-B"));
 		assertFalse("older than 24 hours", page.contains(p + "-C"));
 		assertTrue(page.contains("redirPage_eSP('&cSorts=a_PAID')"));
