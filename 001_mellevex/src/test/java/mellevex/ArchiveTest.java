@@ -33,15 +33,22 @@ public class ArchiveTest
 	public static void devices() throws Exception
 	{
 		Devices.start();
-		File qr = new File("target/qr");
-		new File(qr, "db").mkdirs();
-		Files.write(new File(qr, "dcmqrscp.cfg").toPath(), ("NetworkTCPPort = " + QR_PORT + "\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
-				+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\nAETable BEGIN\nQRAE " + new File(qr, "db").getAbsolutePath()
-				+ " RW (100, 1024mb) ANY\nAETable END\n").getBytes());
-		s_provider = new ProcessBuilder("dcmqrscp", "-c", new File(qr, "dcmqrscp.cfg").getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(qr, "log")).start();
+		s_provider = startProvider(new File("target/qr"), QR_PORT);
 		Devices.sql(DB, "REPLACE INTO Devserv (DEVICE, SERVICE) VALUES ('qrprov', 'QR_P')",
 				"REPLACE INTO Target (ID, TYPE, AE, HOST, PORT) VALUES ('qrprov', 'Q', 'QRAE', '127.0.0.1', " + QR_PORT + ")");
+	}
+
+	/**
+	 * @return dcmqrscp serving the AE QRAE on the port, its storage in the folder
+	 */
+	static Process startProvider(File qr, int port) throws Exception
+	{
+		new File(qr, "db").mkdirs();
+		Files.write(new File(qr, "dcmqrscp.cfg").toPath(), ("NetworkTCPPort = " + port + "\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
+				+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\nAETable BEGIN\nQRAE " + new File(qr, "db").getAbsolutePath()
+				+ " RW (100, 1024mb) ANY\nAETable END\n").getBytes());
+		return new ProcessBuilder("dcmqrscp", "-c", new File(qr, "dcmqrscp.cfg").getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(qr, "log")).start();
 	}
 
 	@AfterClass

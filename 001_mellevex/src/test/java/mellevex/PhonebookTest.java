@@ -128,4 +128,34 @@ public class PhonebookTest
 		state.load();
 		assertEquals("yes", state.getAttribute("StudyOwner"));
 	}
+
+	@Test
+	public void aSyncFromChildTaskOnTheDbOnlyParentResyncsTheStudyFromItsOwner() throws Exception
+	{
+		String study = Studies.make("PID-S2", 1);
+		String parentSelf = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "conf/self.rec").toPath()));
+		Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf + "DbOnly=yes\n");
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY='yes' WHERE ID='dev1'");
+		try {
+			File state = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+			state.getParentFile().mkdirs();
+			Files.write(state.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Database\"\nStudyOwner=\"no\"\n".getBytes());
+			java.util.Properties task = new java.util.Properties();
+			task.setProperty("TYPE", "SYNCHRONIZE_FROM_CHILD");
+			task.setProperty("KIND", "class");
+			task.setProperty("COMMAND", "dotcom.SyncFromChildTask -s \"" + study + "\"");
+			task.setProperty("RETRIES", "0");
+			task.setProperty("DUE", String.valueOf(System.currentTimeMillis()));
+			task.setProperty("JOB", "test");
+			File tasks = new File(Devices.PARENT_HOME, "tasks");
+			tasks.mkdirs();
+			try (java.io.OutputStream os = new java.io.FileOutputStream(new File(tasks, System.currentTimeMillis() + "_000001.task"))) {
+				task.store(os, null);
+			}
+			EditTest.await("the owner re-synchronized the study to the parent", () -> SyncTest.parentCount("Dcstudy", study) == 1);
+		} finally {
+			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=NULL WHERE ID='dev1'");
+			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
+		}
+	}
 }

@@ -38,13 +38,7 @@ public class RetrieveTest
 	public static void provider() throws Exception
 	{
 		Devices.start();
-		File qr = new File("target/qr-retrieve");
-		new File(qr, "db").mkdirs();
-		Files.write(new File(qr, "dcmqrscp.cfg").toPath(), ("NetworkTCPPort = " + QR_PORT + "\nMaxPDUSize = 16384\nMaxAssociations = 16\n"
-				+ "HostTable BEGIN\nHostTable END\nVendorTable BEGIN\nVendorTable END\nAETable BEGIN\nQRAE " + new File(qr, "db").getAbsolutePath()
-				+ " RW (100, 1024mb) ANY\nAETable END\n").getBytes());
-		s_provider = new ProcessBuilder("dcmqrscp", "-c", new File(qr, "dcmqrscp.cfg").getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(qr, "log")).start();
+		s_provider = ArchiveTest.startProvider(new File("target/qr-retrieve"), QR_PORT);
 		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "REPLACE INTO Target (ID, TYPE, AE, HOST, PORT) VALUES ('qrret', 'Q', 'QRAE', '127.0.0.1', " + QR_PORT + ")");
 	}
 
