@@ -158,4 +158,13 @@ public class PhonebookTest
 			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
 		}
 	}
+
+	@Test
+	public void theArchivePageListsTheParentsStudies() throws Exception
+	{
+		String pid = "PA" + System.currentTimeMillis();
+		ownedByTheParent(pid);
+		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + pid + "&qf_RSRC=dev1");
+		assertTrue(page, page.contains("<td>" + pid + "</td>") && page.contains("<td>dev1</td></tr>"));
+	}
 }
