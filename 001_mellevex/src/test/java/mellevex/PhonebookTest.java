@@ -167,4 +167,17 @@ public class PhonebookTest
 		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + pid + "&qf_RSRC=dev1");
 		assertTrue(page, page.contains("<td>" + pid + "</td>") && page.contains("<td>dev1</td></tr>"));
 	}
+
+	@Test
+	public void theReportOfAStudyThisDeviceHoldsOnlyInItsDatabaseIsReadOnItsOwner() throws Exception
+	{
+		String study = ownedByTheParent("PID-R2");
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--processmode", "Database"))); // this device holds only its rows
+		File report = new File(Devices.PARENT_HOME, "data/" + study + "/.report/report.rec");
+		report.getParentFile().mkdirs();
+		Files.write(report.toPath(), "version=1\nnumofinterpretations=1\nint0_sopiuid=9.9\nint0_statid=APPROVED\nint0_text=Owner text\n".getBytes());
+		mellevex.layout.datasource.ReportPartDataSource part = new mellevex.layout.datasource.ReportPartDataSource(
+				new IMSession("eddy", "Eddy", "O", false), study, 0);
+		assertEquals("Owner text", part.getValue_(new mellevex.layout.datasource.pointer.FieldPointer("report", "text")));
+	}
 }
