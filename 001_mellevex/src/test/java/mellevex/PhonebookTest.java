@@ -180,4 +180,15 @@ public class PhonebookTest
 				new IMSession("eddy", "Eddy", "O", false), study, 0);
 		assertEquals("Owner text", part.getValue_(new mellevex.layout.datasource.pointer.FieldPointer("report", "text")));
 	}
+
+	@Test
+	public void theOwnerSendsTheStudysAttributesToTheParent() throws Exception
+	{
+		String study = ownedByTheParent("PID-A1");
+		File parentState = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+		Files.write(parentState.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Process\"\nStudyOwner=\"no\"\n".getBytes());
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--owner", "yes", "--dontedit", "yes")));
+		mellevex.dotcom.StudyAttributes.synchronizeAttributesToDevice(null, study, "dev1", true);
+		EditTest.await("the parent took the attributes", () -> new String(Files.readAllBytes(parentState.toPath())).contains("DontEdit=\"yes\""));
+	}
 }
