@@ -191,4 +191,16 @@ public class PhonebookTest
 		mellevex.dotcom.StudyAttributes.synchronizeAttributesToDevice(null, study, "dev1", true);
 		EditTest.await("the parent took the attributes", () -> new String(Files.readAllBytes(parentState.toPath())).contains("DontEdit=\"yes\""));
 	}
+
+	@Test
+	public void aCommitChildTaskReleasesTheCommitReferenceOnTheOtherDevice() throws Exception
+	{
+		String study = ownedByTheParent("PID-K1");
+		File refs = new File(Devices.PARENT_HOME, "var/refcount/OBJECTFILE/" + mellevex.util.DirHash.getHashed(study) + "obj1.dcm");
+		refs.getParentFile().mkdirs();
+		Files.write(refs.toPath(), "REFERRER=\"commit_dev2\" 1\nREFERRER=\"forward_dev9\" 1\n".getBytes());
+		cases.CommitChild.startCommitChild(new IMScriptContext(), study, "obj1.dcm", "dev1");
+		EditTest.await("the parent released the reference", () -> !new String(Files.readAllBytes(refs.toPath())).contains("commit_dev2"));
+		assertTrue(new String(Files.readAllBytes(refs.toPath())).contains("forward_dev9"));
+	}
 }
