@@ -203,4 +203,13 @@ public class PhonebookTest
 		EditTest.await("the parent released the reference", () -> !new String(Files.readAllBytes(refs.toPath())).contains("commit_dev2"));
 		assertTrue(new String(Files.readAllBytes(refs.toPath())).contains("forward_dev9"));
 	}
+
+	@Test
+	public void theDataCollectorsAnswerForEveryDevice() throws Exception
+	{
+		java.util.HashMap<String, java.util.HashMap<String, java.util.HashMap<String, java.util.Properties>>> maps = mellevex.http.RMISubstitute.invoke(null,
+				new com.calretro.rmisubstitute.call.datacollector.PartitionMapsCollector());
+		assertTrue(maps.toString(), maps.get("dev1").get("DATA_REPOSITORY").toString().contains("dev1")
+				&& maps.get("dev2").get("DATA_REPOSITORY").toString().contains("dev2"));
+	}
 }
