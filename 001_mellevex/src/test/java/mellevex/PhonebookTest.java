@@ -212,4 +212,16 @@ public class PhonebookTest
 		assertTrue(maps.toString(), maps.get("dev1").get("DATA_REPOSITORY").toString().contains("dev1")
 				&& maps.get("dev2").get("DATA_REPOSITORY").toString().contains("dev2"));
 	}
+
+	@Test
+	public void aSetStudyPrpTaskLetsTheParentTakeTheOwnershipFromTheChild() throws Exception
+	{
+		String study = ownedByTheParent("PID-T1");
+		File parentState = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+		Files.write(parentState.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Process\"\nStudyOwner=\"no\"\n".getBytes());
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--owner", "yes")));
+		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o setstaged -H dev1", "class");
+		EditTest.await("the parent owns the study", () -> new String(Files.readAllBytes(parentState.toPath())).contains("StudyOwner=\"yes\""));
+		assertTrue(new String(Files.readAllBytes(parentState.toPath())).contains("StagedDevices=\"dev2\""));
+	}
 }
