@@ -67,8 +67,7 @@ public class PhonebookTest
 		assertTrue("the partial check asks the parent for its ownership", IntegrityTest.check(study, "partial").contains("Check ownership on dev1"));
 
 		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o nuke -H dev1", "class");
-		EditTest.await("the parent removed the study", () -> !parentFile.exists());
-		assertFalse(new File(Devices.PARENT_HOME, "data/" + study).exists());
+		EditTest.await("the parent removed the study", () -> !new File(Devices.PARENT_HOME, "data/" + study).exists());
 	}
 
 	@Test
