@@ -188,15 +188,8 @@ public class EditTest
 	@Test
 	public void anEditOnAChildIsSavedOnTheOwner() throws Exception
 	{
-		String study = Studies.make("PID-E3", 1);
+		String study = PhonebookTest.ownedByTheParent("PID-E3");
 		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
-		parentDir.mkdirs();
-		Files.copy(file(study).toPath(), new File(parentDir, "obj1.dcm").toPath());
-		ProcessBuilder pb = new ProcessBuilder(IMEnvBase.getEnv("CASES_HOME") + "/reindexStudy.sh", "-b", study);
-		pb.environment().put("DEVICE_HOME", Devices.PARENT_HOME.getAbsolutePath());
-		pb.environment().put("DB_NAME", "mellevex_test1");
-		assertEquals(0, pb.inheritIO().start().waitFor());
-		new StoreState(study).modify(new Vector<String>(Arrays.asList("--setowner", "dev1")));
 
 		assertEquals("OK", save("study=" + study + "&cEditFields=PANM&PANM=Poe%5EEd&cEditMode=Soft"));
 		assertEquals("Poe^Ed", dump(new File(parentDir, "obj1.dcm"), "0010,0010"));
