@@ -109,4 +109,21 @@ public class RetrieveTest
 		state.load();
 		assertEquals("Deleted", state.getAttribute("ProcessMode"));
 	}
+
+	@Test(timeout = 30000)
+	public void aStudyOfTheParentsArchiveIsRetrievedThereThroughArchiveGetCall() throws Exception
+	{
+		Devices.sql("mellevex_test1", "REPLACE INTO Target (ID, TYPE, AE, HOST, PORT) VALUES ('qrret', 'Q', 'QRAE', '127.0.0.1', " + QR_PORT + ")");
+		String study = Studies.make("RP" + System.currentTimeMillis(), 1);
+		String[] store = { "storescu", "-aec", "QRAE", "127.0.0.1", String.valueOf(QR_PORT), RepositoryHandler.DATA + "/" + study + "/obj1.dcm" };
+		for (int i = 0; i < 20 && Helper.runCommandEx(store, null).getExitCode() != 0; i++)
+			Thread.sleep(250);
+		assertTrue(StudyRemover.nukeStudy(null, study, "dev2", null, true));
+
+		Properties studies = new Properties();
+		studies.setProperty(study, "qrret@dev1");
+		assertNull(new ArchiveRetrieve(new IMSession("system", "System", "ER", false), null, null, false).getStudies(studies));
+		File[] there = new File(Devices.PARENT_HOME, "data/" + study).listFiles(f -> f.isFile() && !f.getName().startsWith("."));
+		assertEquals("the parent fetched the study from its archive", 1, there == null ? 0 : there.length);
+	}
 }
