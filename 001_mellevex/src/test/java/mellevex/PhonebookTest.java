@@ -52,6 +52,9 @@ public class PhonebookTest
 		assertEquals(RmiSubstituteCall.CallStatus.OK, new StudyGetLockInfoExecutable().getStatus("dev1"));
 		assertEquals("an unimplemented call", RmiSubstituteCall.CallStatus.MISSING, new StudyGetStateExecutable().getStatus("dev1"));
 		assertEquals(RmiSubstituteCall.CallStatus.MISSING, new StudyGetLockInfoExecutable().getStatus("nosuchdevice"));
+		String there = ownedByTheParent("PID-M1");
+		assertFalse("not sent", com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(
+				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { there }, new StudyGetStateExecutable()).containsKey("dev1"));
 	}
 
 	@Test
@@ -86,17 +89,14 @@ public class PhonebookTest
 	public void theSynchronizerTaskSendsTheStudyToTheDbOnlyParent() throws Exception
 	{
 		String study = Studies.make("PID-S1", 2);
-		String parentSelf = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "conf/self.rec").toPath()));
-		Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf + "DbOnly=yes\n");
-		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY='yes' WHERE ID='dev1'");
+		dbOnlyParent(true);
 		try {
 			mellevex.dotcom.StudySynchronizer.startTask(null, study, false);
 			EditTest.await("the parent holds the study's rows", () -> SyncTest.parentCount("Dcobject", study) == 2);
 			assertEquals(1, SyncTest.parentCount("Dcstudy", study));
 			assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("dev2"));
 		} finally {
-			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=NULL WHERE ID='dev1'");
-			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
+			dbOnlyParent(false);
 		}
 	}
 
@@ -132,29 +132,62 @@ public class PhonebookTest
 	public void aSyncFromChildTaskOnTheDbOnlyParentResyncsTheStudyFromItsOwner() throws Exception
 	{
 		String study = Studies.make("PID-S2", 1);
-		String parentSelf = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "conf/self.rec").toPath()));
-		Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf + "DbOnly=yes\n");
-		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY='yes' WHERE ID='dev1'");
+		dbOnlyParent(true);
+		try {
+			syncFromChildTask(Devices.PARENT_HOME, study, "dev2");
+			EditTest.await("the owner re-synchronized the study to the parent", () -> SyncTest.parentCount("Dcstudy", study) == 1);
+		} finally {
+			dbOnlyParent(false);
+		}
+	}
+
+	private static String s_parentSelf;
+
+	/** @param on true makes the parent dev1 a DB-only device, false makes it a full one again */
+	static void dbOnlyParent(boolean on) throws Exception
+	{
+		if (on)
+			s_parentSelf = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "conf/self.rec").toPath()));
+		Devices.writeSelfRec(Devices.PARENT_HOME, s_parentSelf + (on ? "DbOnly=yes\n" : ""));
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=" + (on ? "'yes'" : "NULL") + " WHERE ID='dev1'");
+	}
+
+	/** Gives the device a storestate of the study held in its database only, and a SYNCHRONIZE_FROM_CHILD task for it. */
+	static void syncFromChildTask(File home, String study, String owner) throws Exception
+	{
+		File state = new File(home, "var/dicom/state/" + study + ".rec");
+		state.getParentFile().mkdirs();
+		Files.write(state.toPath(), ("OwnerDevice=\"" + owner + "\"\nProcessMode=\"Database\"\nStudyOwner=\"no\"\n").getBytes());
+		java.util.Properties task = new java.util.Properties();
+		task.setProperty("TYPE", "SYNCHRONIZE_FROM_CHILD");
+		task.setProperty("KIND", "class");
+		task.setProperty("COMMAND", "dotcom.SyncFromChildTask -s \"" + study + "\"");
+		task.setProperty("RETRIES", "0");
+		task.setProperty("DUE", String.valueOf(System.currentTimeMillis()));
+		task.setProperty("JOB", "test");
+		File tasks = new File(home, "tasks");
+		tasks.mkdirs();
+		try (java.io.OutputStream os = new java.io.FileOutputStream(new File(tasks, System.currentTimeMillis() + "_000001.task"))) {
+			task.store(os, null);
+		}
+	}
+
+	@Test
+	public void aSyncFromChildTaskTwoLevelsUpIsRedirectedByTheMiddleDeviceToTheOwner() throws Exception
+	{
+		Devices.startThird();
+		String study = Studies.make("PID-S3", 1);
+		dbOnlyParent(true);
+		Devices.attachThird(true);
 		try {
 			File state = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
 			state.getParentFile().mkdirs();
 			Files.write(state.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Database\"\nStudyOwner=\"no\"\n".getBytes());
-			java.util.Properties task = new java.util.Properties();
-			task.setProperty("TYPE", "SYNCHRONIZE_FROM_CHILD");
-			task.setProperty("KIND", "class");
-			task.setProperty("COMMAND", "dotcom.SyncFromChildTask -s \"" + study + "\"");
-			task.setProperty("RETRIES", "0");
-			task.setProperty("DUE", String.valueOf(System.currentTimeMillis()));
-			task.setProperty("JOB", "test");
-			File tasks = new File(Devices.PARENT_HOME, "tasks");
-			tasks.mkdirs();
-			try (java.io.OutputStream os = new java.io.FileOutputStream(new File(tasks, System.currentTimeMillis() + "_000001.task"))) {
-				task.store(os, null);
-			}
-			EditTest.await("the owner re-synchronized the study to the parent", () -> SyncTest.parentCount("Dcstudy", study) == 1);
+			syncFromChildTask(Devices.THIRD_HOME, study, "dev1");
+			EditTest.await("the owner re-synchronized the study to dev1", () -> SyncTest.parentCount("Dcstudy", study) == 1);
 		} finally {
-			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=NULL WHERE ID='dev1'");
-			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
+			Devices.attachThird(false);
+			dbOnlyParent(false);
 		}
 	}
 
@@ -206,10 +239,18 @@ public class PhonebookTest
 	@Test
 	public void theDataCollectorsAnswerForEveryDevice() throws Exception
 	{
-		java.util.HashMap<String, java.util.HashMap<String, java.util.HashMap<String, java.util.Properties>>> maps = mellevex.http.RMISubstitute.invoke(null,
-				new com.calretro.rmisubstitute.call.datacollector.PartitionMapsCollector());
-		assertTrue(maps.toString(), maps.get("dev1").get("DATA_REPOSITORY").toString().contains("dev1")
-				&& maps.get("dev2").get("DATA_REPOSITORY").toString().contains("dev2"));
+		Devices.startThird();
+		Devices.attachThird(true);
+		try {
+			java.util.HashMap<String, java.util.HashMap<String, java.util.HashMap<String, java.util.Properties>>> maps = mellevex.http.RMISubstitute
+					.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PartitionMapsCollector());
+			for (String device : new String[] { "dev1", "dev2", "dev3" })
+				assertTrue(maps.toString(), maps.get(device).get("DATA_REPOSITORY").toString().contains(device));
+			assertEquals(new java.util.TreeSet<String>(Arrays.asList("dev1", "dev2", "dev3")), new java.util.TreeSet<String>(
+					mellevex.http.RMISubstitute.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PreValidateCollector()).keySet()));
+		} finally {
+			Devices.attachThird(false);
+		}
 	}
 
 	@Test
@@ -222,5 +263,57 @@ public class PhonebookTest
 		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o setstaged -H dev1", "class");
 		EditTest.await("the parent owns the study", () -> new String(Files.readAllBytes(parentState.toPath())).contains("StudyOwner=\"yes\""));
 		assertTrue(new String(Files.readAllBytes(parentState.toPath())).contains("StagedDevices=\"dev2\""));
+	}
+
+	@Test
+	public void theOwnerAnswersItsReportsLastModifiedAndLocksTheStudy() throws Exception
+	{
+		String study = ownedByTheParent("PID-R4");
+		File report = new File(Devices.PARENT_HOME, "data/" + study + "/.report/report.rec");
+		report.getParentFile().mkdirs();
+		Files.write(report.toPath(), "version=1\nLastModifiedDateTime=20261211093000\n".getBytes());
+		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall.Result result = mellevex.http.RMISubstitute.invokeThere(system, "dev1",
+				new com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall(study, com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		assertEquals("20261211093000", result.getLastModified());
+		assertTrue(result.getLockResult().isOK());
+		assertTrue(com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { study }, new StudyGetLockInfoExecutable())
+				.get("dev1").get(study).isLocked());
+	}
+
+	@Test
+	public void theStudiesPropsCollectorAsksTheOwnerOfEachStudy() throws Exception
+	{
+		String here = Studies.make("PID-P2", 1), there = ownedByTheParent("PID-P3");
+		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { there },
+				new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		java.util.HashMap<com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES, java.util.HashSet<String>> asked = new java.util.HashMap<>();
+		asked.put(com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES.LOCKSTATE, new java.util.HashSet<String>(Arrays.asList(here, there)));
+		asked.put(com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES.FINGERPRINT, new java.util.HashSet<String>(Arrays.asList(here)));
+		com.calretro.rmisubstitute.param.SPCResult result = mellevex.http.RMISubstitute.invokeThere(system, null,
+				new com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector(asked));
+		assertTrue(result.m_errors.toString(), result.m_lockDescriptorMap.get(there).isLocked());
+		assertFalse(result.m_lockDescriptorMap.get(here).isLocked());
+		assertEquals(1, result.m_fingerPrintMap.get(here).size());
+	}
+
+	@Test
+	public void anObsoleteStudyIsRemovedOnTheParentOnceItsLockThereIsReleased() throws Exception
+	{
+		String study = ownedByTheParent("PID-B1");
+		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockResult>> locks = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller
+				.makeCall(system, new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o obsolete -H dev1", "class");
+		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
+		Thread.sleep(3000);
+		assertTrue("the locked study stays", parentDir.exists());
+		java.util.HashMap<String, String> lockIds = new java.util.HashMap<String, String>();
+		lockIds.put(study, locks.get("dev1").get(study).m_lockID);
+		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { study },
+				new com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable(lockIds, false));
+		EditTest.await("the parent's OBSOLETE_STUDY task removed the study", () -> !parentDir.exists());
+		assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("Deleted"));
 	}
 }

@@ -1,18 +1,29 @@
 package mellevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RmiPeerType;
+import com.calretro.rmisubstitute.call.proliferate.ProliferateCalcFieldOper;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateFieldNamesRec;
+import com.calretro.rmisubstitute.call.proliferate.ProliferateFileResource;
+import com.calretro.rmisubstitute.param.FileResource;
 
 import mellevex.actions.UserList;
 import mellevex.dotcom.proliferate.ProliferateTask;
 import mellevex.dotcom.proliferate.ProliferateUserListRename;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Configuration items that the child "dev2" proliferates to its parent "dev1". */
+/** Configuration items that the child "dev2" proliferates to its parent "dev1", and on to dev3 above it. */
 public class ProliferateTest
 {
 	static final String DB = IMEnvBase.getEnv("DB_NAME");
@@ -73,6 +84,51 @@ public class ProliferateTest
 		} finally {
 			Devices.sql(DB, "UPDATE Target SET PORT=" + Devices.PARENT_PORT + " WHERE ID='dev1'");
 			Studies.clearTasks();
+		}
+	}
+
+	static String read(File home, String path) throws Exception
+	{
+		File file = new File(home, path);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+	}
+
+	@Test
+	public void itemsSentFromTheChildReachEveryOtherDeviceAndADeviceThatIsDownLater() throws Exception
+	{
+		Devices.startThird();
+		Devices.attachThird(true);
+		try {
+			String mark = "M" + System.currentTimeMillis();
+			File conf = new File(IMEnvBase.getEnv("CONF"));
+			Files.write(new File(conf, "fieldNames.rec").toPath(), ("AGEX=" + mark + "\n").getBytes());
+			new File(conf, "calcfields/studies").mkdirs();
+			Files.write(new File(conf, "calcfields/studies/AGEX.exp").toPath(), mark.getBytes());
+			new File(conf, "layouts").mkdirs();
+			Files.write(new File(conf, "layouts/" + mark + ".txt").toPath(), mark.getBytes());
+			RMIContext context = new RMIContext(IMSession.SYSTEM_SESSION);
+			new ProliferateFieldNamesRec().proliferateOnly(context);
+			new ProliferateCalcFieldOper(ProliferateCalcFieldOper.CREATE, "studies", "AGEX").proliferateOnly(context);
+			new ProliferateFileResource(new FileResource.EnvRelativeFileResource("CONF", "layouts/" + mark + ".txt"), RmiPeerType.PCB,
+					ProliferateFileResource.ProliferateMode.NORMAL).proliferateOnly(context);
+			for (File home : new File[] { Devices.PARENT_HOME, Devices.THIRD_HOME }) {
+				assertTrue(home + " fieldNames.rec", read(home, "conf/fieldNames.rec").contains(mark));
+				assertEquals(mark, read(home, "conf/calcfields/studies/AGEX.exp"));
+				assertEquals(mark, read(home, "conf/layouts/" + mark + ".txt"));
+			}
+
+			Files.write(new File(conf, "fieldNames.rec").toPath(), ("AGEX=" + mark + "_2\n").getBytes());
+			Devices.sql("mellevex_test1", "UPDATE Target SET PORT=1 WHERE ID='dev3'");
+			try {
+				new ProliferateFieldNamesRec().proliferateOnly(context);
+				assertTrue(read(Devices.PARENT_HOME, "conf/fieldNames.rec").contains(mark + "_2"));
+				assertFalse(read(Devices.THIRD_HOME, "conf/fieldNames.rec").contains(mark + "_2"));
+			} finally {
+				Devices.sql("mellevex_test1", "UPDATE Target SET PORT=" + Devices.THIRD_PORT + " WHERE ID='dev3'");
+			}
+			EditTest.await("the parent's PROLIFERATE task reached dev3", () -> read(Devices.THIRD_HOME, "conf/fieldNames.rec").contains(mark + "_2"));
+		} finally {
+			Devices.attachThird(false);
 		}
 	}
 }
