@@ -211,6 +211,9 @@ public class PhonebookTest
 		mellevex.layout.datasource.ReportPartDataSource part = new mellevex.layout.datasource.ReportPartDataSource(
 				new IMSession("eddy", "Eddy", "O", false), study, 0);
 		assertEquals("Owner text", part.getValue_(new mellevex.layout.datasource.pointer.FieldPointer("report", "text")));
+		mellevex.imtables.reportdelete.DeleteReportsResult reports = new mellevex.imtables.reportdelete.DeleteReportsResult(study);
+		reports.generateResult(); // the call redirected toward the owner
+		assertEquals(1, reports.countAll());
 	}
 
 	@Test
