@@ -251,6 +251,10 @@ public class PhonebookTest
 				assertTrue(maps.toString(), maps.get(device).get("DATA_REPOSITORY").toString().contains(device));
 			assertEquals(new java.util.TreeSet<String>(Arrays.asList("dev1", "dev2", "dev3")), new java.util.TreeSet<String>(
 					mellevex.http.RMISubstitute.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PreValidateCollector()).keySet()));
+			Devices.sql("mellevex_test3", "INSERT INTO Target (ID, TYPE, AE, HOST, PORT) VALUES ('store3', 'A', 'STORE3', '127.0.0.1', 104)",
+					"INSERT INTO Devserv (DEVICE, SERVICE) VALUES ('store3', 'StrP')");
+			assertEquals("asked through dev1", java.util.Collections.singleton("store3"), new com.calretro.rmisubstitute.call.datacollector.ForwardDevCollector()
+					.run(new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), "dev3").get("dev3"));
 		} finally {
 			Devices.attachThird(false);
 		}
@@ -318,5 +322,16 @@ public class PhonebookTest
 				new com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable(lockIds, false));
 		EditTest.await("the parent's OBSOLETE_STUDY task removed the study", () -> !parentDir.exists());
 		assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("Deleted"));
+	}
+
+	@Test
+	public void aBatchForwardSendsTheStudyToTheOtherDevice() throws Exception
+	{
+		String study = Studies.make("PID-F1", 1);
+		assertEquals(java.util.Collections.singleton("dev1"), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(
+				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { study },
+				new com.calretro.rmisubstitute.call.studybatch.StudyForwarderExecutable(new String[] { "dev1" }, "eddy", false, false)));
+		EditTest.await("the FORWARD_STUDY task sent the study", () -> SyncTest.parentCount("Dcobject", study) == 1);
+		assertTrue(new File(Devices.PARENT_HOME, "data/" + study + "/obj1.dcm").exists());
 	}
 }

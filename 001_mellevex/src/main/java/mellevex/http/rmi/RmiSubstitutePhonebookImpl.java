@@ -121,8 +121,8 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook
 
     @Override
     public HashSet<String> studyForwarder (RMIContext context,
-                                           String[] toForward,
                                            String[] deviceIdsForFW,
+                                           String[] toForward,
                                            String  targetTTL, 
                                            HashMap<String, Boolean> fwToCheckedStudies,
                                            HashMap<String, Boolean> removeRemoteChecked) throws Exception
