@@ -309,16 +309,16 @@ public class PhonebookTest
 	public void anObsoleteStudyIsRemovedOnTheParentOnceItsLockThereIsReleased() throws Exception
 	{
 		String study = ownedByTheParent("PID-B1");
-		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		com.calretro.rmisubstitute.RMIContext eddy = mellevex.http.RMISubstitute.getContext(new IMSession("eddy", "Eddy", "O", false));
 		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockResult>> locks = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller
-				.makeCall(system, new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+				.makeCall(eddy, new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
 		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o obsolete -H dev1", "class");
 		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
-		Thread.sleep(3000);
+		Thread.sleep(3000); // the parent's OBSOLETE_STUDY task is retried meanwhile
 		assertTrue("the locked study stays", parentDir.exists());
 		java.util.HashMap<String, String> lockIds = new java.util.HashMap<String, String>();
 		lockIds.put(study, locks.get("dev1").get(study).m_lockID);
-		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { study },
+		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(eddy, new String[] { study },
 				new com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable(lockIds, false));
 		EditTest.await("the parent's OBSOLETE_STUDY task removed the study", () -> !parentDir.exists());
 		assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("Deleted"));
@@ -333,5 +333,24 @@ public class PhonebookTest
 				new com.calretro.rmisubstitute.call.studybatch.StudyForwarderExecutable(new String[] { "dev1" }, "eddy", false, false)));
 		EditTest.await("the FORWARD_STUDY task sent the study", () -> SyncTest.parentCount("Dcobject", study) == 1);
 		assertTrue(new File(Devices.PARENT_HOME, "data/" + study + "/obj1.dcm").exists());
+	}
+
+	@Test
+	public void aBatchDeleteRemovesTheDeletableStudiesAndLeavesALockedOne() throws Exception
+	{
+		String free = Studies.make("PID-D1", 1), locked = Studies.make("PID-D2", 1);
+		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		assertTrue(mellevex.util.IMLock.createLocalStudyLock(locked, new IMSession("eddy", "Eddy", "O", false)).lock(0) != null);
+		String[] both = { free, locked };
+		File freeFile = EditTest.file(free);
+		assertEquals(java.util.Collections.singleton(free), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, both,
+				new com.calretro.rmisubstitute.call.studybatch.StudyDeletableExecutable()));
+		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, both,
+				new com.calretro.rmisubstitute.call.studybatch.StudyDeletorExecutable("dev1", false, new String[0], true));
+		assertFalse(freeFile.exists());
+		assertTrue(EditTest.file(locked).exists());
+		StoreState state = new StoreState(free);
+		state.load();
+		assertEquals("Deleted", state.getAttribute("ProcessMode"));
 	}
 }

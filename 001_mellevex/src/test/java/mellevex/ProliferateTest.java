@@ -131,4 +131,28 @@ public class ProliferateTest
 			Devices.attachThird(false);
 		}
 	}
+
+	@Test
+	public void aFileForTheHubsGoesFromADbOnlyDeviceToItsChildren() throws Exception
+	{
+		Devices.startThird();
+		File home = new File(IMEnvBase.getEnv("DEVICE_HOME"));
+		String self = read(home, "conf/self.rec");
+		Devices.writeSelfRec(home, self + "DbOnly=yes\n");
+		Devices.sql(DB, "INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev3', 'C', '127.0.0.1', " + Devices.THIRD_PORT + ")");
+		Devices.sql("mellevex_test3", "INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev2', 'P', '127.0.0.1', " + IMEnvBase.getEnv("HTTP_PORT") + ")");
+		try {
+			String name = "H" + System.currentTimeMillis() + ".txt";
+			new File(home, "conf/layouts").mkdirs();
+			Files.write(new File(home, "conf/layouts/" + name).toPath(), name.getBytes());
+			new ProliferateFileResource(new FileResource.EnvRelativeFileResource("CONF", "layouts/" + name), RmiPeerType.H,
+					ProliferateFileResource.ProliferateMode.NORMAL).proliferateOnly(new RMIContext(IMSession.SYSTEM_SESSION));
+			assertEquals(name, read(Devices.THIRD_HOME, "conf/layouts/" + name));
+			assertEquals("", read(Devices.PARENT_HOME, "conf/layouts/" + name));
+		} finally {
+			Devices.writeSelfRec(home, self);
+			Devices.sql(DB, "DELETE FROM Target WHERE ID='dev3'");
+			Devices.sql("mellevex_test3", "DELETE FROM Target WHERE ID='dev2'");
+		}
+	}
 }

@@ -43,6 +43,7 @@ public enum RmiPeerType {
         CHAR_RPT_MAP.put(BACKUP_SOURCE.code, BACKUP_SOURCE);
         CHAR_RPT_MAP.put(BACKUP_TARGET.code, BACKUP_TARGET);
         CHAR_RPT_MAP.put(CHILD.code, CHILD);
+        CHAR_RPT_MAP.put(HUB.code, HUB);
         CHAR_RPT_MAP.put(PARENT.code, PARENT);
 
         PCB = Collections.unmodifiableSet(new HashSet<RmiPeerType>(Arrays.asList(new RmiPeerType[] {
