@@ -325,11 +325,17 @@ public class PhonebookTest
 	}
 
 	@Test
-	public void aBatchForwardSendsTheStudyToTheOtherDevice() throws Exception
+	public void aBatchForwardChecksAndSendsTheStudyToTheOtherDevice() throws Exception
 	{
 		String study = Studies.make("PID-F1", 1);
-		assertEquals(java.util.Collections.singleton("dev1"), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(
-				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { study },
+		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		String[] both = { study, "1.2.3.no.such.study" };
+		com.calretro.rmisubstitute.param.CheckedStudies checked = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, both,
+				new com.calretro.rmisubstitute.call.studybatch.ForwardableStudiesCollectorExecutable());
+		assertEquals(Arrays.asList(study), new java.util.ArrayList<String>(checked.getGoodStudies()));
+		assertEquals(Long.valueOf(EditTest.file(study).length()), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system,
+				new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.GetUncompressedSizesExecutable()).get(study));
+		assertEquals(java.util.Collections.singleton("dev1"), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, new String[] { study },
 				new com.calretro.rmisubstitute.call.studybatch.StudyForwarderExecutable(new String[] { "dev1" }, "eddy", false, false)));
 		EditTest.await("the FORWARD_STUDY task sent the study", () -> SyncTest.parentCount("Dcobject", study) == 1);
 		assertTrue(new File(Devices.PARENT_HOME, "data/" + study + "/obj1.dcm").exists());
@@ -352,5 +358,18 @@ public class PhonebookTest
 		StoreState state = new StoreState(free);
 		state.load();
 		assertEquals("Deleted", state.getAttribute("ProcessMode"));
+	}
+
+	@Test
+	public void aDicomFileForAStudyOfTheParentIsPutThereAndItsFingerprintAnswered() throws Exception
+	{
+		String study = ownedByTheParent("PID-U1");
+		File tmp = File.createTempFile("put", ".dcm");
+		Files.copy(EditTest.file(study).toPath(), tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Studies.run("dcmodify", "-nb", "-m", "(0008,0018)=" + study + ".2", tmp.getPath());
+		com.calretro.rmisubstitute.param.RmiObjectFingerprint print = mellevex.http.RMISubstitute.invokeThere(
+				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), null, new com.calretro.rmisubstitute.call.PutDicomFileCall(study, tmp.getPath()));
+		assertEquals(study + ".2", print.m_sopiuid);
+		assertEquals("redirected to the owner", 2, SyncTest.parentCount("Dcobject", study));
 	}
 }
