@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.call.RmiSubstituteCall;
+import com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller;
 import com.calretro.rmisubstitute.call.studybatch.StudyGetLockInfoExecutable;
 import com.calretro.rmisubstitute.call.studybatch.StudyGetStateExecutable;
+import com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable;
+import com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable;
+import com.calretro.rmisubstitute.param.StudyLockMode;
 
 import mellevex.dcprocessing.StudyCoercer;
+import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.taskd.IMScriptContext;
@@ -53,8 +59,8 @@ public class PhonebookTest
 		assertEquals("an unimplemented call", RmiSubstituteCall.CallStatus.MISSING, new StudyGetStateExecutable().getStatus("dev1"));
 		assertEquals(RmiSubstituteCall.CallStatus.MISSING, new StudyGetLockInfoExecutable().getStatus("nosuchdevice"));
 		String there = ownedByTheParent("PID-M1");
-		assertFalse("not sent", com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(
-				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { there }, new StudyGetStateExecutable()).containsKey("dev1"));
+		assertFalse("not sent", BatchStudyCaller.makeCall(
+				new RMIContext(IMSession.SYSTEM_SESSION), new String[] { there }, new StudyGetStateExecutable()).containsKey("dev1"));
 	}
 
 	@Test
@@ -104,14 +110,14 @@ public class PhonebookTest
 	public void batchCallsAnswerForTheStudiesOfBothDevicesAndAnOrdersAttachmentsAreDeletedOnItsDevice() throws Exception
 	{
 		String here = Studies.make("PID-C1", 1), there = ownedByTheParent("PID-C2");
-		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockDescriptor>> locks = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller
-				.makeCall(new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), new String[] { here, there }, new StudyGetLockInfoExecutable());
+		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockDescriptor>> locks = BatchStudyCaller
+				.makeCall(new RMIContext(IMSession.SYSTEM_SESSION), new String[] { here, there }, new StudyGetLockInfoExecutable());
 		assertTrue(locks.toString(), locks.get("dev2").containsKey(here) && locks.get("dev1").containsKey(there));
 
 		File attachment = new File(Devices.PARENT_HOME, "attachments/order/ORD-9/scan.pdf");
 		attachment.getParentFile().mkdirs();
 		Files.write(attachment.toPath(), "%PDF".getBytes());
-		assertEquals(Boolean.TRUE, mellevex.http.RMISubstitute.invokeThere(null, "dev1",
+		assertEquals(Boolean.TRUE, RMISubstitute.invokeThere(null, "dev1",
 				new com.calretro.rmisubstitute.call.DeleteAttachmentsCall("ORD-9", "dev1", Arrays.asList("scan.pdf"))));
 		assertFalse(attachment.exists());
 	}
@@ -152,12 +158,18 @@ public class PhonebookTest
 		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=" + (on ? "'yes'" : "NULL") + " WHERE ID='dev1'");
 	}
 
-	/** Gives the device a storestate of the study held in its database only, and a SYNCHRONIZE_FROM_CHILD task for it. */
-	static void syncFromChildTask(File home, String study, String owner) throws Exception
+	/** Gives the device a storestate of the study that the owner holds and the device holds in its database only. */
+	static void dbState(File home, String study, String owner) throws Exception
 	{
 		File state = new File(home, "var/dicom/state/" + study + ".rec");
 		state.getParentFile().mkdirs();
 		Files.write(state.toPath(), ("OwnerDevice=\"" + owner + "\"\nProcessMode=\"Database\"\nStudyOwner=\"no\"\n").getBytes());
+	}
+
+	/** Gives the device a storestate of the study held in its database only (@see #dbState), and a SYNCHRONIZE_FROM_CHILD task for it. */
+	static void syncFromChildTask(File home, String study, String owner) throws Exception
+	{
+		dbState(home, study, owner);
 		java.util.Properties task = new java.util.Properties();
 		task.setProperty("TYPE", "SYNCHRONIZE_FROM_CHILD");
 		task.setProperty("KIND", "class");
@@ -180,9 +192,7 @@ public class PhonebookTest
 		dbOnlyParent(true);
 		Devices.attachThird(true);
 		try {
-			File state = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
-			state.getParentFile().mkdirs();
-			Files.write(state.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Database\"\nStudyOwner=\"no\"\n".getBytes());
+			dbState(Devices.PARENT_HOME, study, "dev2");
 			syncFromChildTask(Devices.THIRD_HOME, study, "dev1");
 			EditTest.await("the owner re-synchronized the study to dev1", () -> SyncTest.parentCount("Dcstudy", study) == 1);
 		} finally {
@@ -245,16 +255,16 @@ public class PhonebookTest
 		Devices.startThird();
 		Devices.attachThird(true);
 		try {
-			java.util.HashMap<String, java.util.HashMap<String, java.util.HashMap<String, java.util.Properties>>> maps = mellevex.http.RMISubstitute
+			java.util.HashMap<String, java.util.HashMap<String, java.util.HashMap<String, java.util.Properties>>> maps = RMISubstitute
 					.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PartitionMapsCollector());
 			for (String device : new String[] { "dev1", "dev2", "dev3" })
 				assertTrue(maps.toString(), maps.get(device).get("DATA_REPOSITORY").toString().contains(device));
 			assertEquals(new java.util.TreeSet<String>(Arrays.asList("dev1", "dev2", "dev3")), new java.util.TreeSet<String>(
-					mellevex.http.RMISubstitute.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PreValidateCollector()).keySet()));
+					RMISubstitute.invoke(null, new com.calretro.rmisubstitute.call.datacollector.PreValidateCollector()).keySet()));
 			Devices.sql("mellevex_test3", "INSERT INTO Target (ID, TYPE, AE, HOST, PORT) VALUES ('store3', 'A', 'STORE3', '127.0.0.1', 104)",
 					"INSERT INTO Devserv (DEVICE, SERVICE) VALUES ('store3', 'StrP')");
 			assertEquals("asked through dev1", java.util.Collections.singleton("store3"), new com.calretro.rmisubstitute.call.datacollector.ForwardDevCollector()
-					.run(new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), "dev3").get("dev3"));
+					.run(new RMIContext(IMSession.SYSTEM_SESSION), "dev3").get("dev3"));
 		} finally {
 			Devices.attachThird(false);
 		}
@@ -279,12 +289,12 @@ public class PhonebookTest
 		File report = new File(Devices.PARENT_HOME, "data/" + study + "/.report/report.rec");
 		report.getParentFile().mkdirs();
 		Files.write(report.toPath(), "version=1\nLastModifiedDateTime=20261211093000\n".getBytes());
-		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
-		com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall.Result result = mellevex.http.RMISubstitute.invokeThere(system, "dev1",
-				new com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall(study, com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		RMIContext system = new RMIContext(IMSession.SYSTEM_SESSION);
+		com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall.Result result = RMISubstitute.invokeThere(system, "dev1",
+				new com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall(study, StudyLockMode.LOCK));
 		assertEquals("20261211093000", result.getLastModified());
 		assertTrue(result.getLockResult().isOK());
-		assertTrue(com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { study }, new StudyGetLockInfoExecutable())
+		assertTrue(BatchStudyCaller.makeCall(system, new String[] { study }, new StudyGetLockInfoExecutable())
 				.get("dev1").get(study).isLocked());
 	}
 
@@ -292,13 +302,13 @@ public class PhonebookTest
 	public void theStudiesPropsCollectorAsksTheOwnerOfEachStudy() throws Exception
 	{
 		String here = Studies.make("PID-P2", 1), there = ownedByTheParent("PID-P3");
-		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
-		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, new String[] { there },
-				new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		RMIContext system = new RMIContext(IMSession.SYSTEM_SESSION);
+		BatchStudyCaller.makeCall(system, new String[] { there },
+				new StudyLockerExecutable(StudyLockMode.LOCK));
 		java.util.HashMap<com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES, java.util.HashSet<String>> asked = new java.util.HashMap<>();
 		asked.put(com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES.LOCKSTATE, new java.util.HashSet<String>(Arrays.asList(here, there)));
 		asked.put(com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector.PROPTYPES.FINGERPRINT, new java.util.HashSet<String>(Arrays.asList(here)));
-		com.calretro.rmisubstitute.param.SPCResult result = mellevex.http.RMISubstitute.invokeThere(system, null,
+		com.calretro.rmisubstitute.param.SPCResult result = RMISubstitute.invokeThere(system, null,
 				new com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector(asked));
 		assertTrue(result.m_errors.toString(), result.m_lockDescriptorMap.get(there).isLocked());
 		assertFalse(result.m_lockDescriptorMap.get(here).isLocked());
@@ -309,17 +319,17 @@ public class PhonebookTest
 	public void anObsoleteStudyIsRemovedOnTheParentOnceItsLockThereIsReleased() throws Exception
 	{
 		String study = ownedByTheParent("PID-B1");
-		com.calretro.rmisubstitute.RMIContext eddy = mellevex.http.RMISubstitute.getContext(new IMSession("eddy", "Eddy", "O", false));
-		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockResult>> locks = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller
-				.makeCall(eddy, new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable(com.calretro.rmisubstitute.param.StudyLockMode.LOCK));
+		RMIContext eddy = RMISubstitute.getContext(new IMSession("eddy", "Eddy", "O", false));
+		java.util.Map<String, java.util.HashMap<String, com.calretro.rmisubstitute.param.RmiLockResult>> locks = BatchStudyCaller
+				.makeCall(eddy, new String[] { study }, new StudyLockerExecutable(StudyLockMode.LOCK));
 		new IMScriptContext().createChildTask("SET_STUDY_PROPERTY", "cases.SetStudyPrp -s \"" + study + "\" -o obsolete -H dev1", "class");
 		File parentDir = new File(Devices.PARENT_HOME, "data/" + study);
 		Thread.sleep(3000); // the parent's OBSOLETE_STUDY task is retried meanwhile
 		assertTrue("the locked study stays", parentDir.exists());
 		java.util.HashMap<String, String> lockIds = new java.util.HashMap<String, String>();
 		lockIds.put(study, locks.get("dev1").get(study).m_lockID);
-		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(eddy, new String[] { study },
-				new com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable(lockIds, false));
+		BatchStudyCaller.makeCall(eddy, new String[] { study },
+				new StudyUnlockerExecutable(lockIds, false));
 		EditTest.await("the parent's OBSOLETE_STUDY task removed the study", () -> !parentDir.exists());
 		assertTrue(new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec").toPath())).contains("Deleted"));
 	}
@@ -328,14 +338,14 @@ public class PhonebookTest
 	public void aBatchForwardChecksAndSendsTheStudyToTheOtherDevice() throws Exception
 	{
 		String study = Studies.make("PID-F1", 1);
-		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		RMIContext system = new RMIContext(IMSession.SYSTEM_SESSION);
 		String[] both = { study, "1.2.3.no.such.study" };
-		com.calretro.rmisubstitute.param.CheckedStudies checked = com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, both,
+		com.calretro.rmisubstitute.param.CheckedStudies checked = BatchStudyCaller.makeCallCombined(system, both,
 				new com.calretro.rmisubstitute.call.studybatch.ForwardableStudiesCollectorExecutable());
 		assertEquals(Arrays.asList(study), new java.util.ArrayList<String>(checked.getGoodStudies()));
-		assertEquals(Long.valueOf(EditTest.file(study).length()), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system,
+		assertEquals(Long.valueOf(EditTest.file(study).length()), BatchStudyCaller.makeCallCombined(system,
 				new String[] { study }, new com.calretro.rmisubstitute.call.studybatch.GetUncompressedSizesExecutable()).get(study));
-		assertEquals(java.util.Collections.singleton("dev1"), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, new String[] { study },
+		assertEquals(java.util.Collections.singleton("dev1"), BatchStudyCaller.makeCallCombined(system, new String[] { study },
 				new com.calretro.rmisubstitute.call.studybatch.StudyForwarderExecutable(new String[] { "dev1" }, "eddy", false, false)));
 		EditTest.await("the FORWARD_STUDY task sent the study", () -> SyncTest.parentCount("Dcobject", study) == 1);
 		assertTrue(new File(Devices.PARENT_HOME, "data/" + study + "/obj1.dcm").exists());
@@ -345,13 +355,13 @@ public class PhonebookTest
 	public void aBatchDeleteRemovesTheDeletableStudiesAndLeavesALockedOne() throws Exception
 	{
 		String free = Studies.make("PID-D1", 1), locked = Studies.make("PID-D2", 1);
-		com.calretro.rmisubstitute.RMIContext system = new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION);
+		RMIContext system = new RMIContext(IMSession.SYSTEM_SESSION);
 		assertTrue(mellevex.util.IMLock.createLocalStudyLock(locked, new IMSession("eddy", "Eddy", "O", false)).lock(0) != null);
 		String[] both = { free, locked };
 		File freeFile = EditTest.file(free);
-		assertEquals(java.util.Collections.singleton(free), com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCallCombined(system, both,
+		assertEquals(java.util.Collections.singleton(free), BatchStudyCaller.makeCallCombined(system, both,
 				new com.calretro.rmisubstitute.call.studybatch.StudyDeletableExecutable()));
-		com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller.makeCall(system, both,
+		BatchStudyCaller.makeCall(system, both,
 				new com.calretro.rmisubstitute.call.studybatch.StudyDeletorExecutable("dev1", false, new String[0], true));
 		assertFalse(freeFile.exists());
 		assertTrue(EditTest.file(locked).exists());
@@ -367,8 +377,8 @@ public class PhonebookTest
 		File tmp = File.createTempFile("put", ".dcm");
 		Files.copy(EditTest.file(study).toPath(), tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Studies.run("dcmodify", "-nb", "-m", "(0008,0018)=" + study + ".2", tmp.getPath());
-		com.calretro.rmisubstitute.param.RmiObjectFingerprint print = mellevex.http.RMISubstitute.invokeThere(
-				new com.calretro.rmisubstitute.RMIContext(IMSession.SYSTEM_SESSION), null, new com.calretro.rmisubstitute.call.PutDicomFileCall(study, tmp.getPath()));
+		com.calretro.rmisubstitute.param.RmiObjectFingerprint print = RMISubstitute.invokeThere(
+				new RMIContext(IMSession.SYSTEM_SESSION), null, new com.calretro.rmisubstitute.call.PutDicomFileCall(study, tmp.getPath()));
 		assertEquals(study + ".2", print.m_sopiuid);
 		assertEquals("redirected to the owner", 2, SyncTest.parentCount("Dcobject", study));
 	}
