@@ -6,7 +6,9 @@
 #   parserep.sh -S <study> [-o <file>] [-w | -e]
 #   -o  print into the file instead
 #   -w  without the interpretations' sounds; -e with them, embedded as int<i>_sound (Base64)
+# It completes the device's environment with ../env.sh.
 set -euo pipefail
+. "$(dirname "${BASH_SOURCE[0]}")/../env.sh"
 study= out=/dev/stdout embed=0
 while getopts S:o:we opt; do
   case $opt in S) study=$OPTARG ;; o) out=$OPTARG ;; w) embed=0 ;; e) embed=1 ;; *) exit 2 ;; esac

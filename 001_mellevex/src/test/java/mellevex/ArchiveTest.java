@@ -58,15 +58,15 @@ public class ArchiveTest
 		Devices.sql(DB, "DELETE FROM Devserv", "DELETE FROM Target WHERE ID='qrprov'");
 	}
 
-	/** Puts a study of the patient into the Q/R provider. */
-	static void storeAtProvider(String patientId) throws Exception
+	/** Puts a study of the patient into the Q/R provider (and this device). @return the study */
+	static String storeAtProvider(String patientId) throws Exception
 	{
 		String study = Studies.make(patientId, 1);
 		File file = new File(mellevex.util.RepositoryHandler.DATA, study + "/obj1.dcm");
 		for (int i = 0; i < 20; i++) {
 			if (Helper.runCommandEx(new String[] { "storescu", "-aet", "TEST", "-aec", "QRAE", "127.0.0.1", String.valueOf(QR_PORT), file.getPath() },
 					null).getExitCode() == 0)
-				return;
+				return study;
 			Thread.sleep(250);
 		}
 		throw new IllegalStateException("the Q/R provider took no study");
@@ -94,6 +94,29 @@ public class ArchiveTest
 		} finally {
 			limits.delete();
 		}
+	}
+
+	@Test
+	public void withItsDefaultFieldsThePageListsEachStudyOfEverySourceOnceInTheSortAskedFor() throws Exception
+	{
+		String p = "AD" + System.currentTimeMillis();
+		Studies.make(p + "-3", 1);
+		Devices.sql(DB, "DELETE FROM Dcstudy WHERE STYIUID='" + storeAtProvider(p + "-2") + "'"); // held by the provider only
+		Studies.make(p + "-1", 1);
+		PhonebookTest.ownedByTheParent(p + "-4"); // held here and on the parent
+		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + p + "&cSorts=a_PAID");
+		for (int i = 1, last = 0; i <= 4; last = page.indexOf(p + "-" + i++))
+			assertTrue(page, page.indexOf(p + "-" + i) > last && page.indexOf(p + "-" + i) == page.lastIndexOf(p + "-" + i));
+		assertTrue(page, page.contains("qrprov@dev2"));
+	}
+
+	@Test
+	public void aFilterOnAFieldThatIsNotShownSelectsTheProvidersStudies() throws Exception
+	{
+		String p = "AH" + System.currentTimeMillis();
+		String match = storeAtProvider(p + "-1"), other = storeAtProvider(p + "-2");
+		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + p + "-1&qf_RSRC=qrprov%40dev2&cFields=SYUI&cFields=RSRC");
+		assertTrue(page, page.contains("<td>" + match + "</td>") && !page.contains(other));
 	}
 
 	@Test(timeout = 20000)

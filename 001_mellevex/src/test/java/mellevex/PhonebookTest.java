@@ -217,13 +217,24 @@ public class PhonebookTest
 		new StoreState(study).modify(new Vector<String>(Arrays.asList("--processmode", "Database"))); // this device holds only its rows
 		File report = new File(Devices.PARENT_HOME, "data/" + study + "/.report/report.rec");
 		report.getParentFile().mkdirs();
-		Files.write(report.toPath(), "version=1\nnumofinterpretations=1\nint0_sopiuid=9.9\nint0_statid=APPROVED\nint0_text=Owner text\n".getBytes());
+		Files.write(report.toPath(), ("version=1\nnumofinterpretations=2\nint0_sopiuid=9.9\nint0_statid=APPROVED\nint0_text=Owner text\n"
+				+ "int1_sopiuid=9.8\nint1_statid=CREATED\n").getBytes());
 		mellevex.layout.datasource.ReportPartDataSource part = new mellevex.layout.datasource.ReportPartDataSource(
 				new IMSession("eddy", "Eddy", "O", false), study, 0);
 		assertEquals("Owner text", part.getValue_(new mellevex.layout.datasource.pointer.FieldPointer("report", "text")));
 		mellevex.imtables.reportdelete.DeleteReportsResult reports = new mellevex.imtables.reportdelete.DeleteReportsResult(study);
-		reports.generateResult(); // the call redirected toward the owner
-		assertEquals(1, reports.countAll());
+		assertTrue(reports.next()); // the call redirected toward the owner
+		assertEquals("APPROVED", reports.getValue("RDST"));
+		assertTrue("the signed part is final", reports.isFinalReport());
+		assertTrue(reports.next());
+		assertEquals("CREATED", reports.getValue("RDST"));
+		assertFalse(reports.isFinalReport());
+		assertFalse(reports.next());
+		assertFalse("a study without a report", new mellevex.imtables.reportdelete.DeleteReportsResult(Studies.make("PID-R5", 1)).next());
+
+		com.calretro.rmisubstitute.call.singlestudy.ParseReportCall.Result raw = RMISubstitute.invoke(null, new com.calretro.rmisubstitute.call.singlestudy
+				.ParseReportCall(com.calretro.rmisubstitute.call.singlestudy.ParseReportCall.Mode.AS_IS, study, true));
+		assertTrue(raw.getUnprocessedReport(), raw.getUnprocessedReport().contains("int0_text=Owner text"));
 	}
 
 	@Test

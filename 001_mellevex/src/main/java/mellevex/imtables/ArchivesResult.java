@@ -55,6 +55,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		if( !(m_fieldManager instanceof ArchivesFieldManager) ) 
 			throw new IMException( "ArchivesResult requires ArchivesFieldManager to be assigned!!" );
 		
+		setSYUIRequired();
 		objectInit();
 		Helper.DEBUG( "ArchivesResult::ArchivesResult objectInit() returned" );
 	}
@@ -67,6 +68,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		m_cleanupOnClose = isFirstHandIssuer;
 		
 		Helper.DEBUG( "ArchivesResult::ArchivesResult(fieldManager, tableParams, requiredFields)" );
+		setSYUIRequired();
 		objectInit();
 	}
 
@@ -74,7 +76,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		if( m_requiredFields == null ) {
 			m_requiredFields = new String[] { "SYUI" };
 		} else {
-			List srf = Arrays.asList( m_requiredFields );
+			List srf = new Vector( Arrays.asList( m_requiredFields ));
 			if( ! srf.contains( "SYUI" )) {
 				srf.add( "SYUI" );
 				m_requiredFields = (String [])srf.toArray( new String[ srf.size() ]);

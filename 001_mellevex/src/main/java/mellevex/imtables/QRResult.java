@@ -15,8 +15,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,7 +70,9 @@ public class QRResult extends RowsResult implements Limited
 	public boolean generateResult()
 	{
 		IMFieldManager fm = (IMFieldManager) m_fieldManager;
-		String[] fields = getFields(m_tableParams.getFields());
+		Set<String> asked = new LinkedHashSet<String>(Arrays.asList(getFields(m_tableParams.getFields())));
+		asked.addAll(m_tableParams.getFilters().stringPropertyNames()); // the rows are matched against every filter
+		String[] fields = asked.toArray(new String[0]);
 		try {
 			PreparedStatement ps = IMEnv.getDB().prepareStatement("select AE, HOST, PORT from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
 			ps.setString(1, m_provider);

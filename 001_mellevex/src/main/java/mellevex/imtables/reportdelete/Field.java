@@ -6,7 +6,7 @@ package mellevex.imtables.reportdelete;
  */
 public enum Field
 {
-	ID("RDID", null), TYPE("RDTY", null), STATUS("RDST", "status"), IMPRESSION("RDIM", "impression");
+	ID("RDID", null), TYPE("RDTY", null), STATUS("RDST", "statid"), IMPRESSION("RDIM", "impression");
 
 	public final String colid;
 	final String key;
