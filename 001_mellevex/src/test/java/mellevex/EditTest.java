@@ -199,16 +199,29 @@ public class EditTest
 
 
 	@Test
-	public void theBatchEditPageLocksSavesAndUnlocksTwoStudies() throws Exception
+	public void theBatchEditPageLocksSavesAndUnlocksAStudyHereAndOneOfTheParent() throws Exception
 	{
-		String first = Studies.make("PID-B1", 1), second = Studies.make("PID-B2", 1);
-		String form = SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cGr=" + first + "&cGr=" + second);
-		assertTrue(form, form.contains("name=cContext value=\"") && new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + first).exists());
-		String context = form.replaceAll("(?s).*name=cContext value=\"([^\"]*)\".*", "$1");
+		String first = Studies.make("PID-B1", 1), second = PhonebookTest.ownedByTheParent("PID-B2");
+		File[] locks = { new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + first), new File(Devices.PARENT_HOME, "var/lock/r_" + second) };
+		String context = batchEditForm(first, second);
+		assertTrue(locks[0].exists() && locks[1].exists());
 		String result = SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cContext=" + context + "&cSave=true&cBack=%2Fcases%2Findex.jsp&DSCR=Batched&cEditMode=Soft");
 		assertEquals(result, 2, result.split("-> SAVED").length - 1);
 		assertEquals("Batched", dump(file(first), "0008,1030"));
-		assertEquals("Batched", dump(file(second), "0008,1030"));
-		assertFalse(new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + second).exists());
+		assertEquals("Batched", dump(new File(Devices.PARENT_HOME, "data/" + second + "/obj1.dcm"), "0008,1030"));
+		assertEquals("Batched", row("mellevex_test1", "select STYDESCR from Dcstudy where STYIUID=?", second));
+		assertFalse(locks[0].exists() || locks[1].exists());
+
+		context = batchEditForm(first, second);
+		assertTrue(SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cContext=" + context + "&cSave=true").contains("Nothing changed"));
+		assertFalse("a batch without changes unlocks both", locks[0].exists() || locks[1].exists());
+	}
+
+	/** @return the context of the batch edit form of the studies, which locks them */
+	private static String batchEditForm(String first, String second) throws Exception
+	{
+		String form = SessionTest.request(PORT, "/cases/batchEdit.jsp", IP, s_eddy, "cGr=" + first + "&cGr=" + second);
+		assertTrue(form, form.contains("name=cContext value=\""));
+		return form.replaceAll("(?s).*name=cContext value=\"([^\"]*)\".*", "$1");
 	}
 }

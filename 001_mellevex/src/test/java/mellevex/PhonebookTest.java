@@ -244,8 +244,17 @@ public class PhonebookTest
 		File parentState = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
 		Files.write(parentState.toPath(), "OwnerDevice=\"dev2\"\nProcessMode=\"Process\"\nStudyOwner=\"no\"\n".getBytes());
 		new StoreState(study).modify(new Vector<String>(Arrays.asList("--owner", "yes", "--dontedit", "yes")));
+		String unknown = Studies.make("PID-A2", 1);
+		File unknownState = new File(Devices.PARENT_HOME, "var/dicom/state/" + unknown + ".rec");
+		new StoreState(unknown).modify(new Vector<String>(Arrays.asList("--owner", "yes", "--dontedit", "yes")));
 		mellevex.dotcom.StudyAttributes.synchronizeAttributesToDevice(null, study, "dev1", true);
-		EditTest.await("the parent took the attributes", () -> new String(Files.readAllBytes(parentState.toPath())).contains("DontEdit=\"yes\""));
+		mellevex.dotcom.StudyAttributes.synchronizeAttributesToDevice(null, unknown, "dev1", true);
+		for (File state : new File[] { parentState, unknownState })
+			EditTest.await("the parent took the attributes", () -> state.exists() && new String(Files.readAllBytes(state.toPath())).contains("DontEdit=\"yes\""));
+		for (String done : new String[] { study, unknown })
+			Studies.awaitTasks("", done, 0, 0); // the tasks here end when the parent has answered
+		for (File home : new File[] { Devices.PARENT_HOME, new File(IMEnvBase.getEnv("DEVICE_HOME")) })
+			assertEquals("a task toward NULL", "", mellevex.util.Helper.runCommandEx(new String[] { "grep", "-rl", "\"NULL\"", new File(home, "tasks").getPath() }, null).getOutput());
 	}
 
 	@Test

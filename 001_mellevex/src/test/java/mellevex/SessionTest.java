@@ -89,6 +89,13 @@ public class SessionTest
 	}
 
 	@Test
+	public void aSessionOfADeviceOutsideTheTreeGetsTheLoginForm() throws Exception
+	{
+		assertTrue("on the child", page("198.51.100.7", "abc_devX").contains(FORM));
+		assertTrue("on the top", request(Devices.PARENT_PORT, "/cases/index.jsp", "198.51.100.7", "abc_devX", null).contains(FORM));
+	}
+
+	@Test
 	public void loopbackRequestRunsAsSystem() throws Exception
 	{
 		assertTrue(page("127.0.0.1", null).contains("Signed on as system"));

@@ -243,6 +243,7 @@ public class StudyAttributes {
                 devices.add(st.nextToken());
             }
         }
+        devices.remove("NULL"); // the storestate's word for none
         // Not interested in calling ourselves, in case we just got a message from one of the children...
         if (null != device) {
             devices.remove(device);

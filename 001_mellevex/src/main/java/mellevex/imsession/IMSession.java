@@ -645,6 +645,8 @@ public class IMSession implements EradSession
                 return (si);
 
             String scw = DotcomConfig.getConfig().getServerNameTowards(getDeviceForSession(sid));
+            if (null == scw) // a device that is not in the tree
+                return (null);
             try {
                 if (null == c)
                     c = new RMIContext(null);

@@ -112,10 +112,15 @@ public class IMLock
 	}
 
 	/**
-	 * @return the id of the study's lock if the session holds it, else null
+	 * @return the id of the study's lock if the session holds it (as its request's saved locks, cLocks, name it, else
+	 *         as this device's lock file does), else null
 	 */
 	public static String getLockIDFromIS(IMSession session, String study)
 	{
+		String[] locks = session == null || session.imRequest == null ? null : session.imRequest.getVals("cLocks");
+		for (String lock : locks == null ? new String[0] : locks)
+			if (lock.startsWith(Helper.URLEncode(study) + ","))
+				return Helper.URLDecode(lock.substring(lock.indexOf(',') + 1));
 		List<String> lines = read(new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + study));
 		return lines != null && lines.size() > 2 && session != null && lines.get(2).equals(session._sid) ? lines.get(0) : null;
 	}
