@@ -6,10 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import mellevex.dotcom.Dotcom;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,5 +52,19 @@ public class DotcomConfigTest
 		} finally {
 			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET DBONLY=NULL WHERE ID='dev1'");
 		}
+	}
+
+	@Test
+	public void parsedSelectAtTheParentLeavesTheClientsStatus() throws Exception
+	{
+		List<String> calls = new ArrayList<String>();
+		IMSession session = new IMSession("system", "System", "ER", false);
+		session.response = (HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+					calls.add(method.getName() + Arrays.toString(args));
+					return null;
+				});
+		assertNull(Dotcom.executeSelect(session, "select 1", "/cases/nosuchpage.jsp", null, false));
+		assertEquals("the caller writes its own page", new ArrayList<String>(), calls);
 	}
 }

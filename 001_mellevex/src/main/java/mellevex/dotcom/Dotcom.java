@@ -90,7 +90,10 @@ public class Dotcom
 			inStream.close();
 			con.disconnect();
 		}
-		catch (Throwable t) { }
+		catch (Throwable t) {
+			sPage = null;
+			Helper.ERRORLOG("Dotcom.proxyURL", "Fetching " + sSearchCond + " from " + aDeviceId + " failed: " + Helper.throwable2String(t));
+		}
 
 		return sPage;
 	}
@@ -112,11 +115,11 @@ public class Dotcom
 			HttpSettings connInfo = new HttpSettings(aDeviceId);
 			HttpURLConnection con = (HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(connInfo.getScheme(), connInfo.getHost(),
 				connInfo.getPort(), aPath), (String)null, null);
-			aSession.response.setStatus(con.getResponseCode());
+			if(bRaw) aSession.response.setStatus(con.getResponseCode());
 
 			String sHeaderKey = null;
 			for(int i=0; null != (sHeaderKey = con.getHeaderFieldKey(i)); i++) {
-				aSession.response.setHeader(sHeaderKey, con.getHeaderField(i));
+				if(bRaw) aSession.response.setHeader(sHeaderKey, con.getHeaderField(i));
 			}
 
 			InputStream inStream = con.getInputStream();
@@ -155,7 +158,10 @@ public class Dotcom
 			inStream.close();
 			con.disconnect();
 		}
-		catch (Throwable t) { }
+		catch (Throwable t) {
+			vPageTable = null;
+			Helper.ERRORLOG("Dotcom.proxyQueryURL", "Fetching " + aPath + " from " + aDeviceId + " failed: " + Helper.throwable2String(t));
+		}
 
 		return vPageTable;
 	}
@@ -170,16 +176,13 @@ public class Dotcom
 		Vector vResult = null; String sRecCount = "0";
 
 		if(aQueryCount != null) {
-			try {
-				ResultSet rs = IMEnv.getDB().prepareStatement(aQueryCount).executeQuery();
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(aQueryCount); ResultSet rs = ps.executeQuery()) {
 				if(rs.next()) sRecCount = rs.getString("NUMOFREC");
-				rs.close();
 			}
 			catch (Throwable t) { }
 		}
 
-		try {
-			ResultSet results = IMEnv.getDB().prepareStatement(aQuery).executeQuery();
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(aQuery); ResultSet results = ps.executeQuery()) {
 
 			ResultSetMetaData metaData = results.getMetaData();
 			int numcols = metaData.getColumnCount(); String value = null;
@@ -235,8 +238,8 @@ public class Dotcom
 	{
 		Properties aPropRes = null;
 
-		try {
-			int iCount = IMEnv.getDB().prepareStatement(aCommand).executeUpdate();
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(aCommand)) {
+			int iCount = ps.executeUpdate();
 			if(!bRaw) {
 				aPropRes = new Properties();
 				aPropRes.setProperty("RESULT", String.valueOf(iCount));
@@ -360,24 +363,25 @@ public class Dotcom
     public static String getIPForDevice(String aId, String aType)
 			throws SQLException
     {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where ID=? and TYPE=?");
-        ps.setString(1, aId);
-        ps.setString(2, aType);
-        ResultSet rs = ps.executeQuery();
-		if(rs.next()) return rs.getString("HOST");
-		rs.close();
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where ID=? and TYPE=?")) {
+			ps.setString(1, aId);
+			ps.setString(2, aType);
+			ResultSet rs = ps.executeQuery();
+			if(rs.next()) return rs.getString("HOST");
+			rs.close();
+		}
 		return null;
 	}
 
 	public static boolean checkAddr(String aAddr, String aType)
 	{
 		boolean bIsSpecial = false;
-		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? and TYPE=?");
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? and TYPE=?")) {
 			ps.setString(1, aAddr);
 			ps.setString(2, aType);
 			ResultSet rs = ps.executeQuery();
 			bIsSpecial = rs.next();
+			rs.close();
 		}
 		catch (Throwable t) { }
 		return bIsSpecial;
@@ -464,11 +468,11 @@ public class Dotcom
 	public static boolean useSecureProtocolDepr(IMSession session, String aDevID)
 	{
 		boolean bSec = session.bSecure;
-		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? AND PROTOCOL='S'");
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select ID from "+IMEnvBase.getEnv("TARGETTBL")+" where HOST=? AND PROTOCOL='S'")) {
 			ps.setString(1, aDevID);
 			ResultSet results = ps.executeQuery();
 			bSec = results.next();
+			results.close();
 		}
 		catch (Throwable t) { }
 		return bSec;

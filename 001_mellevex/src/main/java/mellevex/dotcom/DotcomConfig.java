@@ -7,6 +7,7 @@ import mellevex.util.IMProperties;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,20 +28,20 @@ public class DotcomConfig
 		String selfId = self.getProperty("DeviceID");
 		String parent = null;
 		List<String> children = new ArrayList<String>();
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select * from " + IMEnvBase.getEnv("TARGETTBL")
-				+ " where TYPE in ('P','C') order by ID");
-		while (rs.next()) {
-			String id = rs.getString("ID");
-			boolean isParent = "P".equals(rs.getString("TYPE"));
-			if (isParent)
-				parent = id;
-			else
-				children.add(id);
-			m_devices.put(id, new DotcomDevice(id, isParent ? null : selfId, isParent ? new String[] { selfId } : new String[0],
-					"yes".equals(rs.getString("DBONLY")), "yes".equals(rs.getString("NOOBJECTS")),
-					split(rs.getString("LICENSES")), rs.getString("VERSION"), "yes".equals(rs.getString("SCHEDULER"))));
+		try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("select * from " + IMEnvBase.getEnv("TARGETTBL")
+				+ " where TYPE in ('P','C') order by ID")) {
+			while (rs.next()) {
+				String id = rs.getString("ID");
+				boolean isParent = "P".equals(rs.getString("TYPE"));
+				if (isParent)
+					parent = id;
+				else
+					children.add(id);
+				m_devices.put(id, new DotcomDevice(id, isParent ? null : selfId, isParent ? new String[] { selfId } : new String[0],
+						"yes".equals(rs.getString("DBONLY")), "yes".equals(rs.getString("NOOBJECTS")),
+						split(rs.getString("LICENSES")), rs.getString("VERSION"), "yes".equals(rs.getString("SCHEDULER"))));
+			}
 		}
-		rs.close();
 		m_self = new DotcomDevice(selfId, parent, children.toArray(new String[0]), "yes".equals(self.getProperty("DbOnly")),
 				"yes".equals(self.getProperty("NoObjectTable")), split(self.getProperty("Licenses")), self.getProperty("Version"),
 				"yes".equals(self.getProperty("Scheduler")));

@@ -40,6 +40,7 @@ public class DotcomToolbox
 			return row;
 		} finally {
 			rs.close();
+			ps.close();
 		}
 	}
 

@@ -196,6 +196,9 @@ public class Proxy {
 
 			debugLog("Resp Body is NULL: "+(null == retVal));
 		} catch(Throwable t) {
+			Helper.ERRORLOG("getMultipartURL_",
+				"An exception has been caught while requesting for "+sHost+"/"+pageURL+" :"+
+				Helper.throwable2String(t));
 		}
 
 		return retVal;

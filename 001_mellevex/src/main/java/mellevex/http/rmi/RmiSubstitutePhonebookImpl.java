@@ -51,6 +51,7 @@ import mellevex.util.RepositoryHandler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -90,9 +91,9 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook
         String selectSql = "select * from " + IMEnvBase.getEnv ("TARGETTBL") + "," + IMEnvBase.getEnv ("DEVSERVTBL") +
                            " WHERE ID=DEVICE AND SERVICE='StrP' order by ID";
         ResultSet rs = null;
-        try
+        try (Statement stmt = IMEnv.getDB().createStatement())
             {
-            rs = IMEnv.getDB().createStatement().executeQuery (selectSql);
+            rs = stmt.executeQuery (selectSql);
             while (rs.next())
                 {
                 if ("P".equals (rs.getString("TYPE"))) continue; // This a proxy device
@@ -156,8 +157,10 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook
                 {
                 sum += OperToolbox.getUncompressedSize (base + '/'  + rs.getString("FNAME"));
                 }
+            rs.close();
             ret.put (currDep, sum);
             }
+        pstmt.close();
 
         return ret;
         }
