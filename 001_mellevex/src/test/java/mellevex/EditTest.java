@@ -117,7 +117,15 @@ public class EditTest
 		new StoreState(study).modify(new Vector<String>(Arrays.asList("--dontedit", "no")));
 
 		IMLock.lockStudy(new IMSession("olga", "Olga", "O", false), study, IMLock.StudyLockOper.LOCK);
-		assertEquals("The study is locked by olga.", save("study=" + study + "&cEditFields=PANM&PANM=X&cEditMode=Soft"));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertEquals("The study is locked by olga.", save("study=" + study + "&cEditFields=PANM&PANM=X&cEditMode=Soft"));
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse("a refused edit logs no edit", log.toString().contains("STUDY edit USER=eddy"));
 		assertEquals("Doe^John", dump(file(study), "0010,0010"));
 	}
 

@@ -155,6 +155,7 @@ public class ReportTest
 		File attached = new File(IMEnvBase.getEnv("ATTACHMENTS_HOME"), "study/" + study + "/scan.pdf");
 		attached.getParentFile().mkdirs();
 		Files.write(attached.toPath(), "%PDF".getBytes());
+		Files.write(new File(attached.getParentFile(), "O'Neil.pdf").toPath(), "%PDF".getBytes());
 		IMSession session = new IMSession("rita", null, "RGA", false);
 		session.http_host = session.https_host = session.httpx_host = "https://127.0.0.1:" + PORT;
 		Vector<Properties> ints = new Vector<Properties>();
@@ -176,7 +177,7 @@ public class ReportTest
 		String notes = ((StudyElementIterator) root.getDescendant("notes")).getNonXmlEditingHtml("", mellevex.layout.LayoutPart.VIEWING, ds, null);
 		assertTrue(notes, notes.contains("Call the patient") && notes.contains("rita"));
 		String attachments = ((StudyElementIterator) root.getDescendant("attachments")).getNonXmlEditingHtml("", mellevex.layout.LayoutPart.VIEWING, ds, null);
-		assertTrue(attachments, attachments.contains("url=scan.pdf"));
+		assertTrue(attachments, attachments.contains("url=scan.pdf") && attachments.contains("'O\\u0027Neil.pdf'"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.ArchivesFieldManager;
@@ -93,6 +94,22 @@ public class TablesTest
 		assertTrue(bob.isUserLegalOnThisServer(""));
 		assertFalse(bob.isUserLegalOnThisServer("dev7"));
 		assertEquals(" RESTRICTSERVER='dev1'  OR RESTRICTSERVER='dev2' ", IMSession.getQueryPartForLegalUsers("bob"));
+	}
+
+	@Test
+	public void theRequestsListDescriptorIsUsedAndItsSortStaysInTheLinksString() throws Exception
+	{
+		IMRequest request = new IMRequest();
+		request.setProperty("cList_0", new String[] { "bob/mine" });
+		request.setProperty("cListState", new String[] { "custom" });
+		TableParams params = new TableParams(request);
+		assertEquals("&cList_0=bob%2Fmine", params.getPassList());
+		assertTrue(params.isUnSaved());
+
+		request = new IMRequest();
+		request.setProperty("cFields", new String[] { "PAID" });
+		request.setProperty("cSorts", new String[] { "a_O'Neil" });
+		assertEquals("JavaScript: redirPage_eSP('&cSorts=a_O\\u0027Neil')", new TableParams(request).getSortLinkChange("PAID", null));
 	}
 
 	static WorklistResult worklist(String filterPid, String sort)

@@ -401,6 +401,7 @@ m_logger.syslog(7, "Update OBJECT query: " + query);
                     ps.setString(2, m_series);
                 }
                 ps.executeUpdate();
+                ps.close();
 
                 successful = true;
             } catch (Throwable e) {
@@ -431,6 +432,7 @@ m_logger.syslog(7, "Update STUDY query: " + query);
                     ps.setString(1, m_shortcut);
                     ps.executeUpdate();
                 }
+                ps.close();
 
                 successful = true;
             } catch (Throwable e) {
@@ -508,7 +510,8 @@ m_logger.syslog(7, (fgExec ? "FG: " : "BG: ") + vCmd.toString());
                 if (fgExec) {
                     successful = Helper.runCommandEx((String[]) vCmd.toArray(new String[0]), null).getExitCode() == 0;
                 } else {
-                    Runtime.getRuntime().exec((String[]) vCmd.toArray(new String[0]), null);
+                    new ProcessBuilder((String[]) vCmd.toArray(new String[0])).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                            .redirectError(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
                     successful = true;
                 }
 
@@ -685,7 +688,7 @@ m_logger.syslog(7, "CreateOrder::OK :" + successful);
             String valArr[] = session.request.getParameterValues(name);
             if (valArr != null && !"cEditFields".equals(name)) {
                 for (int i = 0; i < valArr.length; i++) {
-                    postData.append("&").append(name).append("=").append(Helper.URLEncode(valArr[i]));
+                    postData.append("&").append(Helper.URLEncode(name)).append("=").append(Helper.URLEncode(valArr[i]));
                 }
             }
         }
@@ -785,7 +788,8 @@ m_logger.syslog(7, "CreateOrder::OK :" + successful);
         }
         if (proxyID == null) {
             prop = edit(prop, res, session, mmodFile);
-            log(prop, true, session.regID, acNo);
+            if (prop != null)
+                log(prop, true, session.regID, acNo);
 
         } else {
             boolean result;
@@ -828,7 +832,8 @@ m_logger.syslog(7, "CreateOrder::OK :" + successful);
 
         if (proxyID == null) {
             prop = edit(prop, res, session, null);
-            log(prop, false, session.regID, null);
+            if (prop != null)
+                log(prop, false, session.regID, null);
 
         } else if (!Proxy.issueAndCheckProxyURL(session, proxyID,
                         "/cases/savechanges.jsp",

@@ -449,7 +449,7 @@ public class EditToolbox
 	private static void printButtons(IMSession session, String[] urls, String[] ops) throws IOException{
 		session.out.println( "<p><center><table><tr>");
 		for (int i=0; i <urls.length; ++i)
-			session.out.println( "<td><a href=\""+ urls[i]+ "\">" + Button.getJsButton( session, ops[i], "") + "</td>");
+			session.out.println( "<td><a href=\""+ Helper.htmlEncode(urls[i])+ "\">" + Button.getJsButton( session, ops[i], "") + "</td>");
 		session.out.println( "</tr></table></center></p>");
 	}
 	private static Map<String, Properties> getStudiesProperties(List<String>	syuis) throws SQLException{
@@ -467,21 +467,23 @@ public class EditToolbox
 			{sbQuery.append( ", ?"); }
 			sbQuery.append( ")");
 
-			PreparedStatement ps = IMEnv.getDB().prepareStatement( sbQuery.toString());
-			for( int i=0; i<syuis.size(); i++)
-				ps.setString( i+1, syuis.get(i));
-			ResultSet rs = ps.executeQuery();
-			while ( rs.next()) 
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement( sbQuery.toString()))
 			{
-				Properties props = new Properties( );
-				
-				String tmp = rs.getString( sonr);
-				if( tmp == null) tmp = "";
-				props.setProperty( "SONR", tmp);
-				props.setProperty( "SSUI", rs.getString( ssui));
-				
-				ret.put( rs.getString( syui), props);
-			} 
+				for( int i=0; i<syuis.size(); i++)
+					ps.setString( i+1, syuis.get(i));
+				ResultSet rs = ps.executeQuery();
+				while ( rs.next()) 
+				{
+					Properties props = new Properties( );
+					
+					String tmp = rs.getString( sonr);
+					if( tmp == null) tmp = "";
+					props.setProperty( "SONR", tmp);
+					props.setProperty( "SSUI", rs.getString( ssui));
+					
+					ret.put( rs.getString( syui), props);
+				} 
+			}
 				
 			return ret;
 		
@@ -510,6 +512,8 @@ public class EditToolbox
 			}
 		}
 		StringBuilder buf = new StringBuilder( saveBatchEditLocal( regID, local, map, editMode, hashLockID));
+		for (Map.Entry<String,String> exc : exceptions.entrySet())
+			buf.append( exc.getKey() + " -> FAILED: " + exc.getValue() + "\n");
 		Iterator<String> it = hashCallables.keySet().iterator();
 		while (it.hasNext())
 		{

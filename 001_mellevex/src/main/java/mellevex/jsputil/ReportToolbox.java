@@ -1127,8 +1127,7 @@ public class ReportToolbox {
      String proStudy = (String)is.sessionVariables.getProperty("proposedStudy");
      String targetStudy = (proStudy == null) ? srcStudy : proStudy;
 
-     if (checkedStudies.contains(srcStudy)) return null;
-     checkedStudies.add(srcStudy);
+     if (!checkedStudies.add(srcStudy)) return null;
      DEBUG("checkAndDoSave: starting");
      boolean bReportRight = "true".equals(is.sessionVariables.getProperty("bReportRight"));
      boolean bSave = "Save".equals(is.request.getParameter("cOp"));
@@ -1314,11 +1313,21 @@ public class ReportToolbox {
     //'cOp' is specified: include the parameter:
     result.append(tabs + "<INPUT type=\"hidden\" name=\"cOp\"" + ((cOp != null) ? " value=\"" + cOp + "\"" : "") + ">");
     result.append(tabs + "<script language='javascript'>\n");
-    result.append(tabs + "  writeHidden('cIMLockID', '"+lockID+"');\n");
-    result.append(tabs + "  writeHidden('cGr', '"+study+"');\n");
+    result.append(tabs + "  writeHidden('cIMLockID', '"+jsString(lockID)+"');\n");
+    result.append(tabs + "  writeHidden('cGr', '"+jsString(study)+"');\n");
     result.append(tabs + "</script>\n");
 
     return result.toString();
+  }
+
+  /** @return s for a JavaScript string literal: all but letters, digits, '.', '-' and '_' as unicode escapes */
+  private static String jsString(String s) {
+    StringBuilder b = new StringBuilder();
+    for (char c : String.valueOf(s).toCharArray()) {
+      if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_') b.append(c);
+      else b.append(String.format("\\u%04x", (int) c));
+    }
+    return b.toString();
   }
 
    public static void printHiddenParameters(IMSession is) throws IOException {
@@ -1749,7 +1758,7 @@ public class ReportToolbox {
          String name = (String)e.nextElement();
          if (name.startsWith(prfx)) {
             String val = is.request.getParameter(name);
-            is.out.println("<INPUT type=\"hidden\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(val) + "\">");
+            is.out.println("<INPUT type=\"hidden\" name=\"" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(val) + "\">");
          }
       }
    }

@@ -273,8 +273,7 @@ public class TableParams
 					result.setProperty("LUSR", "~@system");
 				} else {
 					String sql = "SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?";
-					try {
-						PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+					try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
 						stmt.setString(1, session.regID);
 						ResultSet rs = stmt.executeQuery();
 						if (rs.next()) {
@@ -460,10 +459,8 @@ public class TableParams
 	}
 	
 	public void initParams(IMRequest pageRequest, boolean initFromRequest) {
-		if (m_listDesc == null) {
-			if (pageRequest != null)
-				m_listDesc = pageRequest.getListDescriptor();
-		}
+		if (pageRequest != null)
+			m_listDesc = pageRequest.getListDescriptor();
 		// tolerance issues
 		m_fields = null;
 		m_sort = null;
@@ -638,7 +635,7 @@ public class TableParams
 
     public void setResultID(String id) {
 		m_id = id;
-		m_passParams.setProperty("RESULTID", "&cResultID=" + m_id);
+		m_passParams.setProperty("RESULTID", "&cResultID=" + Helper.URLEncode(m_id));
 		m_passRmiParams.setProperty("cResultID", m_id);
     }
 
@@ -747,7 +744,7 @@ public class TableParams
 			for (Enumeration enm = m_filters.propertyNames(); enm.hasMoreElements();) {
 				propertyName = (String)enm.nextElement();
 				propertyValue = (String)m_filters.get(propertyName);
-				result = result + "&qf_" + propertyName + "=" + Helper.URLEncode(propertyValue);
+				result = result + "&qf_" + Helper.URLEncode(propertyName) + "=" + Helper.URLEncode(propertyValue);
 				m_passRmiParams.setProperty("qf_" + propertyName, propertyValue);
 			}
 		}
@@ -788,7 +785,7 @@ public class TableParams
 		if (null == m_id)
 			m_passParams.setProperty("RESULTID" , "");
 		else {
-			m_passParams.setProperty("RESULTID" , "&cResultID=" + m_id);
+			m_passParams.setProperty("RESULTID" , "&cResultID=" + Helper.URLEncode(m_id));
 			m_passRmiParams.setProperty("cResultID", m_id);
 		}
 		// extra params
@@ -876,7 +873,7 @@ public class TableParams
 
 	public String getSortLinkFirst(String sortField, TableDescriptor descr) {
 		createPassParams();
-		String s = "&cSorts=a_" + sortField;
+		String s = "&cSorts=a_" + jsString(sortField);
 		
 		return "JavaScript: redirPage_eSP('" + s + "')";
 	}
@@ -890,10 +887,10 @@ public class TableParams
 		{
 			if (sortField.equals(m_sort[i].substring(2)))
 			{
-				s += newLine + (m_sort[i].startsWith("d_") ? "a_" : "d_") + m_sort[i].substring(2);
+				s += newLine + (m_sort[i].startsWith("d_") ? "a_" : "d_") + jsString(m_sort[i].substring(2));
 			}
 			else
-				s += newLine + m_sort[i];
+				s += newLine + jsString(m_sort[i]);
 		}
 		if (!"".equals(s))
 			s = "&cSorts=" + s.substring(newLine.length());
@@ -929,7 +926,7 @@ public class TableParams
 			return tableDesc.getIndexPage() + res;
 		} else {
 			String params = "?cPage=" + page + m_passParams.getProperty("RESULTID" ,"");
-			return "JavaScript: redirPage_eP('" + tableDesc.getIndexPage() + params + "')";
+			return "JavaScript: redirPage_eP('" + tableDesc.getIndexPage() + jsString(params) + "')";
 		}
     }
 
@@ -990,7 +987,7 @@ public class TableParams
 			for (Enumeration enm = m_filters.propertyNames(); enm.hasMoreElements();) {
 				propertyName = (String)enm.nextElement();
 				propertyValue = (String)m_filters.get(propertyName);
-				out.println("<input type=hidden name=qf_" + propertyName + " value=\"" + Helper.htmlEncode(propertyValue) + "\">");
+				out.println("<input type=hidden name=\"qf_" + Helper.htmlEncode(propertyName) + "\" value=\"" + Helper.htmlEncode(propertyValue) + "\">");
 			}
 		}
     }
@@ -1175,5 +1172,15 @@ public class TableParams
 	
 	public void disableExtraOrdering() {
 		m_bExtraOrderingEnabled = false;
+	}
+
+	/** @return s for a JavaScript string literal in a page: all but letters, digits, '.', '-' and '_' as unicode escapes */
+	private static String jsString(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray()) {
+			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_') b.append(c);
+			else b.append(String.format("\\u%04x", (int) c));
+		}
+		return b.toString();
 	}
 } // end of class TableParams
