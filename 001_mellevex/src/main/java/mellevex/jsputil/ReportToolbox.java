@@ -1313,22 +1313,13 @@ public class ReportToolbox {
     //'cOp' is specified: include the parameter:
     result.append(tabs + "<INPUT type=\"hidden\" name=\"cOp\"" + ((cOp != null) ? " value=\"" + cOp + "\"" : "") + ">");
     result.append(tabs + "<script language='javascript'>\n");
-    result.append(tabs + "  writeHidden('cIMLockID', '"+jsString(lockID)+"');\n");
-    result.append(tabs + "  writeHidden('cGr', '"+jsString(study)+"');\n");
+    result.append(tabs + "  writeHidden('cIMLockID', '"+Helper.jsEncode(lockID)+"');\n");
+    result.append(tabs + "  writeHidden('cGr', '"+Helper.jsEncode(study)+"');\n");
     result.append(tabs + "</script>\n");
 
     return result.toString();
   }
 
-  /** @return s for a JavaScript string literal: all but letters, digits, '.', '-' and '_' as unicode escapes */
-  private static String jsString(String s) {
-    StringBuilder b = new StringBuilder();
-    for (char c : String.valueOf(s).toCharArray()) {
-      if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_') b.append(c);
-      else b.append(String.format("\\u%04x", (int) c));
-    }
-    return b.toString();
-  }
 
    public static void printHiddenParameters(IMSession is) throws IOException {
       printCommonHidden(is);

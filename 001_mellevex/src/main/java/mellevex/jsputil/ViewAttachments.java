@@ -52,7 +52,7 @@ public class ViewAttachments
 		public String getThumbnailImage(String iframeId)
 		{
 			return "<img class=thumbimage src=\"/art/img/attachment_icon.png\" title=\"" + Helper.htmlEncode(m_url) + "\" onclick=\"showAttachment('"
-					+ jsString(iframeId) + "', '" + jsString(m_url) + "')\">";
+					+ Helper.jsEncode(iframeId) + "', '" + Helper.jsEncode(m_url) + "')\">";
 		}
 	}
 
@@ -106,14 +106,4 @@ public class ViewAttachments
 		return m_hidden;
 	}
 
-	/** @return s for a JavaScript string literal in a page: all but letters, digits, '.', '-' and '_' as unicode escapes */
-	private static String jsString(String s)
-	{
-		StringBuilder b = new StringBuilder();
-		for (char c : String.valueOf(s).toCharArray()) {
-			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_') b.append(c);
-			else b.append(String.format("\\u%04x", (int) c));
-		}
-		return b.toString();
-	}
 }

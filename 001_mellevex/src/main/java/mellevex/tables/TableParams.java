@@ -873,7 +873,7 @@ public class TableParams
 
 	public String getSortLinkFirst(String sortField, TableDescriptor descr) {
 		createPassParams();
-		String s = "&cSorts=a_" + jsString(sortField);
+		String s = "&cSorts=a_" + Helper.jsEncode(sortField);
 		
 		return "JavaScript: redirPage_eSP('" + s + "')";
 	}
@@ -887,10 +887,10 @@ public class TableParams
 		{
 			if (sortField.equals(m_sort[i].substring(2)))
 			{
-				s += newLine + (m_sort[i].startsWith("d_") ? "a_" : "d_") + jsString(m_sort[i].substring(2));
+				s += newLine + (m_sort[i].startsWith("d_") ? "a_" : "d_") + Helper.jsEncode(m_sort[i].substring(2));
 			}
 			else
-				s += newLine + jsString(m_sort[i]);
+				s += newLine + Helper.jsEncode(m_sort[i]);
 		}
 		if (!"".equals(s))
 			s = "&cSorts=" + s.substring(newLine.length());
@@ -926,7 +926,7 @@ public class TableParams
 			return tableDesc.getIndexPage() + res;
 		} else {
 			String params = "?cPage=" + page + m_passParams.getProperty("RESULTID" ,"");
-			return "JavaScript: redirPage_eP('" + tableDesc.getIndexPage() + jsString(params) + "')";
+			return "JavaScript: redirPage_eP('" + tableDesc.getIndexPage() + Helper.jsEncode(params) + "')";
 		}
     }
 
@@ -1174,13 +1174,4 @@ public class TableParams
 		m_bExtraOrderingEnabled = false;
 	}
 
-	/** @return s for a JavaScript string literal in a page: all but letters, digits, '.', '-' and '_' as unicode escapes */
-	private static String jsString(String s) {
-		StringBuilder b = new StringBuilder();
-		for (char c : String.valueOf(s).toCharArray()) {
-			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_') b.append(c);
-			else b.append(String.format("\\u%04x", (int) c));
-		}
-		return b.toString();
-	}
 } // end of class TableParams

@@ -373,6 +373,22 @@ public class Helper
 	}
 
 	/**
+	 * Encodes text for a JavaScript string literal in a page: all but ASCII letters, digits, '.', '-' and '_' become
+	 * unicode escapes.
+	 */
+	public static String jsEncode(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray()) {
+			if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '-' || c == '_')
+				sb.append(c);
+			else
+				sb.append(String.format("\\u%04x", (int) c));
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Encodes text for HTML as a value: the markup characters and quotes become entities, spaces and newlines stay.
 	 */
 	public static String htmlEncode(String s)
