@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.calretro.rmisubstitute.RedirectCallException;
 import com.calretro.rmisubstitute.call.singlestudy.StudyAttributesCall;
 
+import mellevex.dotcom.CheckResult;
 import mellevex.dotcom.Commit;
 import mellevex.dotcom.StudyAttributes;
 import mellevex.dotcom.SyncStudy;
@@ -20,6 +21,8 @@ import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -161,6 +164,17 @@ public class OwnershipTest
 		assertTrue(StudyAttributes.setStudyAttributes(Studies.from("dev1"), new IMScriptContext(), other, attrs,
 				new StudyAttributesCall.Controls()));
 		assertFalse("the parent is next to the study's top", hasReference("STUDYDIR", other, "child_dev1"));
+	}
+
+	@Test
+	public void attributesOfAStudyFromQueryRetrieveAreInSyncOnceSent() throws Exception
+	{
+		String study = study();
+		Files.write(new File(IMEnvBase.getEnv("DICOM_VAR"), "state/" + study + ".rec").toPath(), "FromQR=\"yes\"\n".getBytes(),
+				StandardOpenOption.APPEND);
+		StudyAttributes attributes = new StudyAttributes(study, "dev1", new IMScriptContext());
+		assertEquals(CheckResult.OK, attributes.setAttributes(false, false));
+		assertTrue("the retrieved flag the pair got is kept", attributes.checkAttributes());
 	}
 
 	@Test

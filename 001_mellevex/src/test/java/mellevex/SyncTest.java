@@ -106,6 +106,7 @@ public class SyncTest
 	public void dbOnlyParentStoresTheChildsRowsAndAForcedSyncRemovesARowItLacks() throws Exception
 	{
 		String study = Studies.make("PID-D", 2);
+		Devices.sql(DB, "UPDATE Dcstudy SET PNAME='O''Brien^Jo\\\\Ann' WHERE STYIUID='" + study + "'");
 		Properties sent = syncToParentStandIn(study, true, true);
 		assertEquals("yes", sent.getProperty("cForced"));
 		File parentConf = new File(Devices.PARENT_HOME, "conf/self.rec");
@@ -122,6 +123,7 @@ public class SyncTest
 			assertTrue(refs, refs.contains("\"dev2_FNAME_obj2.dcm\" 1") && refs.contains("\"dev2_FOLDER_\" 1"));
 			assertEquals(2, parentCount("Dcobject", study));
 			assertEquals(1, parentCount("Dcstudy", study));
+			assertEquals("O'Brien^Jo\\Ann", parentValue("select PNAME from Dcstudy where STYIUID=?", study));
 
 			sent.setProperty("cTableRows1", "1");
 			sent.setProperty("cUniqValues1", sent.getProperty("cUniqValues1").split("\n")[0]);
@@ -131,6 +133,10 @@ public class SyncTest
 			refs = new String(Files.readAllBytes(new File(Devices.PARENT_HOME, "var/refcount/STUDYDIR/" + DirHash.getHashed(study)
 					.replaceAll("/$", "")).toPath()));
 			assertTrue(refs, refs.contains("dev2_FNAME_obj1.dcm") && !refs.contains("obj2.dcm"));
+
+			Devices.sql("mellevex_test1", "INSERT INTO Dcobject (STYIUID, FNAME) VALUES ('" + study + "', 'O''Brien.dcm')");
+			assertEquals("OK", RMISubstitute.invokeThere(null, "dev1", SyncStudy.class, "callMe", new Object[] { sent, new IMScriptContext() }));
+			assertEquals("a row whose name holds a quote is removed too", 1, parentCount("Dcobject", study));
 		} finally {
 			Devices.writeSelfRec(Devices.PARENT_HOME, parentSelf);
 		}
@@ -138,14 +144,18 @@ public class SyncTest
 
 	static int parentCount(String table, String study) throws Exception
 	{
-		java.sql.Connection con = java.sql.DriverManager.getConnection(IMEnvBase.getEnv("DB_URL") + "mellevex_test1",
-				IMEnvBase.getEnv("DB_USER"), IMEnvBase.getEnv("DB_PASSWORD"));
-		try {
-			java.sql.ResultSet rs = con.createStatement().executeQuery("select count(*) from " + table + " where STYIUID='" + study + "'");
+		return Integer.parseInt(parentValue("select count(*) from " + table + " where STYIUID=?", study));
+	}
+
+	/** @return the first column of the first row that the query with the study as its parameter finds on the parent */
+	static String parentValue(String query, String study) throws Exception
+	{
+		try (java.sql.Connection con = java.sql.DriverManager.getConnection(IMEnvBase.getEnv("DB_URL") + "mellevex_test1",
+				IMEnvBase.getEnv("DB_USER"), IMEnvBase.getEnv("DB_PASSWORD")); java.sql.PreparedStatement ps = con.prepareStatement(query)) {
+			ps.setString(1, study);
+			java.sql.ResultSet rs = ps.executeQuery();
 			rs.next();
-			return rs.getInt(1);
-		} finally {
-			con.close();
+			return rs.getString(1);
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class StudyAttributes {
         }
         // Update the temporary store state.
         tempStoreState.clear();
-        tempStoreState.setProperty("peerRetrieved", lastRetrieved);
+        tempStoreState.setProperty("peerRetrieved", "".equals(lastRetrieved) ? fromQR : lastRetrieved);
         tempStoreState.setProperty("peerDontEdit", dontEdit);
         tempStoreState.setProperty("peerSourceDevice", sourceDevice);
         tempStoreState.setProperty("peerArchiveDevice", archiveDevice);

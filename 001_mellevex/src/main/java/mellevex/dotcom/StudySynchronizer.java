@@ -167,6 +167,7 @@ public class StudySynchronizer {
                     rawValues.append(single.toString().substring(1));
                     rows++;
                 }
+                ps.close();
 
                 Helper.DEBUG ("StudySynchronizer fields: " + fields.toString().substring(1));
                 m_props.setProperty ("cTableName"+cntTables, tableName);
@@ -232,10 +233,13 @@ public class StudySynchronizer {
             
             if(trigger.exists()) {
                 m_props.setProperty("cAutoRetrieve", "true");
-                trigger.delete();
             }
 
             sendPrpToHost(context);
+            // the trigger is kept for a retry until the host has the request
+            if ("true".equals(m_props.getProperty("cAutoRetrieve"))) {
+                trigger.delete();
+            }
 
             IMEnv.debugLog("Dotcom::syncQuery take: " + (System.currentTimeMillis() - start));
             
@@ -278,9 +282,10 @@ public class StudySynchronizer {
             if (!m_isForced) {
                 query += createSOPIUIDWhereClausePart();
             }
-            PreparedStatement statement = IMEnv.getDB().prepareStatement(query);
-            statement.setString(1, m_study);
-            statement.executeUpdate();
+            try (PreparedStatement statement = IMEnv.getDB().prepareStatement(query)) {
+                statement.setString(1, m_study);
+                statement.executeUpdate();
+            }
         } catch (SQLException e) {
             Helper.ERRORLOG("StudySynchronizer.setOrRemoveDirtyFlags", "EXCEPTION: " + Helper.throwable2String(e));
         }
@@ -299,18 +304,20 @@ public class StudySynchronizer {
                 m_dirtyObjects.add(sopiuid);
             }
         }
+        statement.close();
     }
     
     private String getNumberOfSources() throws SQLException {
         String query = "select NUMSRC from Dcstudy where STYIUID = ?";
-        PreparedStatement statement = IMEnv.getDB().prepareStatement(query);
-        statement.setString(1, m_study);
-        ResultSet rs = statement.executeQuery();
-        Helper.DEBUG("getNumberOfSources: "+query);
-        while(rs.next()) {
-            String numsrc = rs.getString(1);
-            Helper.DEBUG("getNumberOfSources numsrc: " + numsrc);
-            return numsrc;
+        try (PreparedStatement statement = IMEnv.getDB().prepareStatement(query)) {
+            statement.setString(1, m_study);
+            ResultSet rs = statement.executeQuery();
+            Helper.DEBUG("getNumberOfSources: "+query);
+            while(rs.next()) {
+                String numsrc = rs.getString(1);
+                Helper.DEBUG("getNumberOfSources numsrc: " + numsrc);
+                return numsrc;
+            }
         }
         return null;
     }

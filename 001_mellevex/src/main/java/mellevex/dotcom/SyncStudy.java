@@ -20,9 +20,10 @@ import mellevex.util.StoreState;
 import mellevex.util.Syslog;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -71,6 +72,24 @@ public class SyncStudy {
 		}
 		
 		return parameter;
+	}
+
+	/**
+	 * Sets the parameters of the statement to the values of a row as sent: SQL literals separated by commas,
+	 * each 'text' (encoded by Helper.sqlEncode), null or a bare value.
+	 */
+	private static void setRowParameters( PreparedStatement statement, String row ) throws SQLException {
+		String[] literals = Helper.splitNotQuoted( row, ",", '\'' );
+		for( int k = 0; k < literals.length; k++ ) {
+			String literal = literals[ k ].trim();
+			if( "null".equalsIgnoreCase( literal ) ) {
+				statement.setString( k + 1, null );
+			} else if( literal.length() > 1 && literal.startsWith( "'" ) && literal.endsWith( "'" ) ) {
+				statement.setString( k + 1, literal.substring( 1, literal.length() - 1 ).replace( "''", "'" ).replace( "\\\\", "\\" ) );
+			} else {
+				statement.setString( k + 1, literal );
+			}
+		}
 	}
 
 	static final int DO_NOTHING = 0;
@@ -356,6 +375,9 @@ public class SyncStudy {
 				} 				
 				else {
 					String uniqAttr = props.getProperty( "cUniqAttr" + i );
+					if( !Arrays.asList( StudySynchronizer.TableNameWithUniqAttr ).contains( tableName + ":" + uniqAttr ) ) {
+						throw( new IMException( "Unknown table or unique attribute: " + tableName + ", " + uniqAttr ) );
+					}
 					uniqValues = props.getProperty( "cUniqValues" + i ).split( "\n" );
 					fields = props.getProperty( "cFields" + i );
 					values = props.getProperty( "cValues" + i ).split( "\n" );
@@ -424,17 +446,22 @@ public class SyncStudy {
 					}
 
 					StringBuffer querybuf = new StringBuffer( "replace " + tableName + "(" + fields + ") values " + " (" );
+					for( int k = 0; k < fields.split( "," ).length; k++ ) {
+						querybuf.append( k == 0 ? "?" : ",?" );
+					}
+					querybuf.append( ")" );
 					StringBuffer buf = new StringBuffer();
 
 
 					if( noOfRows > 0 ) {
 						for( int j = 0; j < uniqValues.length; ) {
-							Statement statement = IMEnv.getDB().createStatement();
+							PreparedStatement statement = IMEnv.getDB().prepareStatement( querybuf.toString() );
 							for( int n = 0; n < 20 && j < uniqValues.length; n++, j++ ) {
-								statement.addBatch( new StringBuffer( querybuf ).append( values[ j ] ).append( ")" ).toString() );
-								Helper.DEBUG( "syncupdatequery: " + querybuf + values[ j ] + ")" ); 
+								setRowParameters( statement, values[ j ] );
+								statement.addBatch();
+								Helper.DEBUG( "syncupdatequery: " + querybuf + " " + values[ j ] ); 
 								if( forced ) {
-									buf.append( "," ).append( "'" ).append( Helper.sqlEncode( uniqValues[ j ] ) ).append( "'" );
+									buf.append( ",?" );
 								}
 
 								if( "Dcobject".equals( tableName ) ) {
@@ -479,15 +506,16 @@ public class SyncStudy {
 									operLogEntry.log( SyncStudy.operLogger, 6 );
 								} else if( "Dcstudy".equals( tableName ) ) {
 									String read_status = new StringBuilder() 
-									.append("select MAINST from Dcstudy where STYIUID='")
-									.append(styiuid)
-									.append("'")
+									.append("select MAINST from Dcstudy where STYIUID=?")
 									.toString();
 									Helper.DEBUG("statusQuery:"+read_status);
 
-									ResultSet rsStatus = IMEnv.getDB().prepareStatement( read_status ).executeQuery();
-									while(rsStatus.next())
-										oldStatus = rsStatus.getString( 1 );
+									try( PreparedStatement psStatus = IMEnv.getDB().prepareStatement( read_status ) ) {
+										psStatus.setString( 1, styiuid );
+										ResultSet rsStatus = psStatus.executeQuery();
+										while(rsStatus.next())
+											oldStatus = rsStatus.getString( 1 );
+									}
 
 
 								}
@@ -495,6 +523,7 @@ public class SyncStudy {
 							
 							logger.syslog( 7, "SyncStudy.java execute replace queries in batch for study " + styiuid + " [" + j + "]" );
 							int[] affectedRows = statement.executeBatch();
+							statement.close();
 							if( "Dcstudy".equals( tableName ) ) {
 								for( int n = 0; n < affectedRows.length; n++ ) {
 									String currentValues = values[ j - affectedRows.length + n ];
@@ -587,23 +616,32 @@ public class SyncStudy {
 					}
 
 					if( forced ) {
-						String deleteQuery = "select " + uniqAttr + " from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "='" + styiuid + "'" + (( buf.length() > 0 ) ? ( " and " + uniqAttr + " not in (" + buf.substring( 1 ) + ")" ) : "" );
-						ResultSet rsUids = IMEnv.getDB().prepareStatement( deleteQuery ).executeQuery();
+						String deleteQuery = "select " + uniqAttr + " from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + (( buf.length() > 0 ) ? ( " and " + uniqAttr + " not in (" + buf.substring( 1 ) + ")" ) : "" );
+						PreparedStatement psUids = IMEnv.getDB().prepareStatement( deleteQuery );
+						psUids.setString( 1, styiuid );
+						for( int j = 0; buf.length() > 0 && j < uniqValues.length; j++ ) {
+							psUids.setString( j + 2, uniqValues[ j ] );
+						}
+						ResultSet rsUids = psUids.executeQuery();
 						Vector uidsToDelete = new Vector();
 						while( rsUids.next() ) {
 							uidsToDelete.add( rsUids.getString( 1 ) );
 						}
+						psUids.close();
 						if( uidsToDelete.size() > 0 ) {
-							StringBuffer q = new StringBuffer( "delete from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "='" + styiuid + "'" + " and " + uniqAttr + "='" );
+							String q = "delete from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + " and " + uniqAttr + "=?";
 							for( Iterator it = uidsToDelete.iterator(); it.hasNext(); ) {
-								Statement statement = IMEnv.getDB().createStatement();
+								PreparedStatement statement = IMEnv.getDB().prepareStatement( q );
 								for( int h = 0; h < 20 && it.hasNext(); h++ ) {
 									String uid = (String)it.next();
-									statement.addBatch( new StringBuffer( q ).append( uid ).append( "'" ).toString() );
+									statement.setString( 1, styiuid );
+									statement.setString( 2, uid );
+									statement.addBatch();
 								}
 
 								logger.syslog( 7, "syncstudy execute delete queries in batch for study " + styiuid + " [" + uidsToDelete.size() + "]" );
 								statement.executeBatch();
+								statement.close();
 							}
 						}
 					}
@@ -643,15 +681,20 @@ public class SyncStudy {
 			// Also update OWNERHUB, it can be empty or non-child...
 			String ownerDevice = storeState.getAttribute("OwnerDevice", "");
 			DotcomDevice dev = DotcomConfig.getConfig().getDevice(ownerDevice);
-			if (null != dev && !dev.isDbOnly()) {
-				qbuf.append(",OWNERHUB='").append(ownerDevice).append("'");
+			boolean ownerHub = null != dev && !dev.isDbOnly();
+			if (ownerHub) {
+				qbuf.append(",OWNERHUB=?");
 			}
 			
-			qbuf.append(" where STYIUID='")
-			.append(styiuid)
-			.append("'");
+			qbuf.append(" where STYIUID=?");
 
-			IMEnv.getDB().prepareStatement(qbuf.toString()).executeUpdate();
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement(qbuf.toString())) {
+				if (ownerHub) {
+					ps.setString(1, ownerDevice);
+				}
+				ps.setString(ownerHub ? 2 : 1, styiuid);
+				ps.executeUpdate();
+			}
 		}
 
 		if( !deleteReferrers.isEmpty() && forced ) {
