@@ -12,6 +12,7 @@ import mellevex.dicom.DicomParser;
 import mellevex.dicom.DicomTag;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.jsputil.ChangedFlag;
 import mellevex.jsputil.FingerPrint;
 import mellevex.jsputil.RedirectInfo;
 import mellevex.jsputil.RedirectToolbox;
@@ -21,6 +22,7 @@ import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
 
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -89,6 +91,28 @@ public class ViewerTest
 		Studies.run("dcmodify", "-nb", "-m", "(0008,0018)=" + study + ".3", new File(dir, "obj3.dcm").getPath());
 		Studies.run(IMEnvBase.getEnv("CASES_HOME") + "/reindexStudy.sh", "-b", study);
 		assertEquals("extended", 2, FingerPrint.getChangedState(study));
+	}
+
+	@Test
+	public void anObjectSortingAfterAllStoredOnesExtendsTheStudyAndIsListedAsChanged() throws Exception
+	{
+		FingerPrint stored = FingerPrint.readFrom(new StringReader("<1.2.1|20261210|100000><1.2.2|20261210|100000>"));
+		FingerPrint current = FingerPrint.readFrom(new StringReader("<1.2.1|20261210|100000><1.2.3|20261210|100000>"));
+		assertEquals(ChangedFlag.EXTENDED, current.isChanged(stored));
+		assertEquals(Arrays.asList("<1.2.3|20261210|100000>"), current.getChangedList(stored));
+	}
+
+	@Test
+	public void aRefererHostWithoutSchemeTakesTheSchemeOfThisConnection() throws Exception
+	{
+		IMSession session = new IMSession("rita", null, "R", false);
+		session._sid = "s1_dev1";
+		session.httpx_host = "https://dev2.example:8443";
+		session.imRequest.setProperty("RefererHost", new String[] { "dev1.example:8443" });
+		assertEquals("https://dev1.example:8443", RedirectToolbox.getReferringHost(session));
+		session.imRequest.setProperty("RefererHost", new String[] { "http://dev1.example/cases/" });
+		assertEquals("http://dev1.example", RedirectToolbox.getReferringHost(session));
+		IMSession.setSession(null);
 	}
 
 	@Test

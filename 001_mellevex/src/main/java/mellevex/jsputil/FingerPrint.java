@@ -81,6 +81,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 		while( thisit.hasNext() && otherit.hasNext() )
 		{
 			ObjectFingerPrint thisfp = thisit.next();
+			boolean found = false;
 			while( otherit.hasNext() )
 			{
 				ObjectFingerPrint otherfp = otherit.next();
@@ -91,9 +92,12 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 					if (!thisfp.compareDates(otherfp)) {
 						retFlag = ChangedFlag.CHANGED;
 					}
+					found = true;
 					break;
 				}
 			}
+			if (!found)
+				return ChangedFlag.EXTENDED;
 		}
 		if (thisit.hasNext())
 			return ChangedFlag.EXTENDED;
@@ -132,7 +136,10 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 					if (!thisit.hasNext()) break;
 					thisfp = thisit.next();
 				} else {
-					if (!otherit.hasNext()) break;
+					if (!otherit.hasNext()) {
+						retFlag.add(thisfp.getFingerPrint());
+						break;
+					}
 					otherfp = otherit.next();
 				}
 			}
@@ -306,19 +313,20 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 		}
 		query.append(" ORDER BY SOPIUID");
 
-    PreparedStatement ps = IMEnv.getDB().prepareStatement(query.toString());
-    ps.setString(1, studyUid);
-    if (!sameStudy) {
-      ps.setString(2, sourceStudyDB);
-    }
-    ResultSet rs = ps.executeQuery();
-    while(rs.next()) {
-      fp.add(new ObjectFingerPrint(rs.getString("SOPIUID"),
-          rs.getString("SOPCLUID"),
-          rs.getInt("ISIMAGE") != 0,
-          rs.getString("PBACQDATE"),
-          rs.getString("PBACQTIME"))
-      );
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query.toString())) {
+      ps.setString(1, studyUid);
+      if (!sameStudy) {
+        ps.setString(2, sourceStudyDB);
+      }
+      ResultSet rs = ps.executeQuery();
+      while(rs.next()) {
+        fp.add(new ObjectFingerPrint(rs.getString("SOPIUID"),
+            rs.getString("SOPCLUID"),
+            rs.getInt("ISIMAGE") != 0,
+            rs.getString("PBACQDATE"),
+            rs.getString("PBACQTIME"))
+        );
+      }
     }
     return fp;
 	}
@@ -342,10 +350,9 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
     }
 		File stFP = new File(repPath + "/.info/fingerprint");
 		if (stFP.exists()) {
-			FileReader reader = new FileReader(stFP);
-			FingerPrint ret = readFrom(reader);
-			reader.close();
-			return ret;
+			try (FileReader reader = new FileReader(stFP)) {
+				return readFrom(reader);
+			}
 		}
     
     File studyDir = new File(repPath);
@@ -354,9 +361,9 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
     if (files == null) {
       FingerPrint ret = new FingerPrint();
       if (stFP != null) {
-        FileWriter writer = new FileWriter(stFP);
-        ret.writeTo(writer, false);
-        writer.close();
+        try (FileWriter writer = new FileWriter(stFP)) {
+          ret.writeTo(writer, false);
+        }
       }
       return ret;      
     }
@@ -372,17 +379,17 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
       FingerPrint ret = readFrom(reader);
       reader.close();
       if (stFP != null) {
-        FileWriter writer = new FileWriter(stFP);
-        ret.writeTo(writer, false);
-        writer.close();
+        try (FileWriter writer = new FileWriter(stFP)) {
+          ret.writeTo(writer, false);
+        }
       }
       return ret;
 		}
     FingerPrint ret = new FingerPrint();
     if (stFP != null) {
-      FileWriter writer = new FileWriter(stFP);
-      ret.writeTo(writer, false);
-      writer.close();
+      try (FileWriter writer = new FileWriter(stFP)) {
+        ret.writeTo(writer, false);
+      }
     }
     return ret;
 	}

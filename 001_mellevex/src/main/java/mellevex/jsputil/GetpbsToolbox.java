@@ -190,14 +190,16 @@ public class GetpbsToolbox
    {
       String etag = null;
       String query = "select ETAG from Dcstudy WHERE STYIUID=?";
-      PreparedStatement ps1 = IMEnv.getDB().prepareStatement(query);
-      ps1.setString(1, STYIUID);
-      ResultSet resultSQL = ps1.executeQuery();
-      if (resultSQL.next())
+      try (PreparedStatement ps1 = IMEnv.getDB().prepareStatement(query))
       {
-         etag = resultSQL.getString("ETAG");
+         ps1.setString(1, STYIUID);
+         ResultSet resultSQL = ps1.executeQuery();
+         if (resultSQL.next())
+         {
+            etag = resultSQL.getString("ETAG");
+         }
+         resultSQL.close();
       }
-      resultSQL.close();
 
       if (etag == null || "".equals(etag)) etag = "NA";
 
@@ -216,11 +218,13 @@ public class GetpbsToolbox
 	 {
 	    return null;
 	 }
-	 PreparedStatement ps = db.prepareStatement("select distinct USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where AGROUP in ('"+IMProperties.assemble(transGroups,"', '")+"') order by USERNAME");
-	 ResultSet rs = ps.executeQuery();
-	 while (rs.next())
+	 try (PreparedStatement ps = db.prepareStatement("select distinct USERNAME from "+IMEnvBase.getEnv("ACCESSTBL")+" where AGROUP in ('"+IMProperties.assemble(transGroups,"', '")+"') order by USERNAME");
+	      ResultSet rs = ps.executeQuery())
 	 {
-	    ret.add(rs.getString("USERNAME"));
+	    while (rs.next())
+	    {
+	       ret.add(rs.getString("USERNAME"));
+	    }
 	 }
       }
       catch (SQLException sqle)
@@ -320,7 +324,7 @@ public class GetpbsToolbox
       String key = check.getKey();
       
       String query;
-      PreparedStatement ps1 = null;
+      PreparedStatement ps1 = null, ps2 = null;
       ResultSet resultSQL1 = null, resultSQL2 = null;
       String value;
       
@@ -346,9 +350,9 @@ public class GetpbsToolbox
       if (!DotcomConfig.selfDevice().isNoObjectTable())
       {
          query = "select COUNT(*) as N from Dcobject WHERE STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0";
-         ps1 = IMEnv.getDB().prepareStatement(query);
-         ps1.setString(1, STYIUID);
-         resultSQL2 = ps1.executeQuery();
+         ps2 = IMEnv.getDB().prepareStatement(query);
+         ps2.setString(1, STYIUID);
+         resultSQL2 = ps2.executeQuery();
       }
 
       if(resultSQL1.next())
@@ -539,6 +543,8 @@ public class GetpbsToolbox
             m_is.out.println("# PackedNo: "+packedNo);
          }
       }
+      ps1.close();
+      if (ps2 != null) ps2.close();
    }
    
    static synchronized void checkAndCreateFieldManager()

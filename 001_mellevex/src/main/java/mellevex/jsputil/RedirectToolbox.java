@@ -115,7 +115,7 @@ public class RedirectToolbox
                         String line = st.nextToken().trim();
                         if (line.startsWith("# Host:"))
                         {
-                            String value = line.substring(8).trim();
+                            String value = line.substring(7).trim();
                             hosts.setProperty(id, value);
                         }
                         if (line.startsWith("# ServerLocal:"))
@@ -126,10 +126,11 @@ public class RedirectToolbox
                     }
                 }
             }
+            result.getStatement().close();
         }
         catch (Throwable e)
         {
-            DEBUG( Helper.throwable2String(e));
+            Helper.ERRORLOG("RedirectToolbox.readConfig", Helper.throwable2String(e));
         }
     }
 
@@ -153,6 +154,8 @@ public class RedirectToolbox
 
             if ( null != referer)
             {
+                if (referer.indexOf("//") < 0) // a bare host takes the scheme of this connection
+                    referer = session.httpx_host.split("/")[0] + "//" + referer;
                 Syslog.debugLog("RedirectToolbox", "getReferringHost(" + session._sid +
                                 ") returns " + referer.split("/")[0] + "//" + referer.split("/")[2]);
                 return referer.split("/")[0] + "//" + referer.split("/")[2];
@@ -164,10 +167,10 @@ public class RedirectToolbox
             {
                 String value = result.getString("HOST");
                 boolean isSsl = "S".equals(result.getString("PROTOCOL"));
-                result.close();
+                result.getStatement().close();
                 return (isSsl ? "https" : "http") + "://" + value;
             }
-            result.close();
+            result.getStatement().close();
         }
         return "";
     }
@@ -326,7 +329,7 @@ public class RedirectToolbox
         {
             orderNum = result.getString("ORDERNUM");
         }
-        result.close();
+        statement.close();
         if (orderNum == null || "".equals(orderNum))
             return AVAILABILITY.NONE;
 

@@ -55,8 +55,9 @@ public class VIDManager implements Serializable {
 		
 		String lockName = "vidfile_" + infix;
 		LOCK_MGR.lock(lockName);
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(vidfile, append));
+			out = new BufferedWriter(new FileWriter(vidfile, append));
 			HashMap rmiFingers = (fingerprints == null) ? (HashMap) BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), studyUIDs, new StudyGetFingerprintExecutable()) : null;
 			for (String study : studyUIDs) {
 				out.write("["+study+"]\n");
@@ -71,8 +72,8 @@ public class VIDManager implements Serializable {
 				if (ret != null) ret.setProperty(study, eTag + '|' + data);
 				out.write(data);
 			}
-			out.close();
 		} finally {
+			if (out != null) out.close();
 			LOCK_MGR.release(lockName);
 		}
 		return ret;
@@ -82,9 +83,15 @@ public class VIDManager implements Serializable {
 		String toFileName = IMEnvBase.getEnv("LOGIN_TMP") + '/' + infix + ".vid";		
 		if (!new File(toFileName).exists()) return;
 		
-		Map<String, FingerPrint> fingerprints = readStudyFingerprintsFromVID(infix);
-		if (fingerprints.containsKey(studyUID) && fingerprints.get(studyUID).addObject(fingerPrint)) {
-			createVIDFile(infix, fingerprints.keySet().toArray(new String[0]), false, fingerprints);
+		String lockName = "vidfile_" + infix;
+		LOCK_MGR.lock(lockName);
+		try {
+			Map<String, FingerPrint> fingerprints = readStudyFingerprintsFromVID(infix);
+			if (fingerprints.containsKey(studyUID) && fingerprints.get(studyUID).addObject(fingerPrint)) {
+				createVIDFile(infix, fingerprints.keySet().toArray(new String[0]), false, fingerprints);
+			}
+		} finally {
+			LOCK_MGR.release(lockName);
 		}
 	}
 	
