@@ -1,6 +1,7 @@
 package mellevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -11,6 +12,7 @@ import mellevex.util.RepositoryHandler;
 import mellevex.util.StoreState;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -77,5 +79,19 @@ public class IntegrityTest
 		new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study), "tmp.obj").createNewFile();
 		String page = SessionTest.request(Devices.PARENT_PORT, "/cases/checkintegrity.jsp?cStudy=" + study + "&cMode=full", "127.0.0.1", null, null);
 		assertTrue(page, page.contains("tmp.obj"));
+	}
+
+	@Test
+	public void aFullCheckMakesTheChildCompareTheOwnershipThatTheParentExpects() throws Exception
+	{
+		String study = Studies.make("PID-I4", 1);
+		File parentState = new File(Devices.PARENT_HOME, "var/dicom/state/" + study + ".rec");
+		parentState.getParentFile().mkdirs();
+		Files.write(parentState.toPath(), "OwnerDevice=\"dev2\"\n".getBytes());
+		String page = SessionTest.request(Devices.PARENT_PORT, "/cases/checkintegrity.jsp?cStudy=" + study + "&cMode=full", "127.0.0.1", null, null);
+		assertFalse(page, page.contains("Ownership Mismatch"));
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--setowner", "dev1")));
+		page = SessionTest.request(Devices.PARENT_PORT, "/cases/checkintegrity.jsp?cStudy=" + study + "&cMode=full", "127.0.0.1", null, null);
+		assertTrue(page, page.contains("Ownership Mismatch: OWNER <==> STAGED"));
 	}
 }

@@ -75,6 +75,24 @@ public class MergeTest
 	}
 
 	@Test
+	public void aMergeToolThatCannotRunLeavesTheEntryAsItWasAndUnlocked() throws Exception
+	{
+		String entry = Studies.make("PID-M2", 1), order = order("Unmerged^Name", "PID-ORD3");
+		File tool = new File(IMEnvBase.getEnv("DCVIEWER_HOME"), "merge"), cfg = new File(IMEnvBase.getEnv("CONF"), "merge.cfg");
+		Files.write(cfg.toPath(), "PANM H!\n".getBytes());
+		assertTrue(tool.setExecutable(false, false));
+		try {
+			assertEquals("The orders could not be merged.", SessionTest.request(EditTest.PORT, "/cases/merge.jsp", EditTest.IP, EditTest.s_eddy,
+					"cEntry=" + entry + "&cOrders=" + order).trim());
+		} finally {
+			tool.setExecutable(true, false);
+			cfg.delete();
+		}
+		assertEquals("Doe^John", EditTest.row(DB, "select PNAME from Dcstudy where STYIUID=?", entry));
+		assertFalse("the entry is unlocked", new File(IMEnvBase.getEnv("LOCK_VAR"), "r_" + entry).exists());
+	}
+
+	@Test
 	public void theMergeConfigurationRoundTripsAndAnswersItsFlags() throws Exception
 	{
 		File cfg = File.createTempFile("merge", ".cfg");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import mellevex.archive.ArchiveRetrieve;
 import mellevex.dcprocessing.StudyRemover;
@@ -108,6 +109,18 @@ public class RetrieveTest
 		StoreState state = new StoreState(deleted);
 		state.load();
 		assertEquals("Deleted", state.getAttribute("ProcessMode"));
+
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET PORT=1 WHERE ID='dev1'"); // the owner is unreachable
+		try {
+			ArchiveRetrieve.rmiGetFromOwner(context, deleted);
+			fail("the owner was reached");
+		} catch (Exception e) {
+		} finally {
+			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "UPDATE Target SET PORT=" + Devices.PARENT_PORT + " WHERE ID='dev1'");
+		}
+		state = new StoreState(deleted);
+		state.load();
+		assertEquals("Deleted", state.getAttribute("ProcessMode"));
 	}
 
 	@Test(timeout = 30000)
@@ -125,5 +138,12 @@ public class RetrieveTest
 		assertNull(new ArchiveRetrieve(new IMSession("system", "System", "ER", false), null, null, false).getStudies(studies));
 		File[] there = new File(Devices.PARENT_HOME, "data/" + study).listFiles(f -> f.isFile() && !f.getName().startsWith("."));
 		assertEquals("the parent fetched the study from its archive", 1, there == null ? 0 : there.length);
+
+		String unknown = "1.2.826.0.1.3680043.2.1125.9." + System.nanoTime();
+		studies = new Properties();
+		studies.setProperty(unknown, "qrret@dev1");
+		assertEquals("The study " + unknown + " was not found in the archive qrret",
+				new ArchiveRetrieve(new IMSession("system", "System", "ER", false), null, null, false).getStudies(studies));
+		assertFalse(StudyToolbox.studyExists(unknown));
 	}
 }

@@ -26,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.Format;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -229,9 +230,10 @@ public class ArchiveRetrieve
 				studies4Dev.setProperty (studyRetriever.getStudy(), studyRetriever.getDevice());
 			}
 		}
+		String res = null;
 		try
 		{
-			String res = (String)RMISubstitute.invokeThere (RMISubstitute.getContext (IMSession.getSession()),
+			res = (String)RMISubstitute.invokeThere (RMISubstitute.getContext (IMSession.getSession()),
 			                                        neighbourDevId,
 			                                        (AbstractSimpleCall)new ArchiveGetCall(studies4Dev,
 			                                                           m_target, m_isForced));
@@ -240,7 +242,11 @@ public class ArchiveRetrieve
 		catch (Throwable t1)
 		{
 			Helper.defaultCatch(t1);
+			throw new IMException();
 		}
+		// the neighbour answers its localized error message, or null if all studies were retrieved
+		if (res != null)
+			throw new IMException (res);
 		for (int i = 0; i < studyRetrieverVector.size(); i++)
 		{
 			studyRetrieverVector.elementAt (i).setCompleted (true);
@@ -338,13 +344,12 @@ public class ArchiveRetrieve
 			moveTarget = "targetDevice"+":"+target;
 		}
 		
-		try
+		// Fetch the study's details by a single jdbc query.
+		try (PreparedStatement getPs = IMEnv.getDB()
+		        .prepareStatement ("select PNAME, PID, ACCNO, THEDATE, THETIME, "
+		                + "MODALITY, STYDESCR from " + IMEnvBase.getEnv ("ARCHIVETBL")
+		                + " where STYIUID=?"))
 		{
-			// Fetch the study's details by a single jdbc query.
-			PreparedStatement getPs = IMEnv.getDB()
-			        .prepareStatement ("select PNAME, PID, ACCNO, THEDATE, THETIME, "
-			                + "MODALITY, STYDESCR from " + IMEnvBase.getEnv ("ARCHIVETBL")
-			                + " where STYIUID=?");
 			getPs.setString (1, study);
 			ResultSet rs = getPs.executeQuery();
 			if (rs.next())
@@ -420,8 +425,21 @@ public class ArchiveRetrieve
 				ss.modify (parameters);
 				changedProcessMode = true;
 			}
-			retval =(Boolean) RMISubstitute.invokeThere (rmiCtx, ownerDevice, ArchiveRetrieve.class, 
-			                                             "rmiGetFromOwner", new Object [] { studyuid });
+			try
+			{
+				retval =(Boolean) RMISubstitute.invokeThere (rmiCtx, ownerDevice, ArchiveRetrieve.class, 
+				                                             "rmiGetFromOwner", new Object [] { studyuid });
+			}
+			catch (Exception e)
+			{
+				if (changedProcessMode)
+				{
+					Helper.INFOLOG ("ArchiveRetrieve.getFromOwner: Getting study from owner failed; restoring Deleted flag in storestate.rec for study "+studyuid);
+					ss.setMode (1);
+					ss.modify (new Vector<String> (Arrays.asList ("--processmode", "Deleted")));
+				}
+				throw e;
+			}
 			if (retval.booleanValue())
 			{
 				// Reindex the objects of the study that are already present

@@ -118,11 +118,11 @@ public class StudyIntegrity
    * @return errors found on this server
    */
   public static ErrorList rmiCheckIntegrity(
-          RMIContext context, String study, String selfID)
+          RMIContext context, String study, String selfID, int ownerStatus)
   {
     ErrorList errors = new ErrorList(new StringWriter());
     StudyIntegrity integrity = new StudyIntegrity(study, errors,
-            new StringWriter(), selfID, StudyIntegrity.OWNER_STATUS_UNKNOWN,
+            new StringWriter(), selfID, ownerStatus,
             "full");
     
     try
@@ -144,6 +144,7 @@ public class StudyIntegrity
    * call the rmicheckintegrity method on the server(s) specified.
    * @param peerID is the ID of the peer on which the call is being made.
    * @param study is the Study on which the RMI call should be made.
+   * @param ownerStatus the ownership status of the study expected on the peer
    * @return the result of the rmicheckintegrity call.
    * @throws SQLException
    * @throws IMException
@@ -153,7 +154,8 @@ public class StudyIntegrity
    */
   static ErrorList callOnPeer(
       String peerID,
-      String study)
+      String study,
+      int ownerStatus)
     throws
       SQLException,
       IMException,
@@ -161,7 +163,7 @@ public class StudyIntegrity
   {
       ErrorList result = null;
 
-      Object[] param = new Object[] {study, DotcomConfig.selfId()};
+      Object[] param = new Object[] {study, DotcomConfig.selfId(), ownerStatus};
       result = (ErrorList)RMISubstitute.invokeThere(
               null, peerID, StudyIntegrity.class, "rmiCheckIntegrity", param);
       
@@ -397,6 +399,7 @@ public class StudyIntegrity
     else
     {
       // the study has no study table entry
+      checkAndLoadStudyDirRefs();
       m_errors.add(new MissingStudyTableEntryError(
               m_study,
               m_objectRefs,
@@ -406,6 +409,7 @@ public class StudyIntegrity
 
     rs.close();
     rs = null;
+    stmt.close();
 
     // check if there are object rows without files
     TreeSet<String> objectSet = new TreeSet<String>();
@@ -423,6 +427,7 @@ public class StudyIntegrity
     }
     rs.close();
     rs = null;
+    stmt.close();
     objectSet.removeAll(m_files);
     if (!objectSet.isEmpty())
     {
@@ -606,7 +611,7 @@ public class StudyIntegrity
           {
             m_errors.add(new UnknownReferenceError(m_study, null, refer));
           }
-          else
+          else if ("".equals(studyFolder))
           {
             m_errors.add(new UnhandledIntegrityError(
                     "Folder entry in study table without Folder attribute in storestate.rec"));
@@ -927,6 +932,7 @@ public class StudyIntegrity
 
       rs.close();
       rs = null;
+      stmt.close();
 
       stmt = IMEnv.getDB().prepareStatement(
           "SELECT FOLDER FROM " + IMEnvBase.getEnv("STUDYTBL") + " "
@@ -950,6 +956,7 @@ public class StudyIntegrity
 
       rs.close();
       rs = null;
+      stmt.close();
 
       stmt = IMEnv.getDB().prepareStatement(
           "SELECT SOPIUID FROM " + IMEnvBase.getEnv("REPORTTBL") + " "
@@ -975,6 +982,7 @@ public class StudyIntegrity
       }
       rs.close();
       rs = null;
+      stmt.close();
       Enumeration<String> refs = m_studyDirRefs.keys();
 
       // Any refs that are left in m_studyDirRefs have no matching database entry
@@ -1340,7 +1348,7 @@ public class StudyIntegrity
      ErrorList errors = null;
       try
       {
-          errors = callOnPeer(peer, m_study);
+          errors = callOnPeer(peer, m_study, expectedStatus);
       } catch (ClassNotFoundException e)
       {
           e.printStackTrace();

@@ -189,6 +189,7 @@ public class Merge
 	    }
 	}
         rs.close();
+        ps.close();
 
 	if (softFieldSet.isEmpty())
 	{
@@ -312,6 +313,7 @@ public class Merge
 		rname = rs.getString("FNAME");
 	    }
 	    rs.close();
+	    pstmt.close();
 	}
 	catch (SQLException e)
 	{
@@ -372,7 +374,7 @@ public class Merge
 	    {
 		cmd[index++] = reports[i];
 	    }
-	    Process p = Runtime.getRuntime().exec(cmd); 
+	    Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start(); 
 	    ret.recLoad(p.getInputStream());
 	    if (0 != p.waitFor())
 	    {
@@ -386,7 +388,7 @@ public class Merge
 	catch (Throwable e)
 	{
 	    Syslog.debugLog("Merge","runMerge Exception: " + e.toString());
-	    ret.setProperty("EXCEPTION", e.toString());
+	    return null;
 	}
 	return ret;
     }
@@ -549,6 +551,7 @@ public class Merge
 	{
 	    return false;
 	}
+	String l = null;
 	try 
         {
   	    if (orders == null || orders.isEmpty())
@@ -599,7 +602,7 @@ public class Merge
 		session.COOKIE.setProperty("sessionid", "00" + System.currentTimeMillis() + Helper.getCounter());
 	    }
 
-	    String l = IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.LOCK).m_lockID;
+	    l = IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.LOCK).m_lockID;
 	    if (l == null)
 	    {
 		return false;
@@ -686,6 +689,13 @@ public class Merge
 
 	    // Cancel the merged orders
 	    removeOrders(orders);
+	    }
+	    catch (SQLException | RuntimeException e)
+	    {
+		// the study lock taken above is released on a failure as on the refusals
+		if (l != null)
+		    IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.UNLOCK);
+		throw e;
 	    }
 	    finally
 	    {

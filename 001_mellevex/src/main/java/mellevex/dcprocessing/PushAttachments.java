@@ -47,6 +47,13 @@ public class PushAttachments extends IMNetScript
 			return (Boolean) RMISubstitute.invokeThere(context, serverName, PushAttachments.class, "rmiFetchAttachments",
 					new Object[] { study, order, source, destination, names });
 		}
+		// the study, the order and each file are plain names: their files stay inside the attachments folders
+		ArrayList<String> parts = new ArrayList<String>(names);
+		parts.add(study);
+		parts.add(order);
+		for (String part : parts)
+			if (part == null || part.isEmpty() || part.contains("/") || part.contains(File.separator) || part.equals(".") || part.equals(".."))
+				throw new IMException("Not a plain attachment name: " + part);
 		File dir = new File(IMEnvBase.getEnv("ATTACHMENTS_HOME"), "study/" + study);
 		dir.mkdirs();
 		for (String name : names) {
