@@ -1,12 +1,18 @@
 package mellevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
+import mellevex.util.IMProperties;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -67,6 +73,7 @@ public class SessionTest
 		int port = Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT"));
 		assertTrue(page("198.51.100.7", null).contains(FORM));
 		assertTrue(request(port, "/signon.jsp", "198.51.100.7", null, "reg_user=mallory").contains(FORM));
+		assertTrue(request(port, "/cases/index.jsp?reg_user=%40support", "198.51.100.7", null, null).contains(FORM));
 
 		String first = signOn(port, "198.51.100.7", "alice");
 		assertTrue(page("198.51.100.7", first).contains("Signed on as alice"));
@@ -99,5 +106,30 @@ public class SessionTest
 	public void loopbackRequestRunsAsSystem() throws Exception
 	{
 		assertTrue(page("127.0.0.1", null).contains("Signed on as system"));
+	}
+
+	@Test
+	public void aForwardedLoopbackAddressFromAnotherPeerGetsTheLoginForm() throws Exception
+	{
+		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")),
+				InetAddress.getByName("127.0.0.2"), 0)) {
+			s.getOutputStream().write("GET /cases/index.jsp HTTP/1.0\r\nX-Forwarded-For: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(FORM));
+		}
+	}
+
+	@Test
+	public void savedValuesAndContextsKeepTheirTextAndFolder() throws Exception
+	{
+		File file = new File(IMEnvBase.getEnv("LOGIN_TMP"), "roundtrip.rec");
+		IMProperties saved = new IMProperties();
+		saved.setProperty("dir", "C:\\new\\tmp\\");
+		saved.setValues("lines", new String[] { "a", "b" });
+		saved.recWrite(file.getPath());
+		IMProperties read = new IMProperties();
+		read.recRead(file.getPath());
+		assertEquals("C:\\new\\tmp\\", read.getProperty("dir"));
+		assertEquals("a\nb", read.getProperty("lines"));
+		assertEquals(file.getParentFile().getCanonicalFile(), new File(new IMRequest().getContextFileName("../roundtrip")).getCanonicalFile().getParentFile());
 	}
 }

@@ -186,5 +186,8 @@ public class ViewerTest
 		String study = Studies.make("PID-G", 1, TablesTest.daysAgo(10));
 		page = SessionTest.request(Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")), "/cases/getpbs.jsp?cGr=" + study + "&cKey=wrong", "198.51.100.30", cookie, null);
 		assertTrue(page, page.contains("Open Error") && page.contains("You may not open the study"));
+		String unkeyed = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest((study + "|" + cookie).getBytes("UTF-8")));
+		page = SessionTest.request(Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")), "/cases/getpbs.jsp?cGr=" + study + "&cKey=" + java.net.URLEncoder.encode(unkeyed, "UTF-8"), "198.51.100.30", cookie, null);
+		assertTrue("a key made without the device's secret", page.contains("You may not open the study"));
 	}
 }

@@ -86,11 +86,11 @@ public class IMRequest
 	}
 
 	/**
-	 * @return the file the parameters of the named context are saved in
+	 * @return the file the parameters of the named context are saved in (in $LOGIN_TMP, whatever folders the name holds)
 	 */
 	public String getContextFileName(String context)
 	{
-		return IMEnvBase.getEnv("LOGIN_TMP") + "/" + context + ".rec";
+		return IMEnvBase.getEnv("LOGIN_TMP") + "/" + new File(context).getName() + ".rec";
 	}
 
 	/**

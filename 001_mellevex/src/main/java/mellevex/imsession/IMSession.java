@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -39,6 +40,7 @@ import java.sql.Statement;
 import java.text.Format;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +48,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -421,9 +422,8 @@ public class IMSession implements EradSession
         if (viewerClient == null || viewerClient.length() == 0) {
             // no viewerClient parameter: query the wsid using the sessionid
             String sessionID = getSessionFromCookie();
-            try {
-                PreparedStatement ps = IMEnv.getDB()
-                        .prepareStatement("select WSID from " + IMEnvBase.getEnv("SESSIONTBL") + " where SID=?");
+            try (PreparedStatement ps = IMEnv.getDB()
+                        .prepareStatement("select WSID from " + IMEnvBase.getEnv("SESSIONTBL") + " where SID=?")) {
                 ps.setString(1, sessionID);
                 ResultSet rs = ps.executeQuery();
                 if (rs.first())
@@ -439,10 +439,9 @@ public class IMSession implements EradSession
                 preJNLPIndex = viewerClientRefined.indexOf("@");
                 if (preJNLPIndex > -1) {
                     String aeCandidate = viewerClientRefined.substring(preJNLPIndex + 1);
-                    try {
-                        PreparedStatement ps = IMEnv.getDB()
+                    try (PreparedStatement ps = IMEnv.getDB()
                                 .prepareStatement("select ID from " + IMEnvBase.getEnv("TARGETTBL")
-                                        + " where type='V' AND AE=?");
+                                        + " where type='V' AND AE=?")) {
                         ps.setString(1, aeCandidate);
                         ResultSet rs = ps.executeQuery();
                         if (rs.first()) {
@@ -533,8 +532,9 @@ public class IMSession implements EradSession
         if (ipData == null)
             return request.getRemoteAddr();
 
-        // a single address made of digits and dots only
-        if (Helper.containsOnly(ipData, "0..9."))
+        // a single address made of digits and dots only; the loopback address
+        // is the socket's own, never taken from the header
+        if (Helper.containsOnly(ipData, "0..9.") && !ipData.equals("127.0.0.1"))
             return ipData;
 
         // for proxy servers, there may be an IP address list;
@@ -819,13 +819,15 @@ public class IMSession implements EradSession
 
         // passivate an active session with the same SID
         //
-        ResultSet rs = stmt.executeQuery("SELECT USERID,SIGNSTAT from " + tableName + " WHERE SID='" + R_Sessionid
-                + "'");
+        PreparedStatement ps = IMEnv.getDB()
+                .prepareStatement("SELECT USERID,SIGNSTAT from " + tableName + " WHERE SID=?");
+        ps.setString(1, R_Sessionid);
+        ResultSet rs = ps.executeQuery();
         if (rs.next() && (rs.getString("SIGNSTAT").charAt(0) == 'Y')) {
             String strReason = rs.getString("USERID").equals(R_UserId) ? "Relogin" : "UserChanging";
             IMSession.passiveSession(R_Sessionid, strReason, timeDate, stmt, syslog);
         }
-        rs.close();
+        ps.close();
 
         // Conditions for flushing other sessions of the same user out:
         //      - this session isn't the current one
@@ -833,11 +835,10 @@ public class IMSession implements EradSession
         //      - multiple logins are not allowed
         //      - the logged in user is not one of the static users
         //
-        rs = IMEnv.getDB()
-                .createStatement()
-                .executeQuery(
-                        "SELECT SIGNSTAT,IPADDR,SID from " + tableName + " WHERE USERID='" + R_UserId
-                                + "' AND SIGNSTAT in ('T','Y','N')");
+        ps = IMEnv.getDB().prepareStatement("SELECT SIGNSTAT,IPADDR,SID from " + tableName
+                + " WHERE USERID=? AND SIGNSTAT in ('T','Y','N')");
+        ps.setString(1, R_UserId);
+        rs = ps.executeQuery();
         while (rs.next()) {
             String sessionIdTemp = rs.getString("SID");
 
@@ -851,15 +852,14 @@ public class IMSession implements EradSession
                 }
             }
         }
-        rs.close();
+        ps.close();
 
         // Let's write the data of the just logined session into the table...
         //
-        String sqlQuery = " SET USERID='" + R_UserId + "', SIGNSTAT='Y', IPADDR='" + peerIP + "', SID='"
-                + R_Sessionid + "', LASTSEEN='" + timeDateUTC + "', SIGNON='" + timeDate + "'";
+        String sqlQuery = " SET USERID=?, SIGNSTAT='Y', IPADDR=?, SID=?, LASTSEEN=?, SIGNON=?";
         try {
-            stmt.executeUpdate("INSERT INTO " + tableName + sqlQuery + ", WSID='" + Helper.sqlEncode(wsid)
-                    + "'");
+            executeUpdate("INSERT INTO " + tableName + sqlQuery + ", WSID=?", R_UserId, peerIP, R_Sessionid,
+                    timeDateUTC, timeDate, wsid);
         } catch (java.sql.SQLException dupe) {
 
             IMEnv.debugLog("SQL Exception: {state: [" + dupe.getSQLState() + "]; code: [" + dupe.getErrorCode() + "]}");
@@ -868,9 +868,11 @@ public class IMSession implements EradSession
             if (dupe.getErrorCode() == 1062) {
 
                 if (null != viewerClient)
-                    sqlQuery += ", WSID='" + Helper.sqlEncode(viewerClient) + "'";
+                    sqlQuery += ", WSID=?";
 
-                stmt.executeUpdate("UPDATE " + tableName + sqlQuery + " where SID='" + R_Sessionid + "'");
+                executeUpdate("UPDATE " + tableName + sqlQuery + " where SID=?", (null != viewerClient
+                        ? new String[] { R_UserId, peerIP, R_Sessionid, timeDateUTC, timeDate, viewerClient, R_Sessionid }
+                        : new String[] { R_UserId, peerIP, R_Sessionid, timeDateUTC, timeDate, R_Sessionid }));
             } else {
                 throw dupe;
             }
@@ -880,23 +882,24 @@ public class IMSession implements EradSession
         // viewer client and host, let's flush it out...
         //
         if (null == viewerClient) {
-            rs = stmt.executeQuery("SELECT WSID from " + tableName + " where SID='" + R_Sessionid + "'");
+            ps = IMEnv.getDB().prepareStatement("SELECT WSID from " + tableName + " where SID=?");
+            ps.setString(1, R_Sessionid);
+            rs = ps.executeQuery();
             if (rs.next()) {
                 String tempViewerClient = rs.getString("WSID");
                 if (null != tempViewerClient) {
                     if (false == tempViewerClient.equals(wsid)) {
-                        stmt.executeUpdate("DELETE FROM " + tableName + " WHERE USERID='" + R_UserId + "' AND  IPADDR='"
-                                + peerIP + "' AND WSID='" + Helper.sqlEncode(tempViewerClient) + "' AND SID != '"
-                                + R_Sessionid + "' AND SIGNSTAT in ('T', 'Y', 'N')");
+                        executeUpdate("DELETE FROM " + tableName + " WHERE USERID=? AND  IPADDR=? AND WSID=? AND SID != ?"
+                                + " AND SIGNSTAT in ('T', 'Y', 'N')", R_UserId, peerIP, tempViewerClient, R_Sessionid);
                     }
                 }
             }
-            rs.close();
+            ps.close();
         }
 
-        stmt.executeUpdate("DELETE FROM " + tableName + " WHERE USERID='" + R_UserId + "' AND  IPADDR='" + peerIP
-                + "' AND WSID='" + Helper.sqlEncode(wsid) + "' AND SID != '" + R_Sessionid
-                + "' AND SIGNSTAT in ('T', 'Y', 'N')");
+        executeUpdate("DELETE FROM " + tableName + " WHERE USERID=? AND  IPADDR=? AND WSID=? AND SID != ?"
+                + " AND SIGNSTAT in ('T', 'Y', 'N')", R_UserId, peerIP, wsid, R_Sessionid);
+        stmt.close();
 
         String userID = Syslog.logValue(R_UserId);
         String sid = Syslog.logValue(R_Sessionid);
@@ -909,6 +912,17 @@ public class IMSession implements EradSession
         entry.setField(OperLogEntry.FIELD.OTHER_IP, peerIP1);
         entry.setField(OperLogEntry.FIELD.OTHER_WSID, clientID);
         entry.log(syslog, 6);
+    }
+
+    /**
+     * Runs the update statement with the values of its parameters.
+     */
+    private static int executeUpdate(String sql, String... values) throws SQLException {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++)
+                ps.setString(i + 1, values[i]);
+            return (ps.executeUpdate());
+        }
     }
 
     /**
@@ -1243,6 +1257,7 @@ public class IMSession implements EradSession
         String msg = null;
         java.sql.ResultSet rs;
         java.sql.Statement stmt = IMEnv.getDB().createStatement();
+        PreparedStatement ps = null;
         String sqlQuery;
         String tableName;
 
@@ -1258,7 +1273,7 @@ public class IMSession implements EradSession
             if (null != this._sid) {
                 tableName = IMEnvBase.getEnv("SESSIONTBL");
 
-                PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * from " + tableName
+                ps = IMEnv.getDB().prepareStatement("SELECT * from " + tableName
                         + " WHERE SID=? AND SIGNSTAT='P'");
                 ps.setString(1, this._sid);
                 rs = ps.executeQuery();
@@ -1276,9 +1291,10 @@ public class IMSession implements EradSession
                                 + "' where SID='" + this._sid + "'");
                     }
                 }
-                rs.close();
+                ps.close();
             }
             if (!bPrefetchSessionStable) {
+                stmt.close();
                 setLocale();
                 return (createNewPrefetchSession(checkInventory));
             }
@@ -1290,7 +1306,7 @@ public class IMSession implements EradSession
 
             tableName = IMEnvBase.getEnv("SESSIONTBL");
             sqlQuery = "SELECT * FROM " + tableName + " WHERE SID=?";
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlQuery);
+            ps = IMEnv.getDB().prepareStatement(sqlQuery);
             ps.setString(1, this._sid);
             rs = ps.executeQuery();
             if (!rs.next()) // sanity check
@@ -1365,16 +1381,9 @@ public class IMSession implements EradSession
                                 stmt.executeUpdate(sqlQuery);
                                 sqlQuery = "DELETE FROM "
                                         + IMEnvBase.getEnv("SESSIONTBL")
-                                        + " WHERE USERID='"
-                                        + userID
-                                        + "' AND  IPADDR='"
-                                        + userIP
-                                        + "' AND WSID='"
-                                        + Helper.sqlEncode(_tempWSID)
-                                        + "' AND SID != '"
-                                        + this._sid
-                                        + "' AND SIGNSTAT in ('T', 'Y', 'N')";
-                                stmt.executeUpdate(sqlQuery);
+                                        + " WHERE USERID=? AND  IPADDR=? AND WSID=? AND SID != ?"
+                                        + " AND SIGNSTAT in ('T', 'Y', 'N')";
+                                executeUpdate(sqlQuery, userID, userIP, _tempWSID, this._sid);
                             } else {
                                 sqlQuery = "UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='"
                                         + Helper.getTimeDateUTC() + "'" + " WHERE SID='" + this._sid + "'";
@@ -1451,8 +1460,9 @@ public class IMSession implements EradSession
             } else {
                 // in case there does not exist a current session,
                 // write the login form unless registration is not needed
+                // (a user named by the reg_user parameter alone is not signed on)
                 //
-                if (this.regID == null) {
+                if (this.regID == null || this.regID.equals(reg_user)) {
                     if (!this.bRegNotNeeded) {
                         if ("true".equals(this.request.getParameter("cUpdateData"))) {
                             setLocale();
@@ -1485,6 +1495,10 @@ public class IMSession implements EradSession
                     this.response.setHeader("IMAuthenticationInfo", ise.getMessage());
                 }
             }
+        } finally {
+            if (null != ps)
+                ps.close();
+            stmt.close();
         }
 
         // make sure we have the imRequest ready for use
@@ -1578,11 +1592,13 @@ public class IMSession implements EradSession
     }
 
     private static String getRandomStr(int nchars) {
-        return (UUID.randomUUID().toString().replace("-", "").substring(0, nchars));
+        byte[] random = new byte[(nchars + 1) / 2];
+        new SecureRandom().nextBytes(random);
+        return (HexFormat.of().formatHex(random).substring(0, nchars));
     }
 
     private static String genSID() {
-        String strR = getRandomStr(5);
+        String strR = getRandomStr(32);
         String timemil = String.valueOf(System.currentTimeMillis());
         String eventcount = String.valueOf(Helper.getCounter());
         String sessionTempID = strR + timemil + eventcount;
@@ -1681,7 +1697,7 @@ public class IMSession implements EradSession
         if (posm >= 0) {
             posm += 8;
             int posv = this.userAgent.indexOf(' ', posm);
-            if (posm > 0) {
+            if (posv > 0) {
                 try {
                     float mozilla = Float.parseFloat(this.userAgent.substring(posm, posv).trim());
                     if (mozilla < 5.0f)

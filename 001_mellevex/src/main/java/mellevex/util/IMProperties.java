@@ -9,13 +9,17 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Properties of a configuration file (*.rec, *.cfg): lines key=value or key="value", '#' starts a comment; a new line
- * of a value is written as backslash and n.
+ * of a value is written as backslash and n, a backslash as two.
  */
 public class IMProperties extends Properties
 {
+	/** a backslash and n (a new line) or a second backslash (a backslash) in a value read */
+	private static final Pattern UNESCAPE = Pattern.compile("\\\\([\\\\n])");
+
 	public IMProperties()
 	{
 		super();
@@ -49,7 +53,7 @@ public class IMProperties extends Properties
 			String value = line.substring(eq + 1).trim();
 			if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
 				value = value.substring(1, value.length() - 1);
-			setProperty(line.substring(0, eq).trim(), value.replace("\\n", "\n"));
+			setProperty(line.substring(0, eq).trim(), UNESCAPE.matcher(value).replaceAll(m -> "n".equals(m.group(1)) ? "\n" : "\\\\"));
 		}
 	}
 
@@ -97,7 +101,7 @@ public class IMProperties extends Properties
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String key : new TreeSet<String>(stringPropertyNames()))
-			sb.append(key).append("=\"").append(getProperty(key).replace("\n", "\\n")).append("\"\n");
+			sb.append(key).append("=\"").append(getProperty(key).replace("\\", "\\\\").replace("\n", "\\n")).append("\"\n");
 		try {
 			Path path = Paths.get(fileName);
 			Files.createDirectories(path.toAbsolutePath().getParent());
