@@ -3,14 +3,18 @@ package mellevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.calretro.rmisubstitute.RMIContext;
+import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.call.RmiSubstituteCall;
 import com.calretro.rmisubstitute.call.studybatch.BatchStudyCaller;
+import com.calretro.rmisubstitute.call.studybatch.StudiesPropsCollector;
 import com.calretro.rmisubstitute.call.studybatch.StudyGetLockInfoExecutable;
 import com.calretro.rmisubstitute.call.studybatch.StudyGetStateExecutable;
 import com.calretro.rmisubstitute.call.studybatch.StudyLockerExecutable;
 import com.calretro.rmisubstitute.call.studybatch.StudyUnlockerExecutable;
+import com.calretro.rmisubstitute.param.SPCResult;
 import com.calretro.rmisubstitute.param.StudyLockMode;
 
 import mellevex.dcprocessing.StudyCoercer;
@@ -59,8 +63,34 @@ public class PhonebookTest
 		assertEquals("an unimplemented call", RmiSubstituteCall.CallStatus.MISSING, new StudyGetStateExecutable().getStatus("dev1"));
 		assertEquals(RmiSubstituteCall.CallStatus.MISSING, new StudyGetLockInfoExecutable().getStatus("nosuchdevice"));
 		String there = ownedByTheParent("PID-M1");
-		assertFalse("not sent", BatchStudyCaller.makeCall(
-				new RMIContext(IMSession.SYSTEM_SESSION), new String[] { there }, new StudyGetStateExecutable()).containsKey("dev1"));
+		try {
+			BatchStudyCaller.makeCall(new RMIContext(IMSession.SYSTEM_SESSION), new String[] { there }, new StudyGetStateExecutable());
+			fail("answered without the parent's study");
+		} catch (RMIException notSent) {
+			assertTrue(notSent.getMessage(), notSent.getMessage().contains("handleMissingCall not implemented"));
+		}
+	}
+
+	@Test
+	public void theStudiesOfANeighbourThatIsDownFailInABatchAndAreReportedByTheStudiesPropsCollector() throws Exception
+	{
+		String study = Studies.make("PID-N1", 1);
+		new StoreState(study).modify(new Vector<String>(Arrays.asList("--setowner", "dev9")));
+		Devices.sql(IMEnvBase.getEnv("DB_NAME"), "INSERT INTO Target (ID, TYPE, HOST, PORT) VALUES ('dev9', 'C', '127.0.0.1', 18089)");
+		try {
+			RMIContext system = new RMIContext(IMSession.SYSTEM_SESSION);
+			try {
+				BatchStudyCaller.makeCall(system, new String[] { study }, new StudyGetLockInfoExecutable());
+				fail("answered without the study of dev9");
+			} catch (RMIException expected) {
+			}
+			java.util.HashMap<StudiesPropsCollector.PROPTYPES, java.util.HashSet<String>> asked = new java.util.HashMap<>();
+			asked.put(StudiesPropsCollector.PROPTYPES.LOCKSTATE, new java.util.HashSet<String>(Arrays.asList(study)));
+			SPCResult result = RMISubstitute.invokeThere(system, null, new StudiesPropsCollector(asked));
+			assertTrue(result.m_errors.toString(), result.m_errors.get(StudiesPropsCollector.PROPTYPES.LOCKSTATE).containsKey(study));
+		} finally {
+			Devices.sql(IMEnvBase.getEnv("DB_NAME"), "DELETE FROM Target WHERE ID='dev9'");
+		}
 	}
 
 	@Test

@@ -15,10 +15,12 @@ import mellevex.dotcom.DotcomConfig;
 import mellevex.exception.IMException;
 import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -82,6 +84,18 @@ public class RemoteCallTest
 	public void callToAnUnknownDeviceFails() throws Exception
 	{
 		RMISubstitute.invokeThere(null, "nodev", new DotcomIDsCollector());
+	}
+
+	@Test
+	public void aCallThatNamesNoCallerDeviceIsRefused() throws Exception
+	{
+		try {
+			RMISubstitute.invokeThere(new RMIContext(IMSession.SYSTEM_SESSION, new ArrayList<String>()), "dev1", new DotcomIDsCollector());
+			fail("a call from no device was served");
+		} catch (RMIException expected) {
+			assertEquals(RMIException.RemoteCauseType.AUTHEXCEPTION, expected.GetRemoteCauseType());
+			assertTrue(expected.getMessage(), expected.getMessage().contains("Unknown peer"));
+		}
 	}
 
 	@Test(expected = RMILoopException.class)

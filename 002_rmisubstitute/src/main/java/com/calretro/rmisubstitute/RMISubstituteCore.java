@@ -10,6 +10,7 @@ import com.calretro.rmisubstitute.param.FileResource;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -38,6 +39,13 @@ public class RMISubstituteCore extends HttpServlet {
 
     private static final RmiHelper HELPER = RmiSubstituteStub.getHelper();
     private static final RmiDotcomHelper DOTCOMHELPER = RmiSubstituteStub.getDotcomHelper();
+
+    /**
+     * The classes a request may carry: the calls, parameters and resources of this layer and of the device, and the
+     * java.lang and java.util classes they hold; any other class is refused.
+     */
+    public static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config
+            .createFilter("com.calretro.rmisubstitute.**;mellevex.**;java.lang.*;java.util.*;!*");
 
     /** The kinds of request the endpoint serves; each is followed by its payload in the request body. */
     private enum Kind {
@@ -221,12 +229,13 @@ public class RMISubstituteCore extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
         Serializable result;
         try (ObjectInputStream ois = new ObjectInputStream(req.getInputStream())) {
+            ois.setObjectInputFilter(CALL_FILTER);
             RMIContext context = RMIContext.decodeContext(req.getHeader(CONTEXT_HEADER));
             context.setRequest(req);
             if (!context.addDevID(DOTCOMHELPER.getSelfDeviceID()))
                 throw new RMILoopException(context, "Call loops: " + HELPER.toString(context.getDevices()));
             String caller = context.getCallerDevice();
-            if (caller != null && DOTCOMHELPER.checkPeer(req.getRemoteAddr(), caller) == null)
+            if (caller == null || DOTCOMHELPER.checkPeer(req.getRemoteAddr(), caller) == null)
                 throw new RMIException(RMIException.RemoteCauseType.AUTHEXCEPTION, "Unknown peer " + caller + " at "
                         + req.getRemoteAddr());
             Kind kind = (Kind) ois.readObject();

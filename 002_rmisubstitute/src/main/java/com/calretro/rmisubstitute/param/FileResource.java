@@ -1,5 +1,6 @@
 package com.calretro.rmisubstitute.param;
 
+import com.calretro.rmisubstitute.RMISubstituteCore;
 import com.calretro.rmisubstitute.RmiSubstituteStub;
 import com.calretro.rmisubstitute.call.proliferate.ProliferateFileResource;
 import com.calretro.rmisubstitute.iface.RmiDotcomHelper;
@@ -40,6 +41,7 @@ public abstract class FileResource implements Serializable {
 		try {
 			bais = new ByteArrayInputStream(HELPER.parseBase64Binary(encoded));
 			ObjectInputStream ois = new ObjectInputStream(bais);
+			ois.setObjectInputFilter(RMISubstituteCore.CALL_FILTER);
 			return (FileResource)ois.readObject();
 		} catch (Exception exc) {
 			HELPER.ERRORLOG("Failed deserializing FileResource " + encoded);

@@ -1,5 +1,6 @@
 package com.calretro.rmisubstitute.call.datacollector;
 
+import com.calretro.rmisubstitute.LocalException;
 import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RMILoopException;
 import com.calretro.rmisubstitute.RMISubstituteCore;
@@ -48,6 +49,7 @@ public abstract class AbstractDataCollector<T extends Serializable> extends Abst
         if ( host == null )
         {
             HELPER.ERRORLOG( "Error: DotcomConfig.getConfig().getServerNameTowards( deviceId ); returns null" );
+            throw new LocalException( "No route to the device " + m_singlePeerId );
         }
         
         @SuppressWarnings("unchecked")

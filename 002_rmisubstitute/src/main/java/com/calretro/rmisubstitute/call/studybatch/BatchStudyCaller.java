@@ -57,7 +57,7 @@ public class BatchStudyCaller {
 		Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-				exceptions.add((Exception) e.getCause());
+				exceptions.add(e.getCause() instanceof Exception ? (Exception) e.getCause() : new RMIException(e));
 			}
 		};
 		final Map<String, T> results = new ConcurrentHashMap<String, T>();
@@ -105,6 +105,8 @@ public class BatchStudyCaller {
 				HELPER.defaultCatch(e);
 			}
 		}
+		if(!exceptions.isEmpty())
+			throw exceptions.iterator().next();
 		return results;
 	}
 	

@@ -68,6 +68,10 @@ public class StudiesPropsCollector extends AbstractSimpleCall<SPCResult> {
 				m_result = RMISubstituteCore.invokeThere(m_context, m_PeerID, new StudiesPropsCollector(m_studies));
 			} catch (Exception e) {
 				HELPER.ERRORLOG(HELPER.toString(e));
+				m_result = new SPCResult();
+				for (PROPTYPES pt : m_studies.keySet())
+					for (String study : m_studies.get(pt))
+						m_result.addError(pt, study, e instanceof RMIException ? (RMIException) e : new RMIException(e));
 			}
 		}
 	}
