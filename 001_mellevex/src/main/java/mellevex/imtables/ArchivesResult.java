@@ -173,6 +173,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		}
 		
 		Helper.DEBUG( result.getDebug() );
+		result.close();
 	}
 
 	/**
@@ -208,6 +209,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		}
 		
 		Helper.DEBUG( result.getDebug() );
+		result.close();
 		return (Properties[])collection.toArray( new Properties[collection.size()] );		
 	}
 	
@@ -233,13 +235,14 @@ public class ArchivesResult extends TextFileResult implements Limited {
 					"AND a.DEVICE=b.DEVICE and b.SERVICE='QR_P'";
 			else
 				sql = "select distinct DEVICE from " + IMEnvBase.getEnv( "DEVSERVTBL" ) + " where SERVICE='QR_P'";
-			ResultSet rs = IMEnv.getDB().prepareStatement( sql ).executeQuery();
-			while( rs.next() ) {
-				String providerID = rs.getString( "DEVICE" );
-				DeviceConfig deviceConfig = new DeviceConfig( providerID );
-				int overRetrieve = deviceConfig.getQueryRetrieveLimit();
-				
-				resultVector.add( new QRResult( m_fieldManager, m_tableParams, m_requiredFields, providerID, overRetrieve ));
+			try( PreparedStatement ps = IMEnv.getDB().prepareStatement( sql ); ResultSet rs = ps.executeQuery() ) {
+				while( rs.next() ) {
+					String providerID = rs.getString( "DEVICE" );
+					DeviceConfig deviceConfig = new DeviceConfig( providerID );
+					int overRetrieve = deviceConfig.getQueryRetrieveLimit();
+					
+					resultVector.add( new QRResult( m_fieldManager, m_tableParams, m_requiredFields, providerID, overRetrieve ));
+				}
 			}
 		}
 		
@@ -250,17 +253,18 @@ public class ArchivesResult extends TextFileResult implements Limited {
 		if( m_peer != null ) 
 			skipPeerFilterSQL = " and ID != ?";
 		String sql = "select ID from Target where (TYPE='C' or TYPE='P')" + skipPeerFilterSQL;
-		PreparedStatement ps = IMEnv.getDB().prepareStatement( sql );
-		if( m_peer != null )
-			ps.setString( 1, m_peer );
-		ResultSet rs = ps.executeQuery();
+		try( PreparedStatement ps = IMEnv.getDB().prepareStatement( sql )) {
+			if( m_peer != null )
+				ps.setString( 1, m_peer );
+			ResultSet rs = ps.executeQuery();
 
-		while( rs.next() ) {
-			DeviceConfig deviceConfig = new DeviceConfig( rs.getString( "ID" ) );
-			int overRetrieve = deviceConfig.getQueryRetrieveLimit();
-			resultVector.add( new RemoteLimitedResult( m_fieldManager, m_tableParams, m_requiredFields, rs.getString( "ID" ), overRetrieve ));
+			while( rs.next() ) {
+				DeviceConfig deviceConfig = new DeviceConfig( rs.getString( "ID" ) );
+				int overRetrieve = deviceConfig.getQueryRetrieveLimit();
+				resultVector.add( new RemoteLimitedResult( m_fieldManager, m_tableParams, m_requiredFields, rs.getString( "ID" ), overRetrieve ));
+			}
+			rs.close();
 		}
-		rs.close();
 
 		Result[] resultArray = (Result[]) resultVector.toArray( new Result[ 0 ] );
 		Helper.DEBUG( "DotcomResult::collectWithoutDotcomConfig()  RemoteLimitedResult creates LimitedMergeResult(" + resultArray.length + ")" );

@@ -183,21 +183,22 @@ public class IMFieldManager extends IMBaseFieldManager
 				columns.append(", ").append(getDbName(field));
 			}
 		}
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + columns + " from " + table + " where 1=1"
-				+ createFilterCondition(filters, inTable, args) + createOrder(sorts, inTable) + limit);
-		for (int i = 0; i < args.size(); i++)
-			ps.setString(i + 1, args.get(i));
-		List<Properties> rows = new ArrayList<Properties>();
-		try (ResultSet rs = ps.executeQuery()) {
-			while (rs.next()) {
-				Properties row = new Properties();
-				for (int i = 0; i < colids.size(); i++)
-					if (rs.getString(i + 2) != null)
-						row.setProperty(colids.get(i), rs.getString(i + 2));
-				rows.add(row);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select " + columns + " from " + table + " where 1=1"
+				+ createFilterCondition(filters, inTable, args) + createOrder(sorts, inTable) + limit)) {
+			for (int i = 0; i < args.size(); i++)
+				ps.setString(i + 1, args.get(i));
+			List<Properties> rows = new ArrayList<Properties>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Properties row = new Properties();
+					for (int i = 0; i < colids.size(); i++)
+						if (rs.getString(i + 2) != null)
+							row.setProperty(colids.get(i), rs.getString(i + 2));
+					rows.add(row);
+				}
 			}
+			return rows;
 		}
-		return rows;
 	}
 
 	/**
@@ -206,13 +207,14 @@ public class IMFieldManager extends IMBaseFieldManager
 	int countRows(String table, Properties filters) throws SQLException
 	{
 		List<String> args = new ArrayList<String>();
-		PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from " + table + " where 1=1"
-				+ createFilterCondition(filters, getColidSet(table), args));
-		for (int i = 0; i < args.size(); i++)
-			ps.setString(i + 1, args.get(i));
-		try (ResultSet rs = ps.executeQuery()) {
-			rs.next();
-			return rs.getInt(1);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select count(*) from " + table + " where 1=1"
+				+ createFilterCondition(filters, getColidSet(table), args))) {
+			for (int i = 0; i < args.size(); i++)
+				ps.setString(i + 1, args.get(i));
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getInt(1);
+			}
 		}
 	}
 

@@ -77,7 +77,7 @@ public class QRResult extends RowsResult implements Limited
 			PreparedStatement ps = IMEnv.getDB().prepareStatement("select AE, HOST, PORT from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
 			ps.setString(1, m_provider);
 			List<String> cmd = new ArrayList<String>();
-			try (ResultSet rs = ps.executeQuery()) {
+			try (ps; ResultSet rs = ps.executeQuery()) {
 				if (!rs.next()) {
 					Helper.ERRORLOG("QRResult", "No Target row for the Q/R provider " + m_provider);
 					return false;
