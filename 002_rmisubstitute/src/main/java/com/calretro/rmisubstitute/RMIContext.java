@@ -57,6 +57,7 @@ public class RMIContext implements Serializable {
         ByteArrayInputStream bais = new ByteArrayInputStream(HELPER.parseBase64Binary(b64String));
         try {
             ObjectInputStream ois = new ObjectInputStream(bais);
+            ois.setObjectInputFilter(RMISubstituteCore.CALL_FILTER);
             return (RMIContext) ois.readObject();
         } finally {
             bais.close();

@@ -41,11 +41,11 @@ public class RMISubstituteCore extends HttpServlet {
     private static final RmiDotcomHelper DOTCOMHELPER = RmiSubstituteStub.getDotcomHelper();
 
     /**
-     * The classes a request may carry: the calls, parameters and resources of this layer and of the device, and the
-     * java.lang and java.util classes they hold; any other class is refused.
+     * The classes a request and its context may carry: the calls, parameters and resources of this layer and of the
+     * device, and the java.lang, java.util and java.sql date classes they hold; any other class is refused.
      */
     public static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config
-            .createFilter("com.calretro.rmisubstitute.**;mellevex.**;java.lang.*;java.util.*;!*");
+            .createFilter("com.calretro.rmisubstitute.**;mellevex.**;java.lang.*;java.util.*;java.sql.Date;java.sql.Time;java.sql.Timestamp;!*");
 
     /** The kinds of request the endpoint serves; each is followed by its payload in the request body. */
     private enum Kind {
