@@ -393,6 +393,7 @@ public class SyncStudy {
 					while(rs.next()) {
 						columnNamesOfTheTable.add(rs.getString("COLUMN_NAME"));
 					}
+					rs.close();
 					
 					// Create the converters array
 					SyncConvert[] converters = new SyncConvert[fieldsArr.length];
