@@ -57,7 +57,7 @@ public class CommitChild extends IMNetScript
     return result;
   }
 
-  protected int runCommand(Properties p, int testRun, IMScriptContext scx)
+  protected int runCommand(Properties p, int retries, IMScriptContext scx)
   {
     String study  = p.getProperty("study");
     String file   = p.getProperty("file");
@@ -69,7 +69,7 @@ public class CommitChild extends IMNetScript
       Boolean res = null;
 
       try {
-        res = (Boolean) RMISubstitute.invokeThere(null, hostid, new CommitChildCall(study, file, transid));
+        res = RMISubstitute.invokeThere(null, hostid, new CommitChildCall(study, file, transid));
       }
       catch (Exception ex) {
         Helper.defaultCatch(ex);

@@ -36,7 +36,7 @@ public class ObsoleteStudy extends IMNetScript
     return result && 0 == g.getError();
   }
 
-  protected int runCommand(Properties p, int testRun, IMScriptContext scx)
+  protected int runCommand(Properties p, int retries, IMScriptContext scx)
   {
     String study  = p.getProperty("study");
     String hostid = p.getProperty("hostid");

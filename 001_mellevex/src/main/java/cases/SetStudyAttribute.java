@@ -38,7 +38,7 @@ public class SetStudyAttribute extends IMNetScript
     return result && 0 == g.getError();
   }
 
-  protected int runCommand(Properties p, int testRun, IMScriptContext scx)
+  protected int runCommand(Properties p, int retries, IMScriptContext scx)
   {
     String study  = p.getProperty("study");
     String hostid = p.getProperty("hostid");

@@ -64,7 +64,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
     return result;
   }
 
-  protected int runCommand(Properties p, int testRun, IMScriptContext scx)
+  protected int runCommand(Properties p, int retries, IMScriptContext scx)
   {
     String study   = p.getProperty("study");
     String oper    = p.getProperty("oper");
@@ -80,7 +80,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
         if ("nuke".equals(oper)) {
           boolean completed = "true".equals(p.getProperty("completed"));
           NukeCall.Result res =
-              (NukeCall.Result) RMISubstitute.invokeThere(null, hostid,
+              RMISubstitute.invokeThere(null, hostid,
                   new NukeCall(study, completed, scx.toRmiSC()));
           if (res == null || NukeCall.Result.ERROR.equals(res)) {
             Helper.ERRORLOG("SetStudyPrp", "Nuke " + study + " at " + hostid + " FAILED");
@@ -97,7 +97,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
         }
         else if ("obsolete".equals(oper)) {
           Boolean res =
-              (Boolean) RMISubstitute.invokeThere(null, hostid,
+              RMISubstitute.invokeThere(null, hostid,
                   new ObsoleteCall(study, scx.toRmiSC()));
           if (res == null || ! res) {
             Helper.ERRORLOG("SetStudyPrp", "Obsolete " + study + " at " + hostid + " FAILED");
@@ -109,7 +109,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
         else if ("invalidate".equals(oper)) {
           String timestamp = p.getProperty("timestamp");
           Boolean res =
-              (Boolean) RMISubstitute.invokeThere(null, hostid,
+              RMISubstitute.invokeThere(null, hostid,
                   new InvalidateCall(study, timestamp, scx.toRmiSC()));
           if (res == null || ! res) {
             Helper.ERRORLOG("SetStudyPrp", "Invalidate " + study + " at " + hostid + " FAILED");
@@ -120,7 +120,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible
 
         else if (operation != null) {
           Boolean res =
-              (Boolean) RMISubstitute.invokeThere(null, hostid,
+              RMISubstitute.invokeThere(null, hostid,
                   new OwnerMgmtCall(operation, study, scx.toRmiSC()));
 
           if (res == null || ! res) {

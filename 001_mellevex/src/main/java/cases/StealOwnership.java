@@ -66,7 +66,7 @@ public class StealOwnership extends IMNetScript implements Collapsible
     return result;
   }
 
-  protected int runCommand(Properties p, int testRun, IMScriptContext scx)
+  protected int runCommand(Properties p, int retries, IMScriptContext scx)
   {
     String study   = p.getProperty("study");
     if (study == null) return  -1;
@@ -142,7 +142,7 @@ public class StealOwnership extends IMNetScript implements Collapsible
         OwnerMgmtCall.Oper operation = OwnerMgmtCall.Oper.PASS_OWNERSHIP;
         Boolean res = null;
         try {
-          res = (Boolean) RMISubstitute.invokeThere(null, oldOwner,
+          res = RMISubstitute.invokeThere(null, oldOwner,
               new OwnerMgmtCall(operation, study, scx.toRmiSC()));
         }
         catch (Exception ex) {

@@ -58,7 +58,7 @@ public class SyncFromChildTask extends IMNetScript
 		return retval;
 	}
 
-	protected int runCommand (final Properties params, final int numberId, final IMScriptContext sc)
+	protected int runCommand (final Properties params, final int retries, final IMScriptContext sc)
 	{
 		try
 		{

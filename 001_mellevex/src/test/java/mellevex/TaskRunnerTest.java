@@ -29,7 +29,7 @@ public class TaskRunnerTest
 		}
 
 		@Override
-		protected int runCommand(Properties params, int accession, IMScriptContext context)
+		protected int runCommand(Properties params, int retries, IMScriptContext context)
 		{
 			return Integer.parseInt(params.getProperty("code"));
 		}

@@ -40,12 +40,12 @@ public class CorrectAttachments extends IMScript implements Serializable {
 
 		if (selfId.equals(attachmentDevice)) {
 
-			StringBuilder button_arguments = new StringBuilder();
+			StringBuilder taskArguments = new StringBuilder();
 			
-			button_arguments.append("mellevex.dcprocessing.PushAttachments");
-			button_arguments.append(" -s \"").append(study).append("\"");
-			button_arguments.append(" -o \"").append(order).append("\"");
-			button_arguments.append(" -d \"").append(destination).append("\"");
+			taskArguments.append("mellevex.dcprocessing.PushAttachments");
+			taskArguments.append(" -s \"").append(study).append("\"");
+			taskArguments.append(" -o \"").append(order).append("\"");
+			taskArguments.append(" -d \"").append(destination).append("\"");
 			
 			IMScriptContext context = (IMScriptContext)callContext.getExtra("taskContext");
 			
@@ -53,7 +53,7 @@ public class CorrectAttachments extends IMScript implements Serializable {
 				context = new IMScriptContext();
 			}
 			
-			if (!context.createChildTask("PUSH_ATTACHMENTS", button_arguments.toString(), "class")) {
+			if (!context.createChildTask("PUSH_ATTACHMENTS", taskArguments.toString(), "class")) {
 				return Boolean.FALSE;
 			}
 			
@@ -121,7 +121,7 @@ public class CorrectAttachments extends IMScript implements Serializable {
 	@Override
 	protected int runCommand(
 			Properties properties, 
-			int preparedMatches, 
+			int retries, 
 			IMScriptContext taskdContext) {
 		
 		String study = properties.getProperty("study");

@@ -73,7 +73,7 @@ public abstract class ProliferateItemObsolete extends RmiExecutable
 
 	public abstract String getDuplicateID();
 	
-	public final int sendProliferateItem (Properties def, final int accession, IMScriptContext sc) throws IMException, SQLException {
+	public final int sendProliferateItem (Properties def, final int retries, IMScriptContext sc) throws IMException, SQLException {
 		m_params.putAll(def);
 		prepareForSending();
 		return sendProliferateItem(getRmiContext(), m_params.getProperty(ProliferateTaskObsolete.PEER), false);

@@ -40,13 +40,13 @@ public class ProliferateTask extends IMNetScript implements Collapsible
 		}
 	}
 
-	protected int runCommand(Properties def, int accession, IMScriptContext isc)
+	protected int runCommand(Properties def, int retries, IMScriptContext isc)
 	{
 		try {
 			Constructor<?> constructor = Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor();
 			constructor.setAccessible(true);
 			ProliferateItem pi = (ProliferateItem)(constructor.newInstance());
-			return pi.sendProliferateItem(RMISubstitute.getContext(), def, accession, isc.toRmiSC());
+			return pi.sendProliferateItem(RMISubstitute.getContext(), def, retries, isc.toRmiSC());
 		} catch (Exception e) {
 			throw new RuntimeException(Helper.throwable2String(e));
 		}

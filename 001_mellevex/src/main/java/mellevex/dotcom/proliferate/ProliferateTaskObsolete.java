@@ -38,11 +38,11 @@ public class ProliferateTaskObsolete extends IMNetScript implements Collapsible
 		}
 	}
 
-	protected int runCommand(Properties def, int accession, IMScriptContext isc)
+	protected int runCommand(Properties def, int retries, IMScriptContext isc)
 	{
 		try {
 			ProliferateItemObsolete pi = (ProliferateItemObsolete)(Class.forName(def.getProperty(PICLASS)).getDeclaredConstructor().newInstance());
-			return pi.sendProliferateItem(def, accession, isc);
+			return pi.sendProliferateItem(def, retries, isc);
 		} catch (Exception e) {
 			throw new RuntimeException(Helper.throwable2String(e));
 		}
