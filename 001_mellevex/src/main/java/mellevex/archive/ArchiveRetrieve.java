@@ -2,7 +2,6 @@ package mellevex.archive;
 
 import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RMIException;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.ArchiveGetCall;
 
 import mellevex.dcprocessing.StudyForwarder;
@@ -144,7 +143,7 @@ public class ArchiveRetrieve
 					continue;
 				}
 			}
-			String dev = (String) studies.getProperty (study);
+			String dev = studies.getProperty (study);
 			IMEnv.debugLog ("retrieveStudies:: Study: " + study + " Device: " + dev);
 			int atPos = dev.indexOf ("@");
 			// Extract the Id of the device (without @)
@@ -157,7 +156,7 @@ public class ArchiveRetrieve
 				throw new IMException ("EXCEPTION_COULD_NOT_DET_ROUTE_TWD", new String[] {dev});
 			IMEnv.debugLog ("retrieveStudies:: Neighbour Device: " + neighbour);
 			// Collect a Vector of all StudyRetrievers for current neighbour
-			Vector<StudyRetriever> studyRetrieverVector = (Vector) m_devStudies.get (neighbour);
+			Vector<StudyRetriever> studyRetrieverVector = m_devStudies.get (neighbour);
 			if (studyRetrieverVector == null)
 			{
 				studyRetrieverVector = new Vector<StudyRetriever>();
@@ -191,7 +190,7 @@ public class ArchiveRetrieve
 		while (devEnum.hasMoreElements())
 		{
 			String dev = (String) devEnum.nextElement();
-			Vector<StudyRetriever> studyRetrieverVector = (Vector) m_devStudies.get (dev);
+			Vector<StudyRetriever> studyRetrieverVector = m_devStudies.get (dev);
 			IMEnv.debugLog ("retrieveStudies:: Start retrieving studies from " + dev);
 			if (myDevId.equals (dev))
 			{
@@ -208,7 +207,7 @@ public class ArchiveRetrieve
 		StudyRetriever studyRetriever;
 		for (int i = 0; i < studyRetrieverVector.size(); i++)
 		{
-			studyRetriever = (StudyRetriever) studyRetrieverVector.elementAt (i);
+			studyRetriever = studyRetrieverVector.elementAt (i);
 			if (!studyRetriever.isCompleted())
 				studyRetriever.getFromLocalArchive (m_scriptContext);
 		}
@@ -222,7 +221,7 @@ public class ArchiveRetrieve
 		StudyRetriever studyRetriever;
 		for (int i = 0; i < studyRetrieverVector.size(); i++)
 		{
-			studyRetriever = (StudyRetriever) studyRetrieverVector.elementAt (i);
+			studyRetriever = studyRetrieverVector.elementAt (i);
 			if (!studyRetriever.isCompleted())
 			{
 				Helper.DEBUG("retrieveFromRemoteArchive Study: " + studyRetriever.getStudy()
@@ -233,9 +232,9 @@ public class ArchiveRetrieve
 		String res = null;
 		try
 		{
-			res = (String)RMISubstitute.invokeThere (RMISubstitute.getContext (IMSession.getSession()),
+			res = RMISubstitute.invokeThere (RMISubstitute.getContext (IMSession.getSession()),
 			                                        neighbourDevId,
-			                                        (AbstractSimpleCall)new ArchiveGetCall(studies4Dev,
+			                                        new ArchiveGetCall(studies4Dev,
 			                                                           m_target, m_isForced));
 			Helper.DEBUG("new archiveget runs BUU, result:"+res);
 		}
@@ -309,31 +308,31 @@ public class ArchiveRetrieve
 	 *            User who requested the operation; "system" if none.
 	 * @param study
 	 *            UID of study concerned.
-	 * @param from
+	 * @param host
 	 *            ID of the peer host.
-	 * @param to
+	 * @param errMsg
 	 *            Error message, or null if no error occurred.
 	 * @param device
 	 *            Expects Device-ID (PACS Mode) @ Station-AET (Archive Mode)
 	 * @param target
 	 *            Called AE for sending data back to a C-STORE SCP
 	 */
-	private static void log (String user, String study, String from, String to,
+	private static void log (String user, String study, String host, String errMsg,
 	        String device, String target)
 	{
 		// Retrieves from a device@station source are only logged on error
-		int forwardFrom = device.indexOf ("@");
-		if (forwardFrom != -1)
+		int atPos = device.indexOf ("@");
+		if (atPos != -1)
 		{
-			if (to == null)
+			if (errMsg == null)
 				return;
-			to = to + "[" + device + "]";
+			errMsg = errMsg + "[" + device + "]";
 		}
 		// Operation
-		int level = (to == null) ? 6 : 3; // info or error
+		int level = (errMsg == null) ? 6 : 3; // info or error
 		// Operation message
 		String pname = null, pid = null, accno = null, studyDate = null, modality = null, studyDescr = null;
-		String op = (forwardFrom == -1) ? "archive_get" : "qr_get";
+		String op = (atPos == -1) ? "archive_get" : "qr_get";
 		
 
 		String moveTarget = "";
@@ -376,8 +375,8 @@ public class ArchiveRetrieve
 		ole.setField (OperLogEntry.FIELD.STUDY, study);
 		ole.setField (OperLogEntry.FIELD.PNAME, pname);
 		ole.setField (OperLogEntry.FIELD.MODALITY, modality);
-		ole.setField (OperLogEntry.FIELD.HOST, from);
-		ole.setField (OperLogEntry.FIELD.MESSAGE, to);
+		ole.setField (OperLogEntry.FIELD.HOST, host);
+		ole.setField (OperLogEntry.FIELD.MESSAGE, errMsg);
 		ole.setField (OperLogEntry.FIELD.PID, pid);
 		ole.setField (OperLogEntry.FIELD.ACCNO, accno);
 		ole.setField (OperLogEntry.FIELD.STUDYDATE, studyDate);
@@ -449,7 +448,7 @@ public class ArchiveRetrieve
 				parameters.add ("-b");
 				parameters.add ("-m");
 				parameters.add (studyuid);
-				Helper.runCommand ((String[])parameters.toArray (new String[parameters.size()]), null);
+				Helper.runCommand (parameters.toArray (new String[parameters.size()]), null);
 			}
 			else
 			{

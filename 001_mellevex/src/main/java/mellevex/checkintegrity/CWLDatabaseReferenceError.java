@@ -1,6 +1,5 @@
 package mellevex.checkintegrity;
 
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.ReSyncStudyCall;
 
 import mellevex.exception.IMException;
@@ -81,7 +80,7 @@ public class CWLDatabaseReferenceError extends ReferenceError {
 				return 2;
 			}
 			try {
-				RMISubstitute.invokeThere(null, m_resyncFrom, (AbstractSimpleCall) new ReSyncStudyCall(m_study, null));
+				RMISubstitute.invokeThere(null, m_resyncFrom, new ReSyncStudyCall(m_study, null));
 			} catch (Exception e) {
 				Helper.defaultCatch(e);
 				DEBUG("Could not start resynchronizing study from " + m_resyncFrom + ":[" + Helper.throwable2String(e) + "]");

@@ -23,12 +23,12 @@ public class ObjectIntegrity
 	private final Writer m_debugOutput;
 
 	/**
-	 * @param studyDir the object file's name in the study's folder
+	 * @param fileName the object file's name in the study's folder
 	 */
-	public ObjectIntegrity(StudyIntegrity studyIntegrity, String studyDir, ErrorList errors, Writer debugOutput)
+	public ObjectIntegrity(StudyIntegrity studyIntegrity, String fileName, ErrorList errors, Writer debugOutput)
 	{
 		m_studyIntegrity = studyIntegrity;
-		m_fileName = studyDir;
+		m_fileName = fileName;
 		m_errors = errors;
 		m_debugOutput = debugOutput;
 	}

@@ -2,7 +2,6 @@ package mellevex.checkintegrity;
 
 import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RMIException;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.OwnerStatusCall;
 import com.calretro.rmisubstitute.param.checkintegrity.OwnerStatus;
 
@@ -722,13 +721,13 @@ public class StudyIntegrity
     DEBUG("Check if STUDYDB references have already been loaded");
     if (null == m_studyDbRefs)
     {
-      String refCount = DirHash.getHashed(m_study);
-      if (refCount.endsWith("/"))
+      String hashedStudy = DirHash.getHashed(m_study);
+      if (hashedStudy.endsWith("/"))
       {
-        refCount = refCount.substring(0, refCount.length() - 1);
+        hashedStudy = hashedStudy.substring(0, hashedStudy.length() - 1);
       }
       if (!new File(IMEnvBase.getEnv("REFCOUNT_VAR") + "/STUDYDB/"
-                   + refCount).exists()
+                   + hashedStudy).exists()
           && !new File(IMEnvBase.getEnv("REFCOUNT_VAR") + "/STUDYDB/"
               + m_study).exists())
       {
@@ -784,12 +783,12 @@ public class StudyIntegrity
         }
         else
         {
-          m_errors.add(new DeviceReferenceError(m_study, dev, 1, 1));
+          m_errors.add(new DeviceReferenceError(m_study, dev, DeviceReferenceError.NOT_NEIGHBOUR, DeviceReferenceError.STAGED_DEVICE));
         }
       }
       else
       {
-        m_errors.add(new DeviceReferenceError(m_study, dev, 0, 1));
+        m_errors.add(new DeviceReferenceError(m_study, dev, DeviceReferenceError.UNKNOWN_DEVICE, DeviceReferenceError.STAGED_DEVICE));
       }
     }
     
@@ -799,7 +798,7 @@ public class StudyIntegrity
       DotcomDevice dev = DotcomConfig.getConfig().getDevice(ownerDevice);
       if(dev == null)
       {
-        m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 0, 0));
+        m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.UNKNOWN_DEVICE, DeviceReferenceError.OWNER_DEVICE));
       }
       else if(self.isChild(ownerDevice) || self.isParent(ownerDevice))
       {
@@ -808,7 +807,7 @@ public class StudyIntegrity
           if (!ArchiveChecker.isOrder(m_study)
                   && !self.isChild(ownerDevice))
           {
-            m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 3, 0));
+            m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.DB_ONLY_DEVICE, DeviceReferenceError.OWNER_DEVICE));
           }
         }
         else
@@ -818,7 +817,7 @@ public class StudyIntegrity
       }
       else
       {
-        m_errors.add(new DeviceReferenceError(m_study, ownerDevice, 1, 0));
+        m_errors.add(new DeviceReferenceError(m_study, ownerDevice, DeviceReferenceError.NOT_NEIGHBOUR, DeviceReferenceError.OWNER_DEVICE));
       }
     }
 
@@ -834,7 +833,7 @@ public class StudyIntegrity
             && !t_stagedDevices.contains(self.getParent())
             && !ArchiveChecker.isOrder(m_study))
     {
-      m_errors.add(new DeviceReferenceError(m_study, self.getParent(), 4, 1));
+      m_errors.add(new DeviceReferenceError(m_study, self.getParent(), DeviceReferenceError.MISSING, DeviceReferenceError.STAGED_DEVICE));
     }
 
     // remove the next device to study top and we aren't expecting a reference for it.
@@ -844,15 +843,15 @@ public class StudyIntegrity
       missingChildDevices.remove(skipDevice);
     }
 
-    String[]            studyDirs;
+    String[]            fileNames;
     Vector<String> pbrFiles         = new Vector<String>();
     Reference           refer               = null;
     String              studyDirRefName   = null;
     int                 studyDirRefCount = -1;
     boolean             isEmpty;
 
-    studyDirs = list;
-    if(null == studyDirs)
+    fileNames = list;
+    if(null == fileNames)
     {
       DEBUG("ERROR added: studyDir is not a Directory or an IO Error occured");
       m_errors.add(new UnhandledIntegrityError(studyDir.getPath()
@@ -863,32 +862,32 @@ public class StudyIntegrity
     String tmp0Pattern = "^.*\\.tmp\\p{Digit}+$";
     isEmpty   = true;
 
-    for (int i = 0; i < studyDirs.length; i++)
+    for (int i = 0; i < fileNames.length; i++)
     {
-      if (studyDirs[i].matches(tmp0Pattern))
+      if (fileNames[i].matches(tmp0Pattern))
       {
-        m_errors.add(new Tmp0FileError(m_study, studyDirs[i]));
+        m_errors.add(new Tmp0FileError(m_study, fileNames[i]));
       }
-      else if (!(studyDirs[i].startsWith(".")))
+      else if (!(fileNames[i].startsWith(".")))
       {
-        if (studyDirs[i].startsWith("PbR."))
+        if (fileNames[i].startsWith("PbR."))
         {
-          pbrFiles.add(studyDirs[i]);
+          pbrFiles.add(fileNames[i]);
         }
-        m_files.add(studyDirs[i]);
+        m_files.add(fileNames[i]);
         isEmpty = false;
-        DEBUG("Check object: " + studyDirs[i]);
+        DEBUG("Check object: " + fileNames[i]);
 
-        if (!m_studyDirRefs.containsKey(studyDirs[i]))
+        if (!m_studyDirRefs.containsKey(fileNames[i]))
         {
           DEBUG("ERROR added: There is no reference counter entry for "
-              + studyDirs[i]);
-          m_errors.add(new NoStudyDirRefCountEntry(m_study, studyDirs[i]));
+              + fileNames[i]);
+          m_errors.add(new NoStudyDirRefCountEntry(m_study, fileNames[i]));
         }
-        ObjectIntegrity objectIntegrity = new ObjectIntegrity(this, studyDirs[i], m_errors, m_debugOutput);
+        ObjectIntegrity objectIntegrity = new ObjectIntegrity(this, fileNames[i], m_errors, m_debugOutput);
         objectIntegrity.check();
 
-        m_studyDirRefs.remove(studyDirs[i]);
+        m_studyDirRefs.remove(fileNames[i]);
       }
     }
     if(pbrFiles.size() > 1)
@@ -915,12 +914,12 @@ public class StudyIntegrity
       stmt.setString(1, m_study);
       rs = stmt.executeQuery();
 
-      Object  obj = null;
+      Object  removed = null;
 
       while (rs.next())
       {
-        obj = m_studyDirRefs.remove(ownerDevice + "_FNAME_" + rs.getString("FNAME"));
-        if(obj == null)
+        removed = m_studyDirRefs.remove(ownerDevice + "_FNAME_" + rs.getString("FNAME"));
+        if(removed == null)
         {
           DEBUG("ERROR added, FNAME: " + rs.getString("FNAME")
               + " exists in sql tables, but has no entry in the studyDirRefs");
@@ -942,8 +941,8 @@ public class StudyIntegrity
 
       while (rs.next())
       {
-        obj = m_studyDirRefs.remove(ownerDevice + "_FOLDER_" + rs.getString("FOLDER"));
-        if(obj == null)
+        removed = m_studyDirRefs.remove(ownerDevice + "_FOLDER_" + rs.getString("FOLDER"));
+        if(removed == null)
         {
           DEBUG("ERROR added, FOLDER: " + rs.getString("FOLDER")
               + " exists in sql tables, but has no entry in the studyDirRefs");
@@ -966,12 +965,12 @@ public class StudyIntegrity
 
       while (rs.next())
       {
-        obj = m_studyDirRefs.remove(ownerDevice + "_SOPIUID_" + rs.getString("SOPIUID")); 
-        if(obj == null)
+        removed = m_studyDirRefs.remove(ownerDevice + "_SOPIUID_" + rs.getString("SOPIUID")); 
+        if(removed == null)
         {
-          obj = m_studyDirRefs.remove(ownerDevice + "_PBRIUID_" + rs.getString("SOPIUID")); 
+          removed = m_studyDirRefs.remove(ownerDevice + "_PBRIUID_" + rs.getString("SOPIUID")); 
         }
-        if(obj == null)
+        if(removed == null)
         {
           DEBUG("ERROR added, SOPIUID: " + rs.getString("SOPIUID")
                       + " exists in sql tables, but has no entry in the studyDirRefs");
@@ -1022,7 +1021,7 @@ public class StudyIntegrity
         }
         else if (studyDirRefName.startsWith("child_"))
         {
-            m_errors.add(new ChildReferenceError(m_study, refer, 5));
+            m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.DATABASE_ONLY_STUDY));
         }
         else
         {
@@ -1072,36 +1071,36 @@ public class StudyIntegrity
           if(childDevice == null)
           {
             DEBUG("Device in child reference: " + device + " IS NOT A DOTCOM DEVICE");
-            m_errors.add(new ChildReferenceError(m_study, refer, 0));
+            m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.UNKNOWN_DEVICE));
           }
           else if(self.isChild(device) || self.isParent(device))
           {
             if(childDevice.isDbOnly())
             {
-              m_errors.add(new ChildReferenceError(m_study, refer, 4));
+              m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.DB_ONLY_DEVICE));
               missingChildDevices.remove(device);
             }
             else if(device.equals(skipDevice))
             {
               // next to study top child has only deleted
-              m_errors.add(new ChildReferenceError(m_study, refer, 3));
+              m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.NEXT_TO_STUDY_TOP));
             }
             else if(missingChildDevices.contains(device))
             {
               if(self.isDbOnly() && !ArchiveChecker.isOrder(m_study))
               {
-                m_errors.add(new ChildReferenceError(m_study, refer, 5));
+                m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.DATABASE_ONLY_STUDY));
               }
               missingChildDevices.remove(device);
             }
             else
             {
-              m_errors.add(new ChildReferenceError(m_study, refer, 2));
+              m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.NOT_EXPECTED));
             }
           }
           else
           {
-            m_errors.add(new ChildReferenceError(m_study, refer, 1));
+            m_errors.add(new ChildReferenceError(m_study, refer, ChildReferenceError.NOT_NEIGHBOUR));
           }
         }
         else
@@ -1123,7 +1122,7 @@ public class StudyIntegrity
         {
           m_errors.add(new ChildReferenceError(m_study,
                   new Reference("STUDYDIR", m_study, "child_" + dev, 1),
-                  6));
+                  ChildReferenceError.MISSING));
         }
       }
     }
@@ -1138,7 +1137,7 @@ public class StudyIntegrity
         if(forwardDevice != null && forwardDevice.isDbOnly())
         {
           DEBUG("Add Forward Device reference to " + forwardDeviceId + " error");
-          m_errors.add(new DeviceReferenceError(m_study, forwardDeviceId, 3, 2));
+          m_errors.add(new DeviceReferenceError(m_study, forwardDeviceId, DeviceReferenceError.DB_ONLY_DEVICE, DeviceReferenceError.FORWARD_DEVICE));
         }
       }
     }
@@ -1174,9 +1173,9 @@ public class StudyIntegrity
     }
     
     // don't check back with the peer which initiated the check
-    for(String s: peers)
+    for(String peer: peers)
     {
-      if(s.equals(m_peer))
+      if(peer.equals(m_peer))
       {
         continue;
       }
@@ -1184,17 +1183,17 @@ public class StudyIntegrity
       DEBUG("Staged Devices: " + devStagedDevices.size());
       for(String stageDevice: devStagedDevices)
       {
-        DEBUG("   " + stageDevice + " <-> " + s  + " :: " + stageDevice.equals(s));
+        DEBUG("   " + stageDevice + " <-> " + peer  + " :: " + stageDevice.equals(peer));
       }
       // Look for the device in the staged set and owner
-      if(s.equals(devOwnerDevice))
+      if(peer.equals(devOwnerDevice))
       {
-        DEBUG("Device " + s + " is the OwnerDevice");
+        DEBUG("Device " + peer + " is the OwnerDevice");
         iPeerStatus = OWNER_STATUS_OWNER;
       }
-      else if(devStagedDevices.contains(s))
+      else if(devStagedDevices.contains(peer))
       {
-        DEBUG("Device " + s + " is a StagedDevice");
+        DEBUG("Device " + peer + " is a StagedDevice");
         iPeerStatus = OWNER_STATUS_STAGED;
       }
 
@@ -1202,13 +1201,13 @@ public class StudyIntegrity
       // otherwise check the whole study
       if("partial".equals(m_mode))
       {
-        DEBUG("Check ownership on " + s + " for " + ownerStatus2String(iPeerStatus));
-        checkOwnershipOnDevice(s, iPeerStatus);
+        DEBUG("Check ownership on " + peer + " for " + ownerStatus2String(iPeerStatus));
+        checkOwnershipOnDevice(peer, iPeerStatus);
       }
       else
       {
-        DEBUG("Check study and study ownership on " + s + " for " + ownerStatus2String(iPeerStatus));
-        checkStudyOnDevice(s, iPeerStatus);
+        DEBUG("Check study and study ownership on " + peer + " for " + ownerStatus2String(iPeerStatus));
+        checkStudyOnDevice(peer, iPeerStatus);
       }
     }
   }
@@ -1238,8 +1237,8 @@ public class StudyIntegrity
       try
       {
           DEBUG("Getting study ownership status from " + peer);
-          res = (OwnerStatusCall.Result)RMISubstitute.invokeThere(null, 
-                  peer, (AbstractSimpleCall) new OwnerStatusCall(m_study));
+          res = RMISubstitute.invokeThere(null, 
+                  peer, new OwnerStatusCall(m_study));
       }
       catch (Throwable t)
       {
