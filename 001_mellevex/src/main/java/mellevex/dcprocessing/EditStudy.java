@@ -250,10 +250,10 @@ public class EditStudy {
             return;
 
         try {
-            Enumeration kenner = p_from.propertyNames();
+            Enumeration names = p_from.propertyNames();
 
-            while (kenner.hasMoreElements()) {
-                String key = (String) kenner.nextElement();
+            while (names.hasMoreElements()) {
+                String key = (String) names.nextElement();
                 p_to.setProperty(key, p_from.getProperty(key));
             }
         } catch (Throwable e) {}
@@ -294,7 +294,7 @@ public class EditStudy {
     }
 
 
-    public Properties parseRequest(IMSession session, String[] fields, Properties pprop, Map<String, String> ti) throws IMException {
+    public Properties parseRequest(IMSession session, String[] fields, Properties pprop, Map<String, String> fieldValues) throws IMException {
         String value;
         Properties prop = new Properties();
         boolean softEdit = "true".equals(session.imRequest.getVal("cSoftEdit"));
@@ -303,10 +303,10 @@ public class EditStudy {
             httpIface = "true".equals(session.sessionVariables.getProperty("httpIface", "false"));
 
         String errors = "";
-        for (String name : (ti != null ? ti.keySet() : Arrays.asList(fields))) {
+        for (String name : (fieldValues != null ? fieldValues.keySet() : Arrays.asList(fields))) {
             value = null;
-            if (ti != null)
-                value = ti.get(name);
+            if (fieldValues != null)
+                value = fieldValues.get(name);
             else
                 try {
                     if (httpIface)
@@ -388,8 +388,8 @@ m_logger.syslog(7, "Mergecfg :: " + mergeCfg);
             successful = false;
 
             try {
-                String objecttbl = updateObject.substring(1);
-                String query = "update " + IMEnvBase.getEnv("OBJECTTBL") + " set " + objecttbl + " where STYIUID=?";
+                String setClause = updateObject.substring(1);
+                String query = "update " + IMEnvBase.getEnv("OBJECTTBL") + " set " + setClause + " where STYIUID=?";
                 if (m_series != null) {
                     query += " and SERIUID=?";
                 }
@@ -419,8 +419,8 @@ m_logger.syslog(7, "edit::OK1 :" + successful);
             successful = false;
 
             try {
-                String studytbl = updateStudy.substring(1);
-                String query = "update " + IMEnvBase.getEnv("STUDYTBL") + " set " + studytbl + " where STYIUID=?";
+                String setClause = updateStudy.substring(1);
+                String query = "update " + IMEnvBase.getEnv("STUDYTBL") + " set " + setClause + " where STYIUID=?";
 m_logger.syslog(7, "Update STUDY query: " + query);
 
                 PreparedStatement ps = IMEnv.getDB().prepareStatement(query);

@@ -118,16 +118,16 @@ public class Merge
     {
 	MergeConfiguration config = new MergeConfiguration();
 	config.load(new File(mergeConfigFile));
-	Hashtable h = config.getConfig();
+	Hashtable mergeConfig = config.getConfig();
         // Add required fields to the configuration, if they do not exists.
         for (int i = 0; i < NO_NULL_FIELDS.length; i++)
 	{
-	    if (!h.containsKey(NO_NULL_FIELDS[i]))
+	    if (!mergeConfig.containsKey(NO_NULL_FIELDS[i]))
 	    {
-		h.put(NO_NULL_FIELDS[i], new MergeFlag());
+		mergeConfig.put(NO_NULL_FIELDS[i], new MergeFlag());
 	    }
 	}
-	return h;
+	return mergeConfig;
     }
 
     /**
@@ -143,7 +143,7 @@ public class Merge
 	while (e.hasMoreElements())
 	{
 	    String field = (String)e.nextElement();
-	    MergeFlag flag = (MergeFlag)mergeConfig.get(field);
+	    MergeFlag flag = mergeConfig.get(field);
 	    out.write(field); out.write(" "); out.write(flag.toString());
 	    out.newLine();
 	}
@@ -193,7 +193,7 @@ public class Merge
 
 	if (softFieldSet.isEmpty())
 	{
-	    return (String[])null;
+	    return null;
 	}
 
         return (String[])softFieldSet.toArray(new String[0]);
@@ -250,10 +250,10 @@ public class Merge
 	String hardTag = getTags(hardFields);
 	String softTag = getTags(softFields);
 
-	long rand = System.currentTimeMillis();
+	long timestamp = System.currentTimeMillis();
 	if (hardTag != null)
 	{ 
-	    m_tmpHardTagFile = IMEnvBase.getEnv("TMP") + "/hard." + rand + "." + 
+	    m_tmpHardTagFile = IMEnvBase.getEnv("TMP") + "/hard." + timestamp + "." + 
 		Helper.getCounter();
 	    Helper.writeTextFile(m_tmpHardTagFile, hardTag);
 	}
@@ -264,7 +264,7 @@ public class Merge
 
 	if (softTag != null)
 	{
-	    m_tmpSoftTagFile = IMEnvBase.getEnv("TMP") + "/soft." + rand + "." + 
+	    m_tmpSoftTagFile = IMEnvBase.getEnv("TMP") + "/soft." + timestamp + "." + 
 		Helper.getCounter();
 	    Helper.writeTextFile(m_tmpSoftTagFile, softTag);
 	}
@@ -551,7 +551,7 @@ public class Merge
 	{
 	    return false;
 	}
-	String l = null;
+	String studyLockID = null;
 	try 
         {
   	    if (orders == null || orders.isEmpty())
@@ -602,8 +602,8 @@ public class Merge
 		session.COOKIE.setProperty("sessionid", "00" + System.currentTimeMillis() + Helper.getCounter());
 	    }
 
-	    l = IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.LOCK).m_lockID;
-	    if (l == null)
+	    studyLockID = IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.LOCK).m_lockID;
+	    if (studyLockID == null)
 	    {
 		return false;
 	    }
@@ -612,7 +612,7 @@ public class Merge
 	    {
 		session.sessionVariables = new Properties();
 	    }
-	    session.sessionVariables.setProperty("IMLockID", l);                                                                                                 
+	    session.sessionVariables.setProperty("IMLockID", studyLockID);                                                                                                 
     
 	    String mergeConfigFile = IMEnvBase.getEnv("TMP") + "/merge." + firstOrderUID + "_" + entryUID;
 	    // create temporary files for tags
@@ -693,7 +693,7 @@ public class Merge
 	    catch (SQLException | RuntimeException e)
 	    {
 		// the study lock taken above is released on a failure as on the refusals
-		if (l != null)
+		if (studyLockID != null)
 		    IMLock.lockStudy(session, entryUID, IMLock.StudyLockOper.UNLOCK);
 		throw e;
 	    }

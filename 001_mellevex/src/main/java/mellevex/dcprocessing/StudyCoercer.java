@@ -1,7 +1,6 @@
 package mellevex.dcprocessing;
 
 import com.calretro.rmisubstitute.RmiFileTransfer;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.CoerceCall;
 import com.calretro.rmisubstitute.param.FileResource;
 import com.calretro.rmisubstitute.param.RmiLockResult;
@@ -95,9 +94,9 @@ public class StudyCoercer
                     params.setProperty("cCoercionFile", m_coercionFile);
                     params.setProperty("device", DotcomConfig.selfId());
                 }
-		return ((Boolean)RMISubstitute.invokeThere(
+		return RMISubstitute.invokeThere(
 		    RMISubstitute.getContext(session),
-		    proxy, (AbstractSimpleCall)new CoerceCall(params))).booleanValue();
+		    proxy, new CoerceCall(params)).booleanValue();
             }
 	    catch (Throwable t)
 	    {

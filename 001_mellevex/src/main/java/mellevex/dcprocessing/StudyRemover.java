@@ -100,15 +100,15 @@ public class StudyRemover
 					return true;
 				}
 			}
-			Vector<String> v = new Vector<String>();
-			v.add("--processmode");
-			v.add("Deleted");
+			Vector<String> changes = new Vector<String>();
+			changes.add("--processmode");
+			changes.add("Deleted");
 			if (all) {
-				v.add("--removedevice");
-				v.add(deviceId);
+				changes.add("--removedevice");
+				changes.add(deviceId);
 			}
 			ss.setMode(1);
-			ss.modify(v);
+			ss.modify(changes);
 			logger.syslog(6, "Study " + study + " " + why);
 			return true;
 		} catch (SQLException | IMException e) {

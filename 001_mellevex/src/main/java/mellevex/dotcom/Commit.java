@@ -25,15 +25,15 @@ public class Commit {
 			Helper.ERRORLOG("commitChild", "Error : Missing parameter");
 			return false;
 		}
-		String ch = context.getCallerDevice();
-		DicomToolbox.DeviceType t = DicomToolbox.getType(ch);
-		if (! EnumSet.of(DicomToolbox.DeviceType.PARENT, DicomToolbox.DeviceType.CHILD).contains(t)) {
-			Helper.ERRORLOG("commitChild", "Ignoring unexpected 'commit child' request received from " + ch + " for " + studyUID + "/" + sopUID);
+		String callerDevice = context.getCallerDevice();
+		DicomToolbox.DeviceType deviceType = DicomToolbox.getType(callerDevice);
+		if (! EnumSet.of(DicomToolbox.DeviceType.PARENT, DicomToolbox.DeviceType.CHILD).contains(deviceType)) {
+			Helper.ERRORLOG("commitChild", "Ignoring unexpected 'commit child' request received from " + callerDevice + " for " + studyUID + "/" + sopUID);
 			return true;
 		}
 		if (! ReferenceCounter.removeReference(
-			"OBJECTFILE", studyUID + "/" + sopUID, "commit_" + ch)) {
-			Helper.ERRORLOG("commitChild", "Removing 'child_" + ch + "' reference for "
+			"OBJECTFILE", studyUID + "/" + sopUID, "commit_" + callerDevice)) {
+			Helper.ERRORLOG("commitChild", "Removing 'child_" + callerDevice + "' reference for "
 				+ studyUID + "/" + sopUID + " failed.");
 			return false;
 		}

@@ -70,7 +70,7 @@ public class Dotcom
 		try {
 			HttpSettings connInfo = new HttpSettings(aDeviceId);
 			HttpURLConnection con = (HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(connInfo.getScheme(), connInfo.getHost(),
-				connInfo.getPort(), sSearchCond), (String)null, null);
+				connInfo.getPort(), sSearchCond), null, null);
 			if(bRaw) aSession.response.setStatus(con.getResponseCode());
 
 			String sHeaderKey = null;
@@ -114,7 +114,7 @@ public class Dotcom
 		try {
 			HttpSettings connInfo = new HttpSettings(aDeviceId);
 			HttpURLConnection con = (HttpURLConnection)IMProxy.openConnection(IMProxy.createURL(connInfo.getScheme(), connInfo.getHost(),
-				connInfo.getPort(), aPath), (String)null, null);
+				connInfo.getPort(), aPath), null, null);
 			if(bRaw) aSession.response.setStatus(con.getResponseCode());
 
 			String sHeaderKey = null;
@@ -563,15 +563,15 @@ public class Dotcom
 
 	/**
 	 * Get a stream from the specified URL and send it in the response.
-	 * @param auth the device whose connection settings are used
+	 * @param deviceId the device whose connection settings are used
 	 * @param url the path to request on the device
 	 * @param target passed to the proxy connection
 	 * @param response a servlet response
 	 * @param names the response headers to copy
 	 */
-	public static void proxyResponseStream(String auth, String url, String target, HttpServletResponse response, String[] names)
+	public static void proxyResponseStream(String deviceId, String url, String target, HttpServletResponse response, String[] names)
 	throws SQLException, IMException, IOException {
-		HttpSettings connInfo = new HttpSettings(auth);
+		HttpSettings connInfo = new HttpSettings(deviceId);
 		HttpURLConnection conn = (HttpURLConnection)IMProxy.openConnection(connInfo.createURL(url), target, new Properties());
 
 		response.setStatus(conn.getResponseCode());

@@ -1,7 +1,6 @@
 package mellevex.dotcom;
 
 import com.calretro.rmisubstitute.RMIContext;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.StudyAttributesCall;
 
 import mellevex.exception.IMException;
@@ -151,7 +150,7 @@ public class StudyAttributes {
         // Invoke at pair device.
         boolean result = false;
         try {
-            result = (Boolean)RMISubstitute.invokeThere(null, m_device, (AbstractSimpleCall) new StudyAttributesCall(m_study, m_context.toRmiSC(), attrs, controls));
+            result = RMISubstitute.invokeThere(null, m_device, new StudyAttributesCall(m_study, m_context.toRmiSC(), attrs, controls));
         } catch (Throwable thr) {
             Helper.ERRORLOG("SetStudyAttribute",
                 "Invoking StudyAttributesCall for " + m_study + " at " + m_device + " failed: " + Helper.throwable2String(thr));
@@ -312,17 +311,17 @@ public class StudyAttributes {
     public static Boolean setStudyAttributes(RMIContext context, IMScriptContext scriptContext, String study,
         StudyAttributesCall.Attributes attrs, StudyAttributesCall.Controls controls) throws IMException, SQLException {
         String callingDevice = context.getCallerDevice();
-        DicomToolbox.DeviceType cdt = DicomToolbox.getType(callingDevice);
+        DicomToolbox.DeviceType callingDeviceType = DicomToolbox.getType(callingDevice);
         EnumSet<DicomToolbox.DeviceType> validatedTypes = EnumSet.of(DicomToolbox.DeviceType.PARENT, DicomToolbox.DeviceType.CHILD);
-        if (!validatedTypes.contains(cdt)) {
+        if (!validatedTypes.contains(callingDeviceType)) {
             Helper.ERRORLOG("setStudyAttributes",
                 "Ignoring unexpected 'set study attributes' request received from " + callingDevice + " for " + study);
             return Boolean.TRUE;
         }
         try {
             // If we don't know this study at all, create a placeholder SS for it.
-            IMProperties rc = new IMProperties();
-            rc.recRead(IMEnvBase.getEnv("CONF") + "/self.rec");
+            IMProperties selfRec = new IMProperties();
+            selfRec.recRead(IMEnvBase.getEnv("CONF") + "/self.rec");
             StoreState ss = new StoreState(study);
             boolean isPlaceholder = !ss.load();
             boolean changedRequired = false;
@@ -330,7 +329,7 @@ public class StudyAttributes {
             if (isPlaceholder) {
                 // Set minimal set of placeholder attributes required.
                 maParts.add("--processmode");
-                maParts.add(rc.getProperty("ProcessMode", "Process"));
+                maParts.add(selfRec.getProperty("ProcessMode", "Process"));
                 maParts.add("--setowner");
                 maParts.add(callingDevice);
                 ss.setMode(0);

@@ -1,7 +1,6 @@
 package mellevex.dotcom;
 
 import com.calretro.rmisubstitute.RMIException;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.SyncStudyCall;
 
 import mellevex.exception.IMException;
@@ -62,17 +61,17 @@ public class StudySynchronizer {
 
     private void sendPrpToHost(IMScriptContext context) throws SQLException, IOException, IMException, ClassNotFoundException, RMIException {
         try {
-            String result = (String)RMISubstitute.invokeThere(RMISubstitute.getContext(), DotcomConfig.selfParent(),
-                    (AbstractSimpleCall) new SyncStudyCall(m_props, null, context.toRmiSC()));
+            String result = RMISubstitute.invokeThere(RMISubstitute.getContext(), DotcomConfig.selfParent(),
+                    new SyncStudyCall(m_props, null, context.toRmiSC()));
            
             Helper.DEBUG("new studysynchronizer runs, result:" + result);
             if(!"OK".equals(result)) {
                 throw new IMException("Database Only server failed: " + result);
             }   
-        } catch (ClassNotFoundException e1) {
-            throw new IMException(e1.toString());
-        } catch (RMIException e1) {
-            throw new IMException(e1.toString());
+        } catch (ClassNotFoundException e) {
+            throw new IMException(e.toString());
+        } catch (RMIException e) {
+            throw new IMException(e.toString());
         }
     }
     
@@ -337,12 +336,12 @@ public class StudySynchronizer {
     public static void startTask(IMScriptContext context, String study, boolean force, boolean isStudyForced) {
         try {
             if(DotcomConfig.isParentDbOnly()) {
-                String ci = IMEnvBase.getEnv("DOTCOM_HOME");
-                int pos = ci.lastIndexOf('/');
+                String taskPackage = IMEnvBase.getEnv("DOTCOM_HOME");
+                int pos = taskPackage.lastIndexOf('/');
                 if (pos != -1)
-                    ci = ci.substring (pos + 1);
+                    taskPackage = taskPackage.substring (pos + 1);
                 StringBuffer sb = new StringBuffer();
-                sb.append(ci).append(".StudySynchronizerTask");
+                sb.append(taskPackage).append(".StudySynchronizerTask");
                 if (force) {
                     sb.append(" -f");
                 }
@@ -377,8 +376,8 @@ public class StudySynchronizer {
         try {
             if(DotcomConfig.isParentDbOnly()) {
                 try {
-                    StudySynchronizer s = new StudySynchronizer(study, force, isStudyForced);
-                    s.syncQuery(context);
+                    StudySynchronizer synchronizer = new StudySynchronizer(study, force, isStudyForced);
+                    synchronizer.syncQuery(context);
                     return;
                 } catch (Throwable thr) {
                     Helper.DEBUG("StudySynchronizer.runTask", Helper.throwable2String(thr));

@@ -282,16 +282,16 @@ public class SyncStudy {
 		if( numberOfTables != 0 ) {
 			boolean justDeleted = true;
 			for( int i = 0; i < numberOfTables; i++ ) {
-				String pickString = props.getProperty( "cUniqValues" + i );
-				if( null != pickString && !"".equals( pickString ) ) { // not empty, so the study is not deleted on the peer
+				String uniqValuesString = props.getProperty( "cUniqValues" + i );
+				if( null != uniqValuesString && !"".equals( uniqValuesString ) ) { // not empty, so the study is not deleted on the peer
 					justDeleted = false;
-					Helper.DEBUG( "SyncStudy.java valid unique value: " + pickString + " in table " + i );
+					Helper.DEBUG( "SyncStudy.java valid unique value: " + uniqValuesString + " in table " + i );
 					break;
 				} else {
-					String fieldsString = props.getProperty( "cValues" + i );	
-					if( null != fieldsString && !"".equals( fieldsString ) ) {
+					String valuesString = props.getProperty( "cValues" + i );	
+					if( null != valuesString && !"".equals( valuesString ) ) {
 						justDeleted = false;
-						Helper.DEBUG( "SyncStudy.java valid value: " + fieldsString + " in table " + i );
+						Helper.DEBUG( "SyncStudy.java valid value: " + valuesString + " in table " + i );
 						break;
 					}
 				}
@@ -506,12 +506,12 @@ public class SyncStudy {
 
 									operLogEntry.log( SyncStudy.operLogger, 6 );
 								} else if( "Dcstudy".equals( tableName ) ) {
-									String read_status = new StringBuilder() 
+									String statusQuery = new StringBuilder() 
 									.append("select MAINST from Dcstudy where STYIUID=?")
 									.toString();
-									Helper.DEBUG("statusQuery:"+read_status);
+									Helper.DEBUG("statusQuery:"+statusQuery);
 
-									try( PreparedStatement psStatus = IMEnv.getDB().prepareStatement( read_status ) ) {
+									try( PreparedStatement psStatus = IMEnv.getDB().prepareStatement( statusQuery ) ) {
 										psStatus.setString( 1, styiuid );
 										ResultSet rsStatus = psStatus.executeQuery();
 										while(rsStatus.next())
@@ -617,8 +617,8 @@ public class SyncStudy {
 					}
 
 					if( forced ) {
-						String deleteQuery = "select " + uniqAttr + " from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + (( buf.length() > 0 ) ? ( " and " + uniqAttr + " not in (" + buf.substring( 1 ) + ")" ) : "" );
-						PreparedStatement psUids = IMEnv.getDB().prepareStatement( deleteQuery );
+						String uidsQuery = "select " + uniqAttr + " from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + (( buf.length() > 0 ) ? ( " and " + uniqAttr + " not in (" + buf.substring( 1 ) + ")" ) : "" );
+						PreparedStatement psUids = IMEnv.getDB().prepareStatement( uidsQuery );
 						psUids.setString( 1, styiuid );
 						for( int j = 0; buf.length() > 0 && j < uniqValues.length; j++ ) {
 							psUids.setString( j + 2, uniqValues[ j ] );
@@ -630,9 +630,9 @@ public class SyncStudy {
 						}
 						psUids.close();
 						if( uidsToDelete.size() > 0 ) {
-							String q = "delete from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + " and " + uniqAttr + "=?";
+							String deleteQuery = "delete from " + tableName + " where " + ( IMEnvBase.getEnv("REPORTTBL").equals(tableName) ? "SRCSTUDY" : "STYIUID" ) + "=?" + " and " + uniqAttr + "=?";
 							for( Iterator it = uidsToDelete.iterator(); it.hasNext(); ) {
-								PreparedStatement statement = IMEnv.getDB().prepareStatement( q );
+								PreparedStatement statement = IMEnv.getDB().prepareStatement( deleteQuery );
 								for( int h = 0; h < 20 && it.hasNext(); h++ ) {
 									String uid = (String)it.next();
 									statement.setString( 1, styiuid );
@@ -699,8 +699,8 @@ public class SyncStudy {
 		}
 
 		if( !deleteReferrers.isEmpty() && forced ) {
-			Set s = deleteReferrers.keySet();
-			for( Iterator it = s.iterator(); it.hasNext(); ) {
+			Set referrersToRemove = deleteReferrers.keySet();
+			for( Iterator it = referrersToRemove.iterator(); it.hasNext(); ) {
 				String ref = (String)it.next();
 				if( ref.startsWith( sender + "_" ) ) {
 					logger.syslog( 7, "reference to be removed: " + ref + " from study " + styiuid );
@@ -708,8 +708,8 @@ public class SyncStudy {
 					it.remove();
 				}
 			}						
-			if( !s.isEmpty() ) {
-				if( !rc.batch( null, null, s, REFERENCE_COUNTER_COMMENT ) ) {
+			if( !referrersToRemove.isEmpty() ) {
+				if( !rc.batch( null, null, referrersToRemove, REFERENCE_COUNTER_COMMENT ) ) {
 					logger.syslog( 3, "Could not remove references from study " + styiuid );
 					throw( new RuntimeException( "Could not remove references from STUDYDIR reference counter" ) );
 				}
