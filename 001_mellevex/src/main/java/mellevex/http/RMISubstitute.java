@@ -36,13 +36,13 @@ public class RMISubstitute
         }
 
     public static Serializable invokeThere (RMIContext context, String deviceId,
-                                            Class<?> classite, String methodName,
+                                            Class<?> targetClass, String methodName,
                                             Object[] parameters)
         throws SQLException, IMException, IOException, ClassNotFoundException, RMIException
         {
         try
             {
-            return RMISubstituteCore.invokeThere (genContext (context), deviceId, classite, methodName, parameters);
+            return RMISubstituteCore.invokeThere (genContext (context), deviceId, targetClass, methodName, parameters);
             }
         catch (LocalException ex)
             {
@@ -55,7 +55,7 @@ public class RMISubstitute
         {
         try
             {
-            return (T) RMISubstituteCore.invokeThere (genContext (context), deviceId, call);
+            return RMISubstituteCore.invokeThere (genContext (context), deviceId, call);
             }
         catch (LocalException ex)
             {
@@ -93,7 +93,7 @@ public class RMISubstitute
         {
         try
             {
-            return (T) RMISubstituteCore.invokeThere (getContext (session), null, call);
+            return RMISubstituteCore.invokeThere (getContext (session), null, call);
             }
         catch (LocalException ex)
             {

@@ -419,10 +419,10 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook
         }
 
     @Override
-    public int doCalcFieldOper (RMIContext context, String expId, String baseField, String rootTbl, String arg3, String justLocal)
+    public int doCalcFieldOper (RMIContext context, String op, String expId, String field, String expr, String logId)
         {
-        return IMBaseFieldManager.doCalcFieldOper ((IMSession) context.getSession(), expId,
-                                                   baseField, rootTbl, arg3, justLocal);
+        return IMBaseFieldManager.doCalcFieldOper ((IMSession) context.getSession(), op,
+                                                   expId, field, expr, logId);
         }
 
     @Override

@@ -95,27 +95,27 @@ public class RMISubstituteCore extends HttpServlet {
         return send(context, deviceId, "", Kind.EXECUTABLE, executable);
     }
 
-    public static Serializable invokeThere(RMIContext context, String deviceId, Class<?> classite, String methodName,
+    public static Serializable invokeThere(RMIContext context, String deviceId, Class<?> targetClass, String methodName,
             Object[] parameters) throws LocalException, IOException, ClassNotFoundException, RMIException {
-        return invokeThere(context, deviceId, classite, methodName, parameters, "");
+        return invokeThere(context, deviceId, targetClass, methodName, parameters, "");
     }
 
     /**
      * Calls a static method of the given class on the device; the method takes the RMIContext before the
      * parameters. The call name is appended to the endpoint's path.
      */
-    public static Serializable invokeThere(RMIContext context, String deviceId, Class<?> classite, String methodName,
+    public static Serializable invokeThere(RMIContext context, String deviceId, Class<?> targetClass, String methodName,
             Object[] parameters, String callName) throws LocalException, IOException, ClassNotFoundException, RMIException {
         if (deviceId == null) {
             try {
-                return invokeStatic(context, classite.getName(), methodName, parameters);
+                return invokeStatic(context, targetClass.getName(), methodName, parameters);
             } catch (RedirectCallException rce) {
-                return invokeThere(context, rce.getDevice(), classite, methodName, parameters, callName);
+                return invokeThere(context, rce.getDevice(), targetClass, methodName, parameters, callName);
             } catch (Exception e) {
                 throw new RMIException(e);
             }
         }
-        return send(context, deviceId, callName, Kind.STATIC, classite.getName(), methodName, parameters);
+        return send(context, deviceId, callName, Kind.STATIC, targetClass.getName(), methodName, parameters);
     }
 
     /**
@@ -150,15 +150,15 @@ public class RMISubstituteCore extends HttpServlet {
     }
 
     /**
-     * @param mapName the device whose call versions are asked for
+     * @param deviceId the device whose call versions are asked for
      * @return the device's call version map, or null if it cannot be had
      */
     @SuppressWarnings("unchecked")
-    public static Map<String, Integer> queryPhoneBook(String mapName) {
+    public static Map<String, Integer> queryPhoneBook(String deviceId) {
         try {
-            return (Map<String, Integer>) send(new RMIContext(null), mapName, "", Kind.PHONEBOOK);
+            return (Map<String, Integer>) send(new RMIContext(null), deviceId, "", Kind.PHONEBOOK);
         } catch (Exception e) {
-            HELPER.ERRORLOG("Querying the phonebook of " + mapName + " failed: " + HELPER.toString(e));
+            HELPER.ERRORLOG("Querying the phonebook of " + deviceId + " failed: " + HELPER.toString(e));
             return null;
         }
     }
