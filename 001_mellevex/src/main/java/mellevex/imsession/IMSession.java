@@ -1,7 +1,6 @@
 package mellevex.imsession;
 
 import com.calretro.rmisubstitute.RMIContext;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.GetSessionInfo;
 import com.calretro.rmisubstitute.iface.EradSession;
 import com.calretro.rmisubstitute.param.RmiSessionInfo;
@@ -313,9 +312,9 @@ public class IMSession implements EradSession
     public String getDescribingURLString() {
         String outStr = request.getRequestURL() + "?" + request.getQueryString();
         if (null != this.imRequest.m_context) {
-            IMProperties szClass = new IMProperties();
-            szClass.recRead(this.imRequest.getContextFileName(this.imRequest.m_context));
-            outStr += " => " + Helper.props2String(szClass);
+            IMProperties contextProps = new IMProperties();
+            contextProps.recRead(this.imRequest.getContextFileName(this.imRequest.m_context));
+            outStr += " => " + Helper.props2String(contextProps);
         }
         return Helper.replace(outStr, "\n", " | ");
     }
@@ -644,13 +643,13 @@ public class IMSession implements EradSession
             if (null != si)
                 return (si);
 
-            String scw = DotcomConfig.getConfig().getServerNameTowards(getDeviceForSession(sid));
-            if (null == scw) // a device that is not in the tree
+            String serverTowards = DotcomConfig.getConfig().getServerNameTowards(getDeviceForSession(sid));
+            if (null == serverTowards) // a device that is not in the tree
                 return (null);
             try {
                 if (null == c)
                     c = new RMIContext(null);
-                si = (RmiSessionInfo) RMISubstitute.invokeThere(c, scw, (AbstractSimpleCall) new GetSessionInfo(sid));
+                si = RMISubstitute.invokeThere(c, serverTowards, new GetSessionInfo(sid));
                 s_remoteSessionCache.put(sid, si);
                 return (si);
             } catch (Exception e) {
@@ -678,7 +677,7 @@ public class IMSession implements EradSession
         } finally {
             try {
                 rs.close();
-            } catch (Throwable _dum_) {
+            } catch (Throwable ignored) {
             }
         }
         return (null);
@@ -903,13 +902,13 @@ public class IMSession implements EradSession
 
         String userID = Syslog.logValue(R_UserId);
         String sid = Syslog.logValue(R_Sessionid);
-        String peerIP1 = Syslog.logValue(peerIP);
+        String ipAddress = Syslog.logValue(peerIP);
         String clientID = Syslog.logValue(wsid);
 
         OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.OTHER, "signon");
         entry.setField(OperLogEntry.FIELD.USER, userID);
         entry.setField(OperLogEntry.FIELD.OTHER_SID, sid);
-        entry.setField(OperLogEntry.FIELD.OTHER_IP, peerIP1);
+        entry.setField(OperLogEntry.FIELD.OTHER_IP, ipAddress);
         entry.setField(OperLogEntry.FIELD.OTHER_WSID, clientID);
         entry.log(syslog, 6);
     }
@@ -1230,25 +1229,25 @@ public class IMSession implements EradSession
         }
 
         this.regIP = getPeerIP();
-        String parentSessioStr = this.request.getParameter("ParentSession");
-        if (null == parentSessioStr) {
+        String parentSessionStr = this.request.getParameter("ParentSession");
+        if (null == parentSessionStr) {
             if (isSessionRemote()) {
-                parentSessioStr = this._sid;
+                parentSessionStr = this._sid;
             }
         }
-        Syslog.debugLog("IMSession.regOK", "Remote Session: " + parentSessioStr);
-        if (null != parentSessioStr) {
-            RmiSessionInfo si = IMSession.getSessionInfo(parentSessioStr);
+        Syslog.debugLog("IMSession.regOK", "Remote Session: " + parentSessionStr);
+        if (null != parentSessionStr) {
+            RmiSessionInfo si = IMSession.getSessionInfo(parentSessionStr);
             Syslog.debugLog("IMSession.regOK", "Session Info: " + (si == null ? "NULL" : "USER: " + si.m_userId));
             if ((null != si) && (null != si.m_userId)
                     && (("Y".equals(si.m_signStat)) || ("P".equals(si.m_signStat)))) {
-                if (checkAndCreateParentSession(parentSessioStr, si.m_userId, "P".equals(si.m_signStat))) {
-                    this.regCookie = parentSessioStr;
-                    this._sid = parentSessioStr;
+                if (checkAndCreateParentSession(parentSessionStr, si.m_userId, "P".equals(si.m_signStat))) {
+                    this.regCookie = parentSessionStr;
+                    this._sid = parentSessionStr;
                     if (this.COOKIE == null) {
                         this.COOKIE = new Properties();
                     }
-                    this.COOKIE.setProperty("sessionid", parentSessioStr);
+                    this.COOKIE.setProperty("sessionid", parentSessionStr);
                 }
             }
         }
@@ -1313,12 +1312,12 @@ public class IMSession implements EradSession
                 throw new IMException("nosession (" + this._sid + " missing from table)");
 
             char signStat = rs.getString("SIGNSTAT").charAt(0);
-            String signon = rs.getString("LASTSEEN");
+            String lastSeen = rs.getString("LASTSEEN");
             String userID = rs.getString("USERID");
             String userIP = rs.getString("IPADDR");
             String userWSID = rs.getString("WSID");
 
-            String s2 = null; // reason for the exception thrown below if the
+            String reason = null; // reason for the exception thrown below if the
                               // session is not valid
             switch (signStat) {
                 case 'P':
@@ -1347,9 +1346,9 @@ public class IMSession implements EradSession
                     long now = System.currentTimeMillis();
                     long time = Integer.parseInt(IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60"))
                             * 60000;
-                    String sgn2 = Helper.longToDateTimeSeparatedUTC(time == 0 ? 0 : now - time);
+                    String lastSeenLimit = Helper.longToDateTimeSeparatedUTC(time == 0 ? 0 : now - time);
 
-                    if (sessionRemote || sgn2.compareTo(signon) < 0) {
+                    if (sessionRemote || lastSeenLimit.compareTo(lastSeen) < 0) {
                         this.regID = userID;
 
                         // fill in group and rights
@@ -1369,21 +1368,21 @@ public class IMSession implements EradSession
                             this.regRights = "X";
 
                         if (null == this.request.getParameter("r_no_refresh")) {
-                            String _tempWSID = getViewerClient();
+                            String viewerClient = getViewerClient();
 
                             // track last seen time as well, and record the
                             // viewer client if it has changed
                             //
-                            if ((_tempWSID != null) && !_tempWSID.equals(userWSID)) {
+                            if ((viewerClient != null) && !viewerClient.equals(userWSID)) {
                                 sqlQuery = "UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='"
                                         + Helper.getTimeDateUTC() + "', WSID='"
-                                        + Helper.sqlEncode(_tempWSID) + "' WHERE SID='" + this._sid + "'";
+                                        + Helper.sqlEncode(viewerClient) + "' WHERE SID='" + this._sid + "'";
                                 stmt.executeUpdate(sqlQuery);
                                 sqlQuery = "DELETE FROM "
                                         + IMEnvBase.getEnv("SESSIONTBL")
                                         + " WHERE USERID=? AND  IPADDR=? AND WSID=? AND SID != ?"
                                         + " AND SIGNSTAT in ('T', 'Y', 'N')";
-                                executeUpdate(sqlQuery, userID, userIP, _tempWSID, this._sid);
+                                executeUpdate(sqlQuery, userID, userIP, viewerClient, this._sid);
                             } else {
                                 sqlQuery = "UPDATE " + IMEnvBase.getEnv("SESSIONTBL") + " SET LASTSEEN='"
                                         + Helper.getTimeDateUTC() + "'" + " WHERE SID='" + this._sid + "'";
@@ -1399,7 +1398,7 @@ public class IMSession implements EradSession
                     // falls through
 
                 case 'T': // timed out
-                    s2 = "timeout";
+                    reason = "timeout";
                     msg = LocalizedMessage.getCompoundMessage("IMSESSION_EXPIRED", new Format[] { null },
                             new Object[] { IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optTimeout", "60") }, false)
                             + ".";
@@ -1408,9 +1407,9 @@ public class IMSession implements EradSession
                 case 'N': // signed off
                     this.prevUserID = userID;
                     this.timeoutID = userID;
-                    if (null == s2)
-                        s2 = "signedoff";
-                    throw new IMException(s2);
+                    if (null == reason)
+                        reason = "signedoff";
+                    throw new IMException(reason);
 
                 default: // unknown status, the session is accepted as it is
                     break;
@@ -1524,7 +1523,7 @@ public class IMSession implements EradSession
         if (stmtParam == null) {
             try {
                 stmtParam = IMEnv.getDB().createStatement();
-            } catch (Throwable _dum_) {
+            } catch (Throwable ignored) {
                 return false;
             }
         }
