@@ -18,10 +18,10 @@ public class IMMergeResult extends MergeResult {
 	public IMMergeResult( 
 		Result[] results, 
 		FieldManager fieldManager,
-		TableParams s, 
+		TableParams tableParams, 
 		String[] uniqueFields, 
 		String[] requiredFields) {
-		super( results, fieldManager, s, uniqueFields, requiredFields );
+		super( results, fieldManager, tableParams, uniqueFields, requiredFields );
 	}
 
 	/**

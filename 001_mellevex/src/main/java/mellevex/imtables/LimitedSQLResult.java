@@ -20,13 +20,13 @@ public class LimitedSQLResult extends RowsResult implements Limited
 
 	/**
 	 * @param overRetrieve the limit of rows
-	 * @param selfId the archive's source ID
+	 * @param source the archive's source ID
 	 */
-	public LimitedSQLResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields, int overRetrieve, String selfId)
+	public LimitedSQLResult(FieldManager fieldManager, TableParams tableParams, String[] requiredFields, int overRetrieve, String source)
 	{
 		super(fieldManager, tableParams, requiredFields);
 		m_limit = overRetrieve;
-		m_source = selfId;
+		m_source = source;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package mellevex.imtables;
 
 import com.calretro.rmisubstitute.RMIContext;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.CollectRemoteLimitedResult;
 
 import mellevex.exception.IMException;
@@ -137,15 +136,15 @@ public class RemoteLimitedResult extends Result implements Limited {
 	}
 	
 	private String getPassFields() {
-		String [] m_fields = getFields( m_tableParams.getFields() );
-		String m_FieldsToSend = "";
+		String [] fields = getFields( m_tableParams.getFields() );
+		String fieldsToSend = "";
 		try {
-		    for( int i=0; i<m_fields.length; i++ )
-		    	m_FieldsToSend += "\n" + m_fields[i];
+		    for( int i=0; i<fields.length; i++ )
+		    	fieldsToSend += "\n" + fields[i];
 		} catch( Throwable t ) {}
-		if( ! "".equals( m_FieldsToSend ))
-			m_FieldsToSend = "cFields=" + Helper.URLEncode( m_FieldsToSend.substring( 1 ));
-		return m_FieldsToSend;
+		if( ! "".equals( fieldsToSend ))
+			fieldsToSend = "cFields=" + Helper.URLEncode( fieldsToSend.substring( 1 ));
+		return fieldsToSend;
 	}
 	/* 
 	 * The first row holds ISCOMPLETE, the others are the result rows.
@@ -181,8 +180,8 @@ public class RemoteLimitedResult extends Result implements Limited {
 			return false;
 		
 		try {
-			Properties[] result = (Properties[]) RMISubstitute.invokeThere(
-					RMISubstitute.getContext(), m_peer, (AbstractSimpleCall) new CollectRemoteLimitedResult( rmiParams ));
+			Properties[] result = RMISubstitute.invokeThere(
+					RMISubstitute.getContext(), m_peer, new CollectRemoteLimitedResult( rmiParams ));
 
 			parseRemoteResult(result);
 			return true;

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
 import java.util.TreeSet;
-import java.util.Vector;
 
 public class DeleteReportsResult extends Result {
   
@@ -60,10 +59,10 @@ public class DeleteReportsResult extends Result {
       ParseReportCall.Result result = RMISubstitute.invoke(
          null, new ParseReportCall(ParseReportCall.Mode.PROCESSED, study, true));
       int ord = 0;
-      for (Properties props: (Vector<Properties>) (Vector) result.getInterpretations()) {
+      for (Properties props: result.getInterpretations()) {
         reports.add(new Report(study, ord++, ReportType.REPORT, props));
       }
-      for (Properties props: (Vector<Properties>) (Vector) result.getExternals()) {
+      for (Properties props: result.getExternals()) {
         reports.add(new Report(study, ord++, ReportType.EXTERNAL, props));
       }
     } catch (Exception e) {
