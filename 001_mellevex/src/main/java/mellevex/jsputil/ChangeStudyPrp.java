@@ -33,27 +33,27 @@ public class ChangeStudyPrp {
   static Syslog logger = new Syslog("ChangeStudyPrp", 0, IMEnvBase.getEnv("LOG_FACILITY"));
   static LockMgr m_lockManager = new LockMgr();
   
-  static String createSystemLock(IMSession session,String s)
+  static String createSystemLock(IMSession session,String study)
   {
-    return IMLock.createLocalStudyLock(s,session).lock(100);
+    return IMLock.createLocalStudyLock(study,session).lock(100);
   }
 
-  static void removeSystemLock(IMSession session,String s,String lockid)
+  static void removeSystemLock(IMSession session,String study,String lockid)
   {
-    IMLock.createLocalStudyLock(s,session,lockid).unlock();
+    IMLock.createLocalStudyLock(study,session,lockid).unlock();
   }
 
-  static void runRetryTask(IMScriptContext sctx,String s,String op,String l,boolean bRetrying)
+  static void runRetryTask(IMScriptContext sctx,String study,String op,String device,boolean bRetrying)
   {
      StringBuffer buff = new StringBuffer(256);
      buff.append(Helper.convertPathForJavaTask(IMEnvBase.getEnv("CASES_HOME"))).append(".SetStudyPrp");
      if (bRetrying) 
        buff.append(" -u");
-     buff.append(" -s \"").append(s).append("\" -o ").append(op ).append(" -H ").append(l);
+     buff.append(" -s \"").append(study).append("\" -o ").append(op ).append(" -H ").append(device);
      sctx.createChildTask("SET_STUDY_PROPERTY",buff.toString(),"class");
   }
 
-  static void setChildOwner(IMSession session,IMScriptContext sctx,String s,StoreState ss,String lockid) throws Throwable
+  static void setChildOwner(IMSession session,IMScriptContext sctx,String study,StoreState ss,String lockid) throws Throwable
   {
     Set staged  = ss.getStagedDevices();
     String sd = null;
@@ -71,19 +71,19 @@ public class ChangeStudyPrp {
       Vector v = new Vector();
       v.add("--owner"); v.add("yes");
       ss.modify(v);
-      removeSystemLock(session,s,lockid);
+      removeSystemLock(session,study,lockid);
     }
     else
     {
       Vector v = new Vector();
       v.add("--setowner"); v.add(sd);
-      runRetryTask(sctx,s,"setowner",sd,true);
+      runRetryTask(sctx,study,"setowner",sd,true);
       ss.modify(v);
     }
   }
 
 
-  static void inheritOwnership(IMSession session,IMScriptContext sctx,String s,StoreState ss,String lockid) throws Throwable
+  static void inheritOwnership(IMSession session,IMScriptContext sctx,String study,StoreState ss,String lockid) throws Throwable
   {
      String mode                    = ss.getAttribute("ProcessMode");
      String[] children              = ss.getDotcomDevices();
@@ -91,7 +91,7 @@ public class ChangeStudyPrp {
      if ("".equals(staged) || "NULL".equals(staged))  staged = null;
      boolean bMore = false;
      if (!"Database".equals(mode) && !"Deleted".equals(mode))
-                removeSystemLock(session,s,lockid);
+                removeSystemLock(session,study,lockid);
      else
      {
        String child = ss.getNextToStudyTop(DotcomConfig.selfDevice());
@@ -103,12 +103,12 @@ public class ChangeStudyPrp {
               bMore =true;
               break;
             }
-         runRetryTask(sctx,s,(bMore?"setstaged":"removesender"),child,true);
+         runRetryTask(sctx,study,(bMore?"setstaged":"removesender"),child,true);
        }
        else if (null==staged)
-                removeSystemLock(session,s,lockid);
+                removeSystemLock(session,study,lockid);
        else
-         setChildOwner(session,sctx,s,ss,lockid);
+         setChildOwner(session,sctx,study,ss,lockid);
      }
   }
 

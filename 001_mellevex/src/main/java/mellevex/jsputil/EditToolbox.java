@@ -141,8 +141,8 @@ public class EditToolbox
 			return true;
         if((fieldname.equals("PHRF")) || (fieldname.equals("PHRD")) || (fieldname.equals("PHPR")))
         {
-            String temp = Helper.readTextFile( IMEnvBase.getEnv("CONF") + "/" + fieldname + ".lst");
-            if(temp != null && -1 != temp.indexOf('\n'))  //a list file with several lines is no select field
+            String list = Helper.readTextFile( IMEnvBase.getEnv("CONF") + "/" + fieldname + ".lst");
+            if(list != null && -1 != list.indexOf('\n'))  //a list file with several lines is no select field
                 return false;
             return true;
         }
@@ -158,17 +158,17 @@ public class EditToolbox
             StringTokenizer st = new StringTokenizer( dicomTag, "_");
             while(st.hasMoreTokens())
             {
-                String tmp = null;
+                String elementValue = null;
                 String dicomTagItem = st.nextToken();
                 int index = dicomTagItem.indexOf(",");
                 if (index == -1)
-                    tmp = "";
+                    elementValue = "";
                 else
                 {
-                    tmp = dicomDataset.getElementValueRecursively(Integer.parseInt(dicomTagItem.substring(0, index), 16), Integer.parseInt(dicomTagItem.substring(index + 1), 16));
-                    if (tmp == null) tmp = "";
+                    elementValue = dicomDataset.getElementValueRecursively(Integer.parseInt(dicomTagItem.substring(0, index), 16), Integer.parseInt(dicomTagItem.substring(index + 1), 16));
+                    if (elementValue == null) elementValue = "";
                 }
-                value = value + "_" + tmp;
+                value = value + "_" + elementValue;
             }
             if ("".equals(value)) return null;
             else return value.substring(1); // remove the first '_'
@@ -350,7 +350,7 @@ public class EditToolbox
 		List<String> available = new Vector<String>();
 		available.addAll( orders);
 		available.addAll( goodStudies );
-		syuis = (String[] )available.toArray(new String[available.size()]);
+		syuis = available.toArray(new String[available.size()]);
 		
 		if (shortcuts.size() >0 || dontEdits.size() >0)
 		{		
@@ -373,9 +373,9 @@ public class EditToolbox
 			return false;
 		}
 		List<String> locked = new Vector<String>();
-		HashMap tmp = (HashMap) BatchStudyCallerFacade.makeCallCombined(syuis, new StudyGetLockInfoExecutable());
+		HashMap lockInfos = (HashMap) BatchStudyCallerFacade.makeCallCombined(syuis, new StudyGetLockInfoExecutable());
 		for (int i=0; i <syuis.length; ++i)
-			if (((RmiLockDescriptor )tmp.get(syuis[i])).isLocked())
+			if (((RmiLockDescriptor )lockInfos.get(syuis[i])).isLocked())
 				locked.add(syuis[i]);
 				
 		if (locked.size() >0)
@@ -383,10 +383,10 @@ public class EditToolbox
 			if ("true".equals(session.imRequest.getVal("cSkip")))
 			{ 
 				//recompute studies
-				Set clocked = new HashSet();
-				clocked.addAll(Arrays.asList(syuis));
-				clocked.removeAll(locked);
-				syuis = (String[] )clocked.toArray(new String[clocked.size()]);
+				Set unlocked = new HashSet();
+				unlocked.addAll(Arrays.asList(syuis));
+				unlocked.removeAll(locked);
+				syuis = (String[] )unlocked.toArray(new String[unlocked.size()]);
 				if (syuis.length ==0)
 					throw new IMGeneralException(LocalizedMessage.getSimpleMessage("EXCEPTION_CASES_BATCHREPORTSIGN_SELECT_STUDY"),
 			 		"cases/index.jsp", LocalizedMessage.getSimpleMessage("GENERAL_BATCH_ERROR_TITLE"), back);
@@ -488,7 +488,7 @@ public class EditToolbox
 			return ret;
 		
 	}
-	public static String saveBatchEdit(RMIContext rMIContext, String regID, String[] syuis, HashMap<String,String> map, CommitStudyCall.EditMode editMode, HashMap<String,String> hashLockID)
+	public static String saveBatchEdit(RMIContext rmiContext, String regID, String[] syuis, HashMap<String,String> map, CommitStudyCall.EditMode editMode, HashMap<String,String> hashLockID)
 	{
 		HashMap<String,List<String>> hashCallables = new HashMap<String,List<String>>();
 		List<String> local = new Vector<String>();
@@ -518,11 +518,11 @@ public class EditToolbox
 		while (it.hasNext())
 		{
 			String proxy = it.next();
-			String[] ownSyuis = (String[])hashCallables.get(proxy).toArray(new String[0]);
+			String[] ownSyuis = hashCallables.get(proxy).toArray(new String[0]);
 			try
 			{
 				Object[] args = new Object[]{ regID, ownSyuis, map, editMode, hashLockID};
-				buf.append(RMISubstitute.invokeThere(rMIContext, proxy, EditToolbox.class, "saveBatchEdit", args));
+				buf.append(RMISubstitute.invokeThere(rmiContext, proxy, EditToolbox.class, "saveBatchEdit", args));
 			} catch (Exception exc)
 			{
 				buf.append("------------------------------------------------\nFailed to call device \"" + proxy + "\": " + Helper.toString(exc));
@@ -593,7 +593,7 @@ public class EditToolbox
 					buf.append( panm + "/" + moda + " -> FAILED: An unknown error occurred.\n");
 				continue;
 			}
-			proccs.log( ret, false, session.regID, (String )null);
+			proccs.log( ret, false, session.regID, null);
 			buf.append( panm + "/" + moda + " -> SAVED.\n");
 		}
 		return buf.toString();

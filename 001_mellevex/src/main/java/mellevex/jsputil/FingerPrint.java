@@ -111,7 +111,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 	 */
 	public Vector<String> getChangedList(FingerPrint imSharedFP)
 	{
-		Vector<String> retFlag = new Vector<String>();
+		Vector<String> changedList = new Vector<String>();
 		FPIterator thisit = getFPIterator();
 		Iterator<ObjectFingerPrint> otherit = imSharedFP.iterator();
 		if ( thisit.hasNext() && otherit.hasNext() )
@@ -123,7 +123,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 				int comp = thisfp.m_sopiuid.compareTo(otherfp.m_sopiuid);
 				if ( comp == 0 ) {
 					if (!thisfp.compareDates(otherfp)) {
-						retFlag.add(thisfp.getFingerPrint());
+						changedList.add(thisfp.getFingerPrint());
 					}
 					if (thisit.hasNext() && otherit.hasNext()) {
 						thisfp = thisit.next();
@@ -132,12 +132,12 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 						break;
 					}
 				} else if ( comp < 0 ) {
-					retFlag.add(thisfp.getFingerPrint());
+					changedList.add(thisfp.getFingerPrint());
 					if (!thisit.hasNext()) break;
 					thisfp = thisit.next();
 				} else {
 					if (!otherit.hasNext()) {
-						retFlag.add(thisfp.getFingerPrint());
+						changedList.add(thisfp.getFingerPrint());
 						break;
 					}
 					otherfp = otherit.next();
@@ -145,8 +145,8 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 			}
 		}
 		while (thisit.hasNext())
-			retFlag.add(thisit.next().getFingerPrint());
-		return retFlag;
+			changedList.add(thisit.next().getFingerPrint());
+		return changedList;
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 		int idx = 0;
 		while(idx < size())
 		{
-			ObjectFingerPrint ofp = (ObjectFingerPrint) elementAt(idx);
+			ObjectFingerPrint ofp = elementAt(idx);
 			if( ofp.m_sopiuid.compareTo(c.m_sopiuid) < 0 && !"UNKNOWN CHANGE".equals(c.m_sopiuid))
 			{
 				++idx;
@@ -220,13 +220,13 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 
 	protected void changeDate(int nIndex)
 	{
-		ObjectFingerPrint ofp = (ObjectFingerPrint) elementAt(nIndex);
+		ObjectFingerPrint ofp = elementAt(nIndex);
 		ofp.m_date = "19700101";
 	}
 
 	protected void changeTime(int nIndex)
 	{
-		ObjectFingerPrint ofp = (ObjectFingerPrint) elementAt(nIndex);
+		ObjectFingerPrint ofp = elementAt(nIndex);
 		ofp.m_time = "010101";
 	}
 
@@ -414,9 +414,9 @@ public class FingerPrint extends Vector<ObjectFingerPrint>
 		Vector<RmiObjectFingerprint> retval = new Vector<RmiObjectFingerprint>();
 		Iterator<ObjectFingerPrint> it = getFPIterator();
 		while(it.hasNext()) {
-			ObjectFingerPrint obj = (ObjectFingerPrint) it.next();
-			retval.add(new RmiObjectFingerprint(obj.m_sopiuid, obj.m_sopcluid,
-        obj.m_isImage, obj.m_date, obj.m_time));
+			ObjectFingerPrint ofp = it.next();
+			retval.add(new RmiObjectFingerprint(ofp.m_sopiuid, ofp.m_sopcluid,
+        ofp.m_isImage, ofp.m_date, ofp.m_time));
 		}
 		return retval;
 	}

@@ -74,9 +74,9 @@ public class GetpbsToolbox
 
    public static String getURLforOperInCases() 
    {
-      final String URL_GETPBS = "oper.jsp";
+      final String URL_OPER = "oper.jsp";
       
-      String getpbs = URL_GETPBS;
+      String getpbs = URL_OPER;
       if (IMSession.isGetPbsServlet())
       {
          getpbs = "../GetPbs/"+ System.currentTimeMillis()+".pbs";
@@ -657,10 +657,10 @@ public class GetpbsToolbox
 
                for (int i=0; i<pbsStudies.length; i++)
                {
-                  String s = pbsStudies[i].getRowID();
-                  String k = IMKey.genStudyKey(s,m_is._sid);
+                  String priorStudy = pbsStudies[i].getRowID();
+                  String priorKey = IMKey.genStudyKey(priorStudy,m_is._sid);
 
-                  Check c = new Check(s, k);
+                  Check c = new Check(priorStudy, priorKey);
                   c.hasAccess(m_is,wr,m_lenientCheck);
                   m_studies.add(c);
                }

@@ -120,7 +120,7 @@ class ObjectFingerPrint implements Serializable
 
         while (-1 != (ch = reader.read()) && ch != expect_start)
         {
-            if (ch == (int) '|')
+            if (ch == '|')
             {
                 if (++idx > 2)
                     throw new StreamCorruptedException();

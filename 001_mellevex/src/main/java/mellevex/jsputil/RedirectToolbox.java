@@ -43,7 +43,6 @@ public class RedirectToolbox
     }
     public static String getRedirectParams(IMSession session)
     {
-        int numParams = 0;
         String params = null;
         boolean noRedirectHost = false;
         if (session.imRequest == null)
@@ -83,12 +82,12 @@ public class RedirectToolbox
             String sslSuffix = ""; 
             int iport = 0;
             try
-            { iport = Integer.parseInt(IMEnvBase.getEnv("HTTPS_PORT")); } catch (Throwable unused0) {}
+            { iport = Integer.parseInt(IMEnvBase.getEnv("HTTPS_PORT")); } catch (Throwable ignored) {}
             if (iport > 0 && iport != 443)
                 sslSuffix = ":" + iport;
             iport = 0;
             try
-            { iport = Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")); } catch (Throwable unused1) {}
+            { iport = Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT")); } catch (Throwable ignored) {}
             if (iport > 0 && iport != 80)
                 portSuffix = ":" + iport;
 
@@ -188,7 +187,7 @@ public class RedirectToolbox
                 return "";
             return getURL(sourceId, session.regIP, null);
         }
-        catch (IMException unused0)
+        catch (IMException ignored)
         {
             return "";
         }
@@ -268,10 +267,10 @@ public class RedirectToolbox
             return ownerDevice;
         if (!"NULL".equals(stagedDevices))
         {
-            StringTokenizer local = new StringTokenizer(stagedDevices);
-            while (local.hasMoreTokens())
+            StringTokenizer stagedTokens = new StringTokenizer(stagedDevices);
+            while (stagedTokens.hasMoreTokens())
             {
-                String staged = local.nextToken();
+                String staged = stagedTokens.nextToken();
                 if (self.isChild(staged) &&
                         (strict ||
                             (LocalIp.isLocalCore(session.regIP, configs.getProperty(staged)) &&

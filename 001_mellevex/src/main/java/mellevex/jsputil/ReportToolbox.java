@@ -4,7 +4,6 @@ import com.calretro.rmisubstitute.RMIContext;
 import com.calretro.rmisubstitute.RMIException;
 import com.calretro.rmisubstitute.RedirectCallException;
 import com.calretro.rmisubstitute.RmiSubstituteStub;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.GetReportLastModifiedCall;
 import com.calretro.rmisubstitute.call.singlestudy.ParseReportCall;
 import com.calretro.rmisubstitute.param.RmiLockResult;
@@ -256,19 +255,19 @@ public class ReportToolbox {
       if (texts == null)       return false;
       String fileName = null;
       try {
-         File spectFiles;
+         File tempFile;
          if (bVideo) {
             if (texts.length() == 0) return false;
             try {
-               spectFiles = File.createTempFile("report",".snd",new File(IMEnvBase.getEnv("TMP")));
-               FileOutputStream fos = new FileOutputStream(spectFiles);
+               tempFile = File.createTempFile("report",".snd",new File(IMEnvBase.getEnv("TMP")));
+               FileOutputStream fos = new FileOutputStream(tempFile);
                Report.decodeSound(texts,fos);
                fos.close();
-               fileName = spectFiles.getPath();
+               fileName = tempFile.getPath();
             } catch (Throwable e) {}
          } else {
-            spectFiles = File.createTempFile("report",".txt",new File(IMEnvBase.getEnv("TMP")));
-            fileName = spectFiles.getPath();
+            tempFile = File.createTempFile("report",".txt",new File(IMEnvBase.getEnv("TMP")));
+            fileName = tempFile.getPath();
             Helper.writeTextFileISO(fileName,texts,checkSizeDiff);
          }
       } catch (IOException e) {
@@ -386,10 +385,10 @@ public class ReportToolbox {
       Helper.DEBUG("after RESULTS_SOPIUID");
       if (content.containsKey("impression")) {
          //the impression is in the structured content:
-         String impr = (String) content.get("impression");
+         String impr = content.get("impression");
          passParameterFile(m, prp, "RESULTS_IMPRESSION_FILE", "impression", impr, -1);
          //html version of impression:
-         String htmlImpr = (String) content.get("impression_html");
+         String htmlImpr = content.get("impression_html");
          if (htmlImpr != null) {
             prp.put("RESULTS_IMPRESSION_CHECKSUM", TextInputMacro.createChecksum(impr));
             passParameterFile(m, prp, "RESULTS_IMPRESSION_HTML_FILE", "impression_html", htmlImpr, -1);
@@ -425,55 +424,55 @@ public class ReportToolbox {
          if (intType == null) {
             break;
          }
-         String tmp, resultsTmp;
+         String prefix, resultsPrefix;
          //parameter name prefixes of the interpretation:
-         tmp = "int" + i + "_";
-         resultsTmp = "INT" + i + "_";
+         prefix = "int" + i + "_";
+         resultsPrefix = "INT" + i + "_";
 
-         passParameterValue(m, prp, content, resultsTmp + "SOPIUID", tmp + "sopiuid");
-         passParameterValue(m, prp, content, resultsTmp + "STATID", tmp + "statid");
-         passParameterValue(m, prp, content, resultsTmp + "TYPEID", tmp + "typeid");
-         passParameterValue(m, prp, content, resultsTmp + "FIGURE", tmp + "figure");
-         passParameterValue(m, prp, content, resultsTmp + "AUTHOR", tmp + "author");
+         passParameterValue(m, prp, content, resultsPrefix + "SOPIUID", prefix + "sopiuid");
+         passParameterValue(m, prp, content, resultsPrefix + "STATID", prefix + "statid");
+         passParameterValue(m, prp, content, resultsPrefix + "TYPEID", prefix + "typeid");
+         passParameterValue(m, prp, content, resultsPrefix + "FIGURE", prefix + "figure");
+         passParameterValue(m, prp, content, resultsPrefix + "AUTHOR", prefix + "author");
 
-         passParameterValue(m, prp, content, resultsTmp + "TSCRIBER", tmp + "tscriber");
-         passParameterValue(m, prp, content, resultsTmp + "DATE", tmp + "recdate");
-         passParameterValue(m, prp, content, resultsTmp + "TIME", tmp + "rectime");
-         passParameterValue(m, prp, content, resultsTmp + "OVERRIDE_RECORDED", tmp + "override_recorded");
+         passParameterValue(m, prp, content, resultsPrefix + "TSCRIBER", prefix + "tscriber");
+         passParameterValue(m, prp, content, resultsPrefix + "DATE", prefix + "recdate");
+         passParameterValue(m, prp, content, resultsPrefix + "TIME", prefix + "rectime");
+         passParameterValue(m, prp, content, resultsPrefix + "OVERRIDE_RECORDED", prefix + "override_recorded");
 
-         passParameterValue(m, prp, content, resultsTmp + "SOUND_SOPIUID", tmp + "dictuid");
+         passParameterValue(m, prp, content, resultsPrefix + "SOUND_SOPIUID", prefix + "dictuid");
 
-         passParameterValue(m, prp, content, resultsTmp + "NORMALITY", tmp + "normality");
-         passParameterValue(m, prp, content, resultsTmp + "BI_RADS", tmp + "birads");
+         passParameterValue(m, prp, content, resultsPrefix + "NORMALITY", prefix + "normality");
+         passParameterValue(m, prp, content, resultsPrefix + "BI_RADS", prefix + "birads");
          //various files:
-         if (content.containsKey(tmp + "text")) {
+         if (content.containsKey(prefix + "text")) {
             //the text is in the structured content:
-            String findings = (String) content.get(tmp + "text");
-            passParameterFile(m, prp, resultsTmp + "TEXT_FILE", tmp + "text", findings, -1);
+            String findings = content.get(prefix + "text");
+            passParameterFile(m, prp, resultsPrefix + "TEXT_FILE", prefix + "text", findings, -1);
 
             //html version of report text:
-            String htmlFindings = (String) content.get(tmp + "text_html");
+            String htmlFindings = content.get(prefix + "text_html");
             if (htmlFindings != null) {
-               prp.put(resultsTmp + "TEXT_CHECKSUM", TextInputMacro.createChecksum(findings));
-               passParameterFile(m, prp, resultsTmp + "TEXT_HTML_FILE", tmp + "text_html", htmlFindings, -1);
+               prp.put(resultsPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum(findings));
+               passParameterFile(m, prp, resultsPrefix + "TEXT_HTML_FILE", prefix + "text_html", htmlFindings, -1);
             } else {
-               deleteTempFile(m, tmp + "text_html");
+               deleteTempFile(m, prefix + "text_html");
             }
          } else {
-            String findings = Helper.convertUnicode(getParFileContent(m, tmp + "text"), 0);
+            String findings = Helper.convertUnicode(getParFileContent(m, prefix + "text"), 0);
             if (findings != null) { //write the text into a file:
-               passParameterFile(m, prp, resultsTmp + "TEXT_FILE", tmp + "text", findings, -1);
+               passParameterFile(m, prp, resultsPrefix + "TEXT_FILE", prefix + "text", findings, -1);
 
                //html version of report text:
-               String htmlFindings = Helper.convertUnicode(getParFileContent(m, tmp + "text_html"), 1);
+               String htmlFindings = Helper.convertUnicode(getParFileContent(m, prefix + "text_html"), 1);
                if (htmlFindings != null) {
-                  prp.put(resultsTmp + "TEXT_CHECKSUM", TextInputMacro.createChecksum(findings));
-                  passParameterFile(m, prp, resultsTmp + "TEXT_HTML_FILE", tmp + "text_html", htmlFindings, -1);
+                  prp.put(resultsPrefix + "TEXT_CHECKSUM", TextInputMacro.createChecksum(findings));
+                  passParameterFile(m, prp, resultsPrefix + "TEXT_HTML_FILE", prefix + "text_html", htmlFindings, -1);
                }
             }
          }
-         passParameterFile(m, prp, resultsTmp + "SOUND_FILE", tmp + "sound", -1);
-         passParameterFile(m, prp, resultsTmp + "NOTE_FILE", tmp + "note", (String) content.get(tmp + "note"), 0);
+         passParameterFile(m, prp, resultsPrefix + "SOUND_FILE", prefix + "sound", -1);
+         passParameterFile(m, prp, resultsPrefix + "NOTE_FILE", prefix + "note", content.get(prefix + "note"), 0);
       }
 
       //adjusting the number of interpretators:
@@ -488,10 +487,10 @@ public class ReportToolbox {
       int len = prfx.length();
       Enumeration pn = is.request.getParameterNames();
       while (pn.hasMoreElements()) {
-         String tmp = (String)pn.nextElement();
-         if (tmp.startsWith(prfx)) {
-            prp.setProperty((String)tmp.substring(len),
-                            (String)is.request.getParameter(tmp));
+         String name = (String)pn.nextElement();
+         if (name.startsWith(prfx)) {
+            prp.setProperty(name.substring(len),
+                            is.request.getParameter(name));
          }
       }
       return prp;
@@ -634,7 +633,7 @@ public class ReportToolbox {
 
   public static int parseReport(IMSession is, Properties prp,
                                  Vector<Properties> ints, Vector<Properties> exts) {
-    String study = (String)is.sessionVariables.getProperty("sourceStudy");
+    String study = is.sessionVariables.getProperty("sourceStudy");
 
     try {
       return parseReport(study, prp, ints, exts);
@@ -674,9 +673,9 @@ public class ReportToolbox {
        } else {
 
          GetReportLastModifiedCall.Result studyResult =
-           (GetReportLastModifiedCall.Result) RMISubstitute.invokeThere
+           RMISubstitute.invokeThere
            (ctx, forwardDevice,
-            (AbstractSimpleCall) new GetReportLastModifiedCall(study, locker));
+            new GetReportLastModifiedCall(study, locker));
          RmiLockResult lockResult = studyResult.getLockResult();
 
          int i = 0;
@@ -747,7 +746,7 @@ public class ReportToolbox {
       String rightcolwidth= (addbutton) ? "21%" : "33%";
 
       String title = Helper.readTextFile(IMEnvBase.getEnv("CONF")+"/institution");
-      String tempTitle = (String)is.sessionVariables.getProperty("instname");
+      String tempTitle = is.sessionVariables.getProperty("instname");
       if (tempTitle != null) {
          if ((null == title) || ("".equals(title))) title = tempTitle;
          else                                       title = title+"\n"+tempTitle;
@@ -817,7 +816,7 @@ public class ReportToolbox {
 
    public static String checkReportLock(IMSession is,Properties prp,int sleepCount) {
 
-     String srcStudy = (String)is.sessionVariables.getProperty("sourceStudy");
+     String srcStudy = is.sessionVariables.getProperty("sourceStudy");
      return checkReportLock(is, srcStudy, prp, sleepCount);
    } // checkReportLock(), - JSP version
 
@@ -884,7 +883,7 @@ public class ReportToolbox {
 
    public static boolean checkAndDoApprove(IMSession is, Properties prp, int maxsec)
    throws IMException {
-      String srcStudy = (String)is.sessionVariables.getProperty("sourceStudy");
+      String srcStudy = is.sessionVariables.getProperty("sourceStudy");
       boolean bApproveRight = "true".equals(is.sessionVariables.getProperty("bApproveRight"));
       boolean bApprove      = "Approve".equals(is.request.getParameter("cOp"));
       boolean bConfirm      = null != (is.request.getParameter("cConfirm"));
@@ -945,9 +944,9 @@ public class ReportToolbox {
       File tempdir = new File(IMEnvBase.getEnv("TMP"));
 
       //setting study:
-      String srcStudy = (String)is.sessionVariables.getProperty("sourceStudy");
+      String srcStudy = is.sessionVariables.getProperty("sourceStudy");
       prp.setProperty("STUDY",srcStudy);
-      String proposedStudy = (String)is.sessionVariables.getProperty("proposedStudy");
+      String proposedStudy = is.sessionVariables.getProperty("proposedStudy");
       if (proposedStudy != null)
          prp.setProperty("PROPOSED_STUDY",proposedStudy);
 
@@ -1057,7 +1056,7 @@ public class ReportToolbox {
             }
 
             if (statInt < statIdOrig) {
-              retval |= 2;
+              retval |= CONFIRM_BACKWARD;
             }
             if (typeid != null)
                prp.setProperty(tmp_prf + "TYPEID", typeid);
@@ -1078,7 +1077,7 @@ public class ReportToolbox {
                if (username != null) {
                  prp.setProperty(tmp_prf + "APPROVER", username);
                }
-              retval |= 1;
+              retval |= CONFIRM_APPROVE;
             }
             // sending saving datetime to the interface:
             if (dqDate != null) {
@@ -1123,8 +1122,8 @@ public class ReportToolbox {
 // same as the text of the error message
    public static String checkAndDoSave(IMSession is, boolean remote ) {
 
-     String srcStudy = (String)is.sessionVariables.getProperty("sourceStudy");
-     String proStudy = (String)is.sessionVariables.getProperty("proposedStudy");
+     String srcStudy = is.sessionVariables.getProperty("sourceStudy");
+     String proStudy = is.sessionVariables.getProperty("proposedStudy");
      String targetStudy = (proStudy == null) ? srcStudy : proStudy;
 
      if (!checkedStudies.add(srcStudy)) return null;
@@ -1193,7 +1192,7 @@ public class ReportToolbox {
         if (proStudy != null) { // store target study to cStudy
           is.sessionVariables.setProperty("study", proStudy);
 
-          String back   = (String)is.sessionVariables.getProperty("back");
+          String back   = is.sessionVariables.getProperty("back");
           StringBuilder sb = new StringBuilder(256);
           sb.append("cGr=").append(Helper.URLEncode(proStudy));
           sb.append("&cBack=").append(Helper.URLEncode(back));
@@ -1217,16 +1216,16 @@ public class ReportToolbox {
 
    public static void setIntPropertiesFromRequest(IMSession is, Properties to, int sn) {
 
-      String suff = "int" + sn + "_";
-      String tfindings = is.request.getParameter(suff + "text");
-      String status = is.request.getParameter(suff + "statid");
-      String author = is.request.getParameter(suff + "author");
+      String prf = "int" + sn + "_";
+      String tfindings = is.request.getParameter(prf + "text");
+      String status = is.request.getParameter(prf + "statid");
+      String author = is.request.getParameter(prf + "author");
       String recdate = null;
       String rectime = null;
       try {
-         Properties dateProp = makeProp(is, suff + "recdate_");
+         Properties dateProp = makeProp(is, prf + "recdate_");
          recdate = IMType.getTypeFor("DA").convertInput(dateProp);
-         dateProp = makeProp(is, suff + "rectime_");
+         dateProp = makeProp(is, prf + "rectime_");
          rectime = IMType.getTypeFor("TM").convertInput(dateProp);
         if (rectime.length() == 4) rectime += "00"; // seconds might be omitted
       } catch (IMException imex) {
@@ -1293,9 +1292,9 @@ public class ReportToolbox {
   }
 
   public static String getCommonHidden (IMSession is, String tabs, String cOp) {
-    String study      = (String)is.sessionVariables.getProperty("study");
-    String srcStudy   = (String)is.sessionVariables.getProperty("sourceStudy");
-    String back       = (String)is.sessionVariables.getProperty("back");
+    String study      = is.sessionVariables.getProperty("study");
+    String srcStudy   = is.sessionVariables.getProperty("sourceStudy");
+    String back       = is.sessionVariables.getProperty("back");
 
     String lockID = IMLock.getLockIDFromIS(is,srcStudy);
     if (lockID == null) lockID = Lock.generateID();
@@ -1343,7 +1342,7 @@ public class ReportToolbox {
    public static String checkAndGetApproveMessage(IMSession is) {
      int confirmType = -1;
      try {
-        confirmType = Integer.parseInt((String)is.sessionVariables.getProperty("confirmType"));
+        confirmType = Integer.parseInt(is.sessionVariables.getProperty("confirmType"));
      } catch(Throwable t) { }
 
      if (confirmType == -1) return "";
@@ -1358,7 +1357,7 @@ public class ReportToolbox {
    public static String checkAndGetSetBackwardMessage(IMSession is) {
      int confirmType = -1;
      try {
-        confirmType = Integer.parseInt((String)is.sessionVariables.getProperty("confirmType"));
+        confirmType = Integer.parseInt(is.sessionVariables.getProperty("confirmType"));
      } catch(Throwable t) { }
 
      if (confirmType == -1) return "";
@@ -1370,7 +1369,7 @@ public class ReportToolbox {
    public static void addConfirmButton(MessageBox mb, IMSession is) {
       int confirmType = -1;
       try {
-         confirmType = Integer.parseInt((String)is.sessionVariables.getProperty("confirmType"));
+         confirmType = Integer.parseInt(is.sessionVariables.getProperty("confirmType"));
       } catch (Throwable t) {
       }
 
@@ -1398,12 +1397,12 @@ public class ReportToolbox {
    public static boolean checkAndPrintMessageWindow(IMSession is, Properties prp)
    throws IOException {
 
-      String errType = (String)is.sessionVariables.getProperty("messageType");
+      String errType = is.sessionVariables.getProperty("messageType");
       if (null == errType) return false;
 
       JspWriter out       = is.out;
-      String urlName      = (String)is.sessionVariables.getProperty("urlName");
-      String urlParam     = (String)is.sessionVariables.getProperty("urlParam");
+      String urlName      = is.sessionVariables.getProperty("urlName");
+      String urlParam     = is.sessionVariables.getProperty("urlParam");
       boolean bApprove    = "Approve".equals(is.request.getParameter("cOp"));
 
       MessageBox mbox     = null;
@@ -1800,23 +1799,23 @@ public class ReportToolbox {
     }
   } // rmiUnfinalReport(RMIContext ctx, ...)
 
-  public static GetReportLastModifiedCall.Result getReportLastModified(RMIContext ctx, String connector, StudyLockMode lockOper) throws Exception {
-    Helper.DEBUG("getReportLastModified study:"+connector+" lockOper:"+lockOper);
-    if (null == connector) {
+  public static GetReportLastModifiedCall.Result getReportLastModified(RMIContext ctx, String study, StudyLockMode lockOper) throws Exception {
+    Helper.DEBUG("getReportLastModified study:"+study+" lockOper:"+lockOper);
+    if (null == study) {
       Helper.ERRORLOG("getReportLastModified Study is null");
       throw new NullPointerException("Study instance UID in GetReportLastModifiedCall is null");
     }
 
     IMSession is = (IMSession)ctx.getSession();
-    String forwardDevice = Dotcom.getProxyID(is, connector, false);
+    String forwardDevice = Dotcom.getProxyID(is, study, false);
     if (forwardDevice != null) {
       // forward to other server
       throw new RedirectCallException(forwardDevice);
     }
 
-    RmiLockResult lockResult = RmiSubstituteStub.getPhonebook().studyLocker(ctx, connector, lockOper, null);
-    String lastModified = Report.getLastModified(connector);
+    RmiLockResult lockResult = RmiSubstituteStub.getPhonebook().studyLocker(ctx, study, lockOper, null);
+    String lastModified = Report.getLastModified(study);
 
     return new GetReportLastModifiedCall.Result(lastModified, lockResult);
-  } // getReportLastModified(RMIContext ctx, String connector ..)  [RMI]
+  } // getReportLastModified(RMIContext ctx, String study ..)  [RMI]
 } // ReportToolbox

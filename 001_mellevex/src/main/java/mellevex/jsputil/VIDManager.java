@@ -58,7 +58,7 @@ public class VIDManager implements Serializable {
 		BufferedWriter out = null;
 		try {
 			out = new BufferedWriter(new FileWriter(vidfile, append));
-			HashMap rmiFingers = (fingerprints == null) ? (HashMap) BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), studyUIDs, new StudyGetFingerprintExecutable()) : null;
+			HashMap rmiFingers = (fingerprints == null) ? BatchStudyCaller.makeCallCombined(RMISubstitute.getContext(), studyUIDs, new StudyGetFingerprintExecutable()) : null;
 			for (String study : studyUIDs) {
 				out.write("["+study+"]\n");
 				StringWriter sw = new StringWriter(8192);

@@ -1,6 +1,5 @@
 package mellevex.layout;
 
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.ParseReportCall;
 
 import mellevex.dcprocessing.StudyNotes;
@@ -102,12 +101,12 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 						AttachmentManager.LOCATION.PATIENTFOLDER );
 				
 				
-				Vector<ViewAttachments.AttachmentView> hiddenViews = va.getVisibleViews();
-				hiddenViews.addAll( va.getHiddenViews());
-				if( hiddenViews.size() == 0 ) {
+				Vector<ViewAttachments.AttachmentView> views = va.getVisibleViews();
+				views.addAll( va.getHiddenViews());
+				if( views.size() == 0 ) {
 					sb.append("\tThere are no attachments for this study.\n");
 				} else {
-					for( ViewAttachments.AttachmentView av : hiddenViews ) {
+					for( ViewAttachments.AttachmentView av : views ) {
 						String urlString;
 
 						if( av.getSOPIUID() == null ) {
@@ -137,15 +136,15 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 		} else if (REPORTELEMENT.equals(elementType)) {
 			try {
 				String srtStudy = ds.getSession().sessionVariables.getProperty("sourceStudy");
-				ParseReportCall.Result res = (ParseReportCall.Result) RMISubstitute.invoke( ds.getSession(),
-									(AbstractSimpleCall) new ParseReportCall(ParseReportCall.Mode.PROCESSED, srtStudy, false)
+				ParseReportCall.Result res = RMISubstitute.invoke( ds.getSession(),
+									new ParseReportCall(ParseReportCall.Mode.PROCESSED, srtStudy, false)
 								);
 
 				if (res.getInterpretations().size() == 0 && res.getExternals().size() == 0) {
 					sb.append("\tThere is no report for this study.\n");					
 				} else {
 					for (int i=0; i<res.getInterpretations().size(); i++){
-						Properties interpretation = (Properties) res.getInterpretations().get(i);
+						Properties interpretation = res.getInterpretations().get(i);
 						String intId = interpretation.getProperty("intid");					
 						String reportText = interpretation.getProperty("text");
 						
@@ -179,7 +178,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 					}
 
 					for (int i=0; i<res.getExternals().size(); i++){
-						String reportText = ((Properties) res.getExternals().get(i)).getProperty("text");
+						String reportText = res.getExternals().get(i).getProperty("text");
 						String reportID = "srExt_Icon_" + i;
 						texts.put(reportID, reportText);
 						String urlString = "/reportInterpretation?cStudy=" + Helper.URLEncode(studyUID) + "&cIndex=" + (-1*i-1);
@@ -203,7 +202,7 @@ public class StudyElementIterator extends ChildlessLayoutPart {
 			try {
 				Vector<StudyNotes.Note> notes = StudyNotes.getNotes(studyUID);
 				for (int i=notes.size()-1; i>=0; --i) {
-					StudyNotes.Note note = (StudyNotes.Note) notes.get(i);
+					StudyNotes.Note note = notes.get(i);
 
 					String text = note.getText();
 					String id = getID() + "_element" + elementCount++;

@@ -1,7 +1,6 @@
 package mellevex.layout.datasource;
 
 import com.calretro.rmisubstitute.RMIException;
-import com.calretro.rmisubstitute.call.AbstractSimpleCall;
 import com.calretro.rmisubstitute.call.singlestudy.ParseReportCall;
 
 import mellevex.exception.IMException;
@@ -14,7 +13,6 @@ import mellevex.layout.datasource.pointer.SourcePointer;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -26,7 +24,7 @@ public class ReportPartDataSource extends LayoutDataSource
     implements LayoutDataSource.InterpretationDataSource
 {
     /** The report info */
-    private final ParseReportCall.Result m_drp;
+    private final ParseReportCall.Result m_report;
 
     /**
      * Which part of the report is this.
@@ -56,25 +54,25 @@ public class ReportPartDataSource extends LayoutDataSource
         super(session);
         m_index = index;
 
-        m_drp = (ParseReportCall.Result) RMISubstitute.invoke(session,
-                (AbstractSimpleCall)new ParseReportCall(ParseReportCall.Mode.PROCESSED, id, false));
+        m_report = RMISubstitute.invoke(session,
+                new ParseReportCall(ParseReportCall.Mode.PROCESSED, id, false));
 
         m_intProps = new Properties();
         if (m_index < 0)
         {
             // external
             m_intProps.putAll(
-                (Map)m_drp.getExternals().get(-1 * m_index - 1));
+                m_report.getExternals().get(-1 * m_index - 1));
         }
         else if (m_index == 0)
         {
-            m_intProps.putAll(m_drp.getResults());
-            m_intProps.putAll((Map)m_drp.getInterpretations().get(m_index));
+            m_intProps.putAll(m_report.getResults());
+            m_intProps.putAll(m_report.getInterpretations().get(m_index));
         }
         else
         {
             // addendums
-            m_intProps.putAll((Map)m_drp.getInterpretations().get(m_index));
+            m_intProps.putAll(m_report.getInterpretations().get(m_index));
         }
         ReportToolbox.processInterpretation(session, m_intProps);
         m_dbDataSource = DBLayoutFactory.getDefaultDBLDS(
