@@ -267,7 +267,7 @@ public class TableParams
 		}
 		Properties result = DEFAULTFILTERSMAP.get(pageImpl);
 		if (pageImpl.equals("/cases/lists.jsp")) {
-			if (session.regRights.indexOf(65) != -1) {
+			if (session.regRights.indexOf('A') != -1) {
 				result = new Properties();
 				if (session.regID.startsWith("@")) {
 					result.setProperty("LUSR", "~@system");
@@ -289,7 +289,7 @@ public class TableParams
 			}
 		}
 		if (pageImpl.equals("/cases/folders.jsp")) {
-			if (session.regRights.indexOf(65) != -1) {
+			if (session.regRights.indexOf('A') != -1) {
 				result = new Properties();
 				if (!session.regID.startsWith("@")) {
 					result.setProperty("LUSR", "~" + session.regID);
@@ -371,9 +371,9 @@ public class TableParams
 			}
 		}
 		else {
-			String token = ",";
-			if (sSorts.indexOf('\n') > 0) token = "\n";
-			StringTokenizer st = new StringTokenizer(sSorts, token);
+			String delimiter = ",";
+			if (sSorts.indexOf('\n') > 0) delimiter = "\n";
+			StringTokenizer st = new StringTokenizer(sSorts, delimiter);
 			int n = st.countTokens();
 			result = new String[n];
 			int i = 0;
@@ -454,8 +454,8 @@ public class TableParams
 				m_filters = new Properties();
 			}
 		}
-		setDefaultPage(1);
-		setDefaultPageSize(20);
+		setDefaultPage(DEFAULT_PAGE_NUMBER);
+		setDefaultPageSize(DEFAULT_PAGE_SIZE);
 	}
 	
 	public void initParams(IMRequest pageRequest, boolean initFromRequest) {
@@ -498,7 +498,7 @@ public class TableParams
 			m_fields = decomposeFields(list);
 		
 		m_filters = new Properties();
-		for (String paramName : (Set<String>) (Set) pageRequest.digUpParameterNames()) {
+		for (String paramName : pageRequest.digUpParameterNames()) {
 			if (paramName.startsWith("qf_")) {
 				String paramValue = pageRequest.digUpVal(paramName);
 				if (paramValue != null)

@@ -13,9 +13,9 @@ public class IMPropsConfigReader
 	private long m_loadedTime;
 	private IMPropsConfiguration m_configuration = new IMPropsConfiguration(new IMProperties());
 
-	public IMPropsConfigReader(String s1, String s2)
+	public IMPropsConfigReader(String ownFile, String defaultFile)
 	{
-		m_files = new String[] { s1, s2 };
+		m_files = new String[] { ownFile, defaultFile };
 	}
 
 	/**

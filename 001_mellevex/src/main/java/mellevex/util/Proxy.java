@@ -61,14 +61,14 @@ public class Proxy {
 	 * @param sHost Server host
 	 * @param sPage jsp page
 	 * @param sQueryString String
-	 * @param sCookie sessionid cookie
+	 * @param responseHeaders receives the header fields of the answer, or null
 	 * @return proxy servlet response
 	 */
-	public static String issueProxyURL(IMSession iSess, String sHost, String sPage, String sQueryString, Properties sCookie) {
+	public static String issueProxyURL(IMSession iSess, String sHost, String sPage, String sQueryString, Properties responseHeaders) {
 		String retVal = null;
 
 		try {
-			String sCookieX = iSess.COOKIE.getProperty("sessionid");
+			String sSessionId = iSess.COOKIE.getProperty("sessionid");
 
 			if (iSess.isSessionRemote()) {
 				if (null == sHost) sHost = DotcomConfig.selfParent();
@@ -78,12 +78,12 @@ public class Proxy {
 			if (iSess.regID != null) p.setProperty("IMRegID", iSess.regID);
 			if (iSess.regGroup != null) p.setProperty("IMRegGroup", iSess.regGroup);
 			if (iSess.regRights != null) p.setProperty("IMRegRights", iSess.regRights);
-			p.setProperty("cookie", "sessionid="+sCookieX);
+			p.setProperty("cookie", "sessionid="+sSessionId);
 
 			String sPassLockID = mellevex.util.IMLock.getPassLockID(iSess, p);
 
 			String qS = "";
-			if (sCookieX != null) qS += ("&cSessionID="+ Helper.URLEncode(sCookieX));
+			if (sSessionId != null) qS += ("&cSessionID="+ Helper.URLEncode(sSessionId));
 			if (iSess.regID != null) qS += ("&cRegID="+ Helper.URLEncode(iSess.regID));
 			if (iSess.regGroup != null) qS += ("&cRegGroup="+ Helper.URLEncode(iSess.regGroup));
 			if (iSess.regRights != null) qS += ("&cRegRights="+ Helper.URLEncode(iSess.regRights));
@@ -112,7 +112,7 @@ public class Proxy {
 				}
 			}
 
-			retVal = mellevex.dotcom.Dotcom.getHttpPage(sHost, sPage, sQueryString, p, sCookie);
+			retVal = mellevex.dotcom.Dotcom.getHttpPage(sHost, sPage, sQueryString, p, responseHeaders);
 
 			debugLog("Resp Body is NULL: "+(null == retVal));
 		} catch(Throwable e) {
@@ -133,12 +133,12 @@ public class Proxy {
 	 * @param sHost Server host
 	 * @param sPage jsp page
 	 * @param sQueryString String
-	 * @param sCookie sessionid cookie
+	 * @param responseHeaders receives the header fields of the answer, or null
 	 * @return true if the proxy servlet response ends with "OK"
 	 */
-	public static boolean issueAndCheckProxyURL(IMSession iSess, String sHost, String sPage, String sQueryString, Properties sCookie) {
+	public static boolean issueAndCheckProxyURL(IMSession iSess, String sHost, String sPage, String sQueryString, Properties responseHeaders) {
 
-		String sResult = issueProxyURL(iSess, sHost, sPage, sQueryString, sCookie);
+		String sResult = issueProxyURL(iSess, sHost, sPage, sQueryString, responseHeaders);
 
 		if (null == sResult) return false;
 
@@ -176,8 +176,8 @@ public class Proxy {
 
 			String sPassLockID = mellevex.util.IMLock.getPassLockID(iSess, p);
 
-			String sCookieX = iSess.COOKIE.getProperty("sessionid");
-			if (sCookieX != null) mPReq.addParam("cSessionID", sCookieX, false);
+			String sSessionId = iSess.COOKIE.getProperty("sessionid");
+			if (sSessionId != null) mPReq.addParam("cSessionID", sSessionId, false);
 			if (iSess.regID != null) mPReq.addParam("cRegID", iSess.regID, false);
 			if (iSess.regGroup != null) mPReq.addParam("cRegGroup", iSess.regGroup, false);
 			if (iSess.regRights != null) mPReq.addParam("cRegRights", iSess.regRights, false);
