@@ -75,14 +75,14 @@ public class ArchiveTest
 	@Test
 	public void archivePageMergesThisArchiveAndTheProviderAndTellsWhenALimitCutIt() throws Exception
 	{
-		String p = "AR" + System.currentTimeMillis();
-		Studies.make(p + "-L1", 1);
-		Studies.make(p + "-L2", 1);
-		storeAtProvider(p + "-Q");
-		String query = "/archive/index.jsp?qf_PAID=" + p + "&qf_RSRC=dev2%3Bqrprov%40dev2";
+		String pid = "AR" + System.currentTimeMillis();
+		Studies.make(pid + "-L1", 1);
+		Studies.make(pid + "-L2", 1);
+		storeAtProvider(pid + "-Q");
+		String query = "/archive/index.jsp?qf_PAID=" + pid + "&qf_RSRC=dev2%3Bqrprov%40dev2";
 		String page = TablesTest.get(query);
-		assertTrue(page, page.indexOf(p + "-L1") > 0 && page.indexOf(p + "-L1") < page.indexOf(p + "-L2")
-				&& page.indexOf(p + "-L2") < page.indexOf(p + "-Q"));
+		assertTrue(page, page.indexOf(pid + "-L1") > 0 && page.indexOf(pid + "-L1") < page.indexOf(pid + "-L2")
+				&& page.indexOf(pid + "-L2") < page.indexOf(pid + "-Q"));
 		assertTrue(page.contains("qrprov@dev2") && page.contains("ISCOMPLETE=true"));
 
 		File limits = new File(IMEnvBase.getEnv("CONF"), "devices/dev2.rec");
@@ -90,7 +90,7 @@ public class ArchiveTest
 		Files.write(limits.toPath(), "QueryRetrieveLimit=1\n".getBytes());
 		try {
 			page = TablesTest.get(query);
-			assertTrue(page, page.contains(p + "-L1") && !page.contains(p + "-L2") && page.contains("ISCOMPLETE=false"));
+			assertTrue(page, page.contains(pid + "-L1") && !page.contains(pid + "-L2") && page.contains("ISCOMPLETE=false"));
 		} finally {
 			limits.delete();
 		}
@@ -99,40 +99,40 @@ public class ArchiveTest
 	@Test
 	public void withItsDefaultFieldsThePageListsEachStudyOfEverySourceOnceInTheSortAskedFor() throws Exception
 	{
-		String p = "AD" + System.currentTimeMillis();
-		Studies.make(p + "-3", 1);
-		Devices.sql(DB, "DELETE FROM Dcstudy WHERE STYIUID='" + storeAtProvider(p + "-2") + "'"); // held by the provider only
-		Studies.make(p + "-1", 1);
-		PhonebookTest.ownedByTheParent(p + "-4"); // held here and on the parent
-		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + p + "&cSorts=a_PAID");
-		for (int i = 1, last = 0; i <= 4; last = page.indexOf(p + "-" + i++))
-			assertTrue(page, page.indexOf(p + "-" + i) > last && page.indexOf(p + "-" + i) == page.lastIndexOf(p + "-" + i));
+		String pid = "AD" + System.currentTimeMillis();
+		Studies.make(pid + "-3", 1);
+		Devices.sql(DB, "DELETE FROM Dcstudy WHERE STYIUID='" + storeAtProvider(pid + "-2") + "'"); // held by the provider only
+		Studies.make(pid + "-1", 1);
+		PhonebookTest.ownedByTheParent(pid + "-4"); // held here and on the parent
+		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + pid + "&cSorts=a_PAID");
+		for (int i = 1, last = 0; i <= 4; last = page.indexOf(pid + "-" + i++))
+			assertTrue(page, page.indexOf(pid + "-" + i) > last && page.indexOf(pid + "-" + i) == page.lastIndexOf(pid + "-" + i));
 		assertTrue(page, page.contains("qrprov@dev2"));
 	}
 
 	@Test
 	public void aFilterOnAFieldThatIsNotShownSelectsTheProvidersStudies() throws Exception
 	{
-		String p = "AH" + System.currentTimeMillis();
-		String match = storeAtProvider(p + "-1"), other = storeAtProvider(p + "-2");
-		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + p + "-1&qf_RSRC=qrprov%40dev2&cFields=SYUI&cFields=RSRC");
+		String pid = "AH" + System.currentTimeMillis();
+		String match = storeAtProvider(pid + "-1"), other = storeAtProvider(pid + "-2");
+		String page = TablesTest.get("/archive/index.jsp?qf_PAID=" + pid + "-1&qf_RSRC=qrprov%40dev2&cFields=SYUI&cFields=RSRC");
 		assertTrue(page, page.contains("<td>" + match + "</td>") && !page.contains(other));
 	}
 
 	@Test(timeout = 20000)
 	public void remoteHalfAnswersThisArchiveAndADownPeerGivesNoRows() throws Exception
 	{
-		String p = "RM" + System.currentTimeMillis();
-		Studies.make(p + "-1", 1);
+		String pid = "RM" + System.currentTimeMillis();
+		Studies.make(pid + "-1", 1);
 		IMProperties asked = new IMProperties();
 		asked.setProperty("afmMode", "QR_ARCHIVES");
-		asked.setProperty("qf_PAID", p);
+		asked.setProperty("qf_PAID", pid);
 		asked.setValues("cFields", new String[] { "PAID", "SYUI" });
 		asked.setValues("cSorts", new String[] { "a_PAID" });
 		Properties[] answer = RemoteLimitedResult.getResult(Studies.from("dev1"), asked);
 		assertEquals(2, answer.length);
 		assertEquals("true", answer[0].getProperty("ISCOMPLETE"));
-		assertEquals(p + "-1", answer[1].getProperty("PAID"));
+		assertEquals(pid + "-1", answer[1].getProperty("PAID"));
 
 		Devices.sql(DB, "UPDATE Target SET PORT=1 WHERE ID='dev1'");
 		try {

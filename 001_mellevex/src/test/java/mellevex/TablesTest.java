@@ -58,23 +58,23 @@ public class TablesTest
 	@Test
 	public void indexPageListsRecentStudiesNewestFirstAndItsLinksChangeTheList() throws Exception
 	{
-		String p = "IX" + System.currentTimeMillis();
-		Studies.make(p + "-A", 1, daysAgo(0));
-		Studies.make(p + "-B", 1, daysAgo(1));
-		Studies.make(p + "-C", 2, daysAgo(10));
+		String pid = "IX" + System.currentTimeMillis();
+		Studies.make(pid + "-A", 1, daysAgo(0));
+		Studies.make(pid + "-B", 1, daysAgo(1));
+		Studies.make(pid + "-C", 2, daysAgo(10));
 		String page = get("/cases/index.jsp?cPageSize=1000"); // the other tests make recent studies too
-		assertTrue(page, page.indexOf(p + "-A") > 0 && page.indexOf(p + "-A") < page.indexOf(p + "-B"));
-		assertFalse("older than 24 hours", page.contains(p + "-C"));
+		assertTrue(page, page.indexOf(pid + "-A") > 0 && page.indexOf(pid + "-A") < page.indexOf(pid + "-B"));
+		assertFalse("older than 24 hours", page.contains(pid + "-C"));
 		assertTrue(page.contains("redirPage_eSP('&cSorts=a_PAID')"));
 
-		page = get("/cases/index.jsp?cSorts=a_PAID&qf_PAID=" + p);
-		assertTrue(page, page.indexOf(p + "-A") > 0 && page.indexOf(p + "-A") < page.indexOf(p + "-B"));
-		assertTrue("an empty filter value drops the default filter", get("/cases/index.jsp?qf_DATE=&qf_PAID=" + p).contains(p + "-C"));
-		page = get("/cases/index.jsp?qf_DATE=&qf_PAID=" + p + "&cSorts=a_NIMG%0Ad_PAID&cPageSize=1&cPage=2");
-		assertTrue("the second sort holds on a later page", page.contains(p + "-A") && !page.contains(p + "-B"));
+		page = get("/cases/index.jsp?cSorts=a_PAID&qf_PAID=" + pid);
+		assertTrue(page, page.indexOf(pid + "-A") > 0 && page.indexOf(pid + "-A") < page.indexOf(pid + "-B"));
+		assertTrue("an empty filter value drops the default filter", get("/cases/index.jsp?qf_DATE=&qf_PAID=" + pid).contains(pid + "-C"));
+		page = get("/cases/index.jsp?qf_DATE=&qf_PAID=" + pid + "&cSorts=a_NIMG%0Ad_PAID&cPageSize=1&cPage=2");
+		assertTrue("the second sort holds on a later page", page.contains(pid + "-A") && !page.contains(pid + "-B"));
 		assertTrue(page.contains("Page 2 of 3"));
-		page = get("/cases/index.jsp?qf_PAID=" + p + "&cPage=9");
-		assertFalse(page.contains(p + "-"));
+		page = get("/cases/index.jsp?qf_PAID=" + pid + "&cPage=9");
+		assertFalse(page.contains(pid + "-"));
 		assertTrue(page.contains("Page 9 of 1"));
 	}
 
@@ -114,13 +114,13 @@ public class TablesTest
 
 	static WorklistResult worklist(String filterPid, String sort)
 	{
-		IMProperties p = new IMProperties();
-		p.setProperty("qf_PAID", filterPid);
-		p.setValues("cSorts", new String[] { sort });
-		p.setValues("cFields", new String[] { "PAID", "NIMG" });
+		IMProperties asked = new IMProperties();
+		asked.setProperty("qf_PAID", filterPid);
+		asked.setValues("cSorts", new String[] { sort });
+		asked.setValues("cFields", new String[] { "PAID", "NIMG" });
 		TableDescriptor td = new TableDescriptor();
 		td.setFieldManager(new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")));
-		td.setTableParams(new TableParams(p));
+		td.setTableParams(new TableParams(asked));
 		return new WorklistResult(null, td, false, true);
 	}
 
@@ -135,23 +135,23 @@ public class TablesTest
 	@Test
 	public void mergedResultsKeepTheSortByTypeDropRowsEqualOnUniqueFieldsAndReportAFailedSource() throws Exception
 	{
-		String p = "MX" + System.currentTimeMillis();
-		Studies.make(p + "-2", 2, daysAgo(0));
-		Studies.make(p + "-10", 10, daysAgo(0));
-		Studies.make(p + "-9", 9, daysAgo(0));
-		WorklistResult all = worklist(p, "a_NIMG");
+		String pid = "MX" + System.currentTimeMillis();
+		Studies.make(pid + "-2", 2, daysAgo(0));
+		Studies.make(pid + "-10", 10, daysAgo(0));
+		Studies.make(pid + "-9", 9, daysAgo(0));
+		WorklistResult all = worklist(pid, "a_NIMG");
 		TableParams params = new TableParams(new IMProperties());
 		params.setSort(new String[] { "a_NIMG" });
-		IMMergeResult merged = new IMMergeResult(new Result[] { worklist(p + "-1", "a_NIMG"), all }, new IMFieldManager(
+		IMMergeResult merged = new IMMergeResult(new Result[] { worklist(pid + "-1", "a_NIMG"), all }, new IMFieldManager(
 				IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
-		assertEquals("numbers sort as numbers, each row once", List.of(p + "-2", p + "-9", p + "-10"), rows(merged, "PAID"));
+		assertEquals("numbers sort as numbers, each row once", List.of(pid + "-2", pid + "-9", pid + "-10"), rows(merged, "PAID"));
 
 		params.setSort(new String[] { "d_PAID" });
-		merged = new IMMergeResult(new Result[] { worklist(p, "d_PAID"), worklist(p + "-9", "d_PAID") },
+		merged = new IMMergeResult(new Result[] { worklist(pid, "d_PAID"), worklist(pid + "-9", "d_PAID") },
 				new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
-		assertEquals("text sorts as text", List.of(p + "-9", p + "-2", p + "-10"), rows(merged, "PAID"));
+		assertEquals("text sorts as text", List.of(pid + "-9", pid + "-2", pid + "-10"), rows(merged, "PAID"));
 
-		merged = new IMMergeResult(new Result[] { worklist(p, "a_PAID"), new WorklistResult(null, new TableDescriptor(), false, true) },
+		merged = new IMMergeResult(new Result[] { worklist(pid, "a_PAID"), new WorklistResult(null, new TableDescriptor(), false, true) },
 				new IMFieldManager(IMEnvBase.getEnv("FIELDSTBL"), IMEnvBase.getEnv("TYPESTBL")), params, new String[] { "PAID" }, null);
 		try {
 			merged.next();
@@ -164,22 +164,22 @@ public class TablesTest
 	@Test
 	public void limitedMergeStopsAtTheLeftmostIncompleteSource() throws Exception
 	{
-		String p = "LM" + System.currentTimeMillis();
+		String pid = "LM" + System.currentTimeMillis();
 		for (int i = 1; i <= 3; i++)
-			Studies.make(p + "-" + i, 1);
+			Studies.make(pid + "-" + i, 1);
 		IMProperties asked = new IMProperties();
-		asked.setProperty("qf_PAID", p);
+		asked.setProperty("qf_PAID", pid);
 		asked.setValues("cSorts", new String[] { "a_PAID" });
 		asked.setValues("cFields", new String[] { "PAID" });
 		TableParams params = new TableParams(asked);
 		ArchivesFieldManager fm = new ArchivesFieldManager(ArchivesFieldManager.MODE.ENTERPRISE_ONLY, ArchivesFieldManager.ISSUER.LOCAL);
 		LimitedMergeResult merged = new LimitedMergeResult(new Result[] { new LimitedSQLResult(fm, params, null, 1, "dev2"),
 				new LimitedSQLResult(fm, params, null, 10, "dev2") }, fm, params, new String[] { "PAID" }, null);
-		assertEquals(List.of(p + "-1"), rows(merged, "PAID"));
+		assertEquals(List.of(pid + "-1"), rows(merged, "PAID"));
 		assertFalse(merged.isComplete());
 		merged = new LimitedMergeResult(new Result[] { new LimitedSQLResult(fm, params, null, 10, "dev2"),
 				new LimitedSQLResult(fm, params, null, 1, "dev2") }, fm, params, new String[] { "PAID" }, null);
-		assertEquals(List.of(p + "-1", p + "-2", p + "-3"), rows(merged, "PAID"));
+		assertEquals(List.of(pid + "-1", pid + "-2", pid + "-3"), rows(merged, "PAID"));
 	}
 
 	@Test
