@@ -225,7 +225,7 @@ public class RmiSubstitutePhonebookImpl extends RmiSubstitutePhoneBook
 
 
     @Override
-    public Collection<String> getUnimplmentedCalls()
+    public Collection<String> getUnimplementedCalls()
         {
         return Collections.<String>unmodifiableSet (UNIMPLEMENTED_CALLS);
         }

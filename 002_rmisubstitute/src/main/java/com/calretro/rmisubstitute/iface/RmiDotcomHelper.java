@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 public interface RmiDotcomHelper {
-	public Properties checkPeer(String deviceID, String deviceAddress) throws Throwable;
+	public Properties checkPeer(String deviceAddress, String deviceID) throws Throwable;
 	
 	public String getSelfDeviceID();
 

@@ -15,11 +15,11 @@ public interface RmiHelper {
 	public String base64EncodeToString(byte[] raw);
 
 	
-	public byte[] parseBase64Binary(String decoded);
+	public byte[] parseBase64Binary(String encoded);
 	
 	public <T extends Serializable> String createSession(RmiSubstituteCall<T> call, RMIContext context);
 
-	public String toString(Object throwable);
+	public String toString(Object object);
 
 	public void DEBUG(String info);
 
@@ -37,9 +37,9 @@ public interface RmiHelper {
 	
 	public void createProliferateTask(ProliferateItem item, String deviceID) throws IOException;
 	
-	public String getEnv(String string);
+	public String getEnv(String envName);
 	
-	public boolean removeDirectoryRecursively(String recursively);
+	public boolean removeDirectoryRecursively(String path);
 	
 	public String getRepositoryLocation(String resourceClass, String resourceId);
 	

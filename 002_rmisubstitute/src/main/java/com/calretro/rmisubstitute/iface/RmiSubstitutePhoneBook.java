@@ -135,7 +135,7 @@ public abstract class RmiSubstitutePhoneBook {
 		toMap(map, "Proliferate.FileResource");
 		
 		// Calls the implementation does not support are left out
-		Collection<String> methods = RmiSubstituteStub.getPhonebook().getUnimplmentedCalls();
+		Collection<String> methods = RmiSubstituteStub.getPhonebook().getUnimplementedCalls();
 		if(methods != null) {
 			for(String method : methods){
 				map.remove(method);
@@ -158,7 +158,7 @@ public abstract class RmiSubstitutePhoneBook {
 	
 	public abstract CheckedStudies forwardableStudiesCollector(RMIContext context, String[] accessions) throws Exception;
 	
-	public abstract void forwardHostChecker(String string) throws Exception;
+	public abstract void forwardHostChecker(String target) throws Exception;
 	
 	public abstract HashSet<String> studyDeletable(RMIContext context, String[] accessions) throws Exception;
 	
@@ -176,17 +176,17 @@ public abstract class RmiSubstitutePhoneBook {
 	
 	public abstract Vector<RmiObjectFingerprint> studyGetFingerprint(RMIContext context, String accession) throws Exception;;
 	
-	public abstract Collection<String> getUnimplmentedCalls();
+	public abstract Collection<String> getUnimplementedCalls();
 	
 	public abstract HashMap<String, String> mergeValidateResult(HashMap<String, String> dataMap);
 	
-	public abstract String getDBLogs(String[] hits, Properties validate, String[] accessions, RMIContext connection);
+	public abstract String getDBLogs(String[] fields, Properties filters, String[] sorts, RMIContext context);
 	
 	@SuppressWarnings("unchecked")
-	public abstract HashMap<String, HashMap<String, Properties>> getPartitionMaps(RMIContext connection) throws Exception;
+	public abstract HashMap<String, HashMap<String, Properties>> getPartitionMaps(RMIContext context) throws Exception;
 	
 	@SuppressWarnings("unchecked")
-	public abstract HashMap<String, ArrayList<String>> getStatUsers(RMIContext context, int dotcomID);
+	public abstract HashMap<String, ArrayList<String>> getStatUsers(RMIContext context, int activityTimeout);
 
 	public abstract HashMap<String, String[]> getStatServerStatus(RMIContext context);
 	
@@ -224,12 +224,12 @@ public abstract class RmiSubstitutePhoneBook {
 	
 	public abstract ParseReportCall.Result parseReport(RMIContext context, final ParseReportCall.Mode mode, final String instUID, final boolean overwrite, final int timeoutSecs, final StudyLockMode lockMode, final boolean auditLog) throws Exception;
 	
-	public abstract String readCalcFieldExpr(String object, String code);
+	public abstract String readCalcFieldExpr(String layoutType, String colId);
 	
-	public abstract int doCalcFieldOper(RMIContext context, String control, String field, String module, String method, String info);
+	public abstract int doCalcFieldOper(RMIContext context, String op, String layoutType, String colId, String expr, String logId);
 	
 	@SuppressWarnings("unchecked")
-	public abstract int storeFieldNamesRec(RMIContext context, Properties rec, String idStudy);
+	public abstract int storeFieldNamesRec(RMIContext context, Properties rec, String logId);
 	
 	public abstract RmiStudyState studyGetState(RMIContext context, final String study);
 	
