@@ -41,8 +41,7 @@ public class DeleteAttachmentsCall extends AbstractSingleCall<Boolean>
 		if ( sn == null )
 			throw new LocalException( "Target device "+ device +" could not be found in hierarchy" );
 		
-		Boolean ret = (Boolean) RMISubstituteCore.invokeThere( context, sn, this );
-        return ret;
+		return RMISubstituteCore.invokeThere( context, sn, this );
     }
 
     @Override

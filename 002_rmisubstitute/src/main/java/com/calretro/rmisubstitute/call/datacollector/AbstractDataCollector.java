@@ -52,9 +52,7 @@ public abstract class AbstractDataCollector<T extends Serializable> extends Abst
             throw new LocalException( "No route to the device " + m_singlePeerId );
         }
         
-        @SuppressWarnings("unchecked")
-        HashMap<String, T> ret = (HashMap<String, T>) RMISubstituteCore.invokeThere( context, host, this );
-        return ret;
+        return RMISubstituteCore.invokeThere( context, host, this );
     }
     
     /**
@@ -172,9 +170,7 @@ public abstract class AbstractDataCollector<T extends Serializable> extends Abst
         }
         
         // Do post job on summarized data
-        HashMap<String, T> ret = doPostJob( map );
-        
-        return ret;
+        return doPostJob( map );
     }    
     
     /**
@@ -258,9 +254,7 @@ public abstract class AbstractDataCollector<T extends Serializable> extends Abst
         {
             try
             {
-                @SuppressWarnings("unchecked")
-                HashMap<String, T> result = (HashMap<String, T>) RMISubstituteCore.invokeThere( m_context, m_deviceId, m_adc );
-                m_result = result;
+                m_result = RMISubstituteCore.invokeThere( m_context, m_deviceId, m_adc );
             }
             catch ( Exception e )
             {

@@ -87,10 +87,9 @@ public class ProliferateCalcFieldOper extends
 	 */
 	@Override
 	public int runLocal(RMIContext rmiContext) {
-		int res = RmiSubstituteStub.getPhonebook().doCalcFieldOper(rmiContext,
+		return RmiSubstituteStub.getPhonebook().doCalcFieldOper(rmiContext,
 				m_params.getProperty(OP), m_params.getProperty(LAYOUTTYPE),
 				m_params.getProperty(COLID), m_expr, LOG_IDENTIFICATION);
-		return res;
 	}
 
 	/** 

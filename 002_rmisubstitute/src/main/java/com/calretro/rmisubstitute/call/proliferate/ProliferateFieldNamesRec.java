@@ -58,9 +58,8 @@ public class ProliferateFieldNamesRec extends ProliferateItem {
 	 */
 	@Override
 	public int runLocal(RMIContext rmiContext) {
-		int res = RmiSubstituteStub.getPhonebook().storeFieldNamesRec(
+		return RmiSubstituteStub.getPhonebook().storeFieldNamesRec(
 				rmiContext, m_content, LOG_IDENTIFICATION);
-		return res;
 	}
 
 	/** 

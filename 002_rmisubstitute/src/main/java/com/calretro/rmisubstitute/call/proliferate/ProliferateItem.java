@@ -170,7 +170,7 @@ public abstract class ProliferateItem extends AbstractSimpleCall<Integer> {
 		m_params.putAll(params);
 		prepareForSending(context);
 		try {
-			return ((Integer) RMISubstituteCore.invokeThere(context, m_params.getProperty(PEER), this)).intValue();
+			return RMISubstituteCore.invokeThere(context, m_params.getProperty(PEER), this).intValue();
 		} catch (Exception e) {
 			HELPER.ERRORLOG("Sending " + this + " to " + m_params.getProperty(PEER) + " failed:" + HELPER.toString(e));
 			return 1;
@@ -196,8 +196,7 @@ public abstract class ProliferateItem extends AbstractSimpleCall<Integer> {
 		int res = -1;
 		if (!skipInvoke) {
 			try {
-				Object retErr = RMISubstituteCore.invokeThere(context, peer, pitem);
-				res = ((Integer) retErr).intValue();
+				res = RMISubstituteCore.invokeThere(context, peer, pitem).intValue();
 			} catch (Exception e) {
 				HELPER.ERRORLOG("Sending " + pitem + " to " + peer + " failed:"
 						+ HELPER.toString(e));
@@ -263,65 +262,65 @@ public abstract class ProliferateItem extends AbstractSimpleCall<Integer> {
 
 		prepareForSending(context);
 
-		Set db = new HashSet();
+		Set visited = new HashSet();
 
-		db.addAll(context.getDevices());
+		visited.addAll(context.getDevices());
 
 		Set devTypesToCall = getDevTypesToCall();
 		try {
 			String parent = DOTCOMHELPER.getParentDeviceID();
-			if ((parent != null) && !db.contains(parent)
+			if ((parent != null) && !visited.contains(parent)
 					&& devTypesToCall.contains(RmiPeerType.PARENT)) {
 				// proliferate up only if mixed versions are allowed or we have same version
 				if (callMixedVersion()
 						|| DOTCOMHELPER.isSameDeviceVersion(parent)) {
 
 					HELPER.DEBUG("Proliferating toward " + parent
-							+ ", original source is " + HELPER.toString(db));
+							+ ", original source is " + HELPER.toString(visited));
 					sendProliferateItem(context, parent, false);
 				} else {
 					HELPER.DEBUG("NOT proliferating toward " + parent
 							+ ", because it's on different version");
 				}
-				db.add(parent);
+				visited.add(parent);
 			}
 
 			if (devTypesToCall.contains(RmiPeerType.CHILD)
 					|| (devTypesToCall.contains(RmiPeerType.HUB) && DOTCOMHELPER
 							.isSelfDbOnly())) {
-				for (String saat : DOTCOMHELPER.selfChildren()) {
-					if (db.contains(saat))
+				for (String child : DOTCOMHELPER.selfChildren()) {
+					if (visited.contains(child))
 						continue;
 					// proliferate call toward children only when mixed
 					// versions are allowed or we are under the same version
 					if (callMixedVersion()
-							|| DOTCOMHELPER.isSameDeviceVersion(saat)) {
-						HELPER.DEBUG("Proliferating toward " + saat
-								+ ", original source is " + HELPER.toString(db));
-						sendProliferateItem(context, saat, false);
-						db.add(saat);
+							|| DOTCOMHELPER.isSameDeviceVersion(child)) {
+						HELPER.DEBUG("Proliferating toward " + child
+								+ ", original source is " + HELPER.toString(visited));
+						sendProliferateItem(context, child, false);
+						visited.add(child);
 					} else {
-						HELPER.DEBUG("NOT proliferating toward " + saat
+						HELPER.DEBUG("NOT proliferating toward " + child
 								+ ", because it's on different version");
-						db.add(saat);
+						visited.add(child);
 					}
 				}
 			}
 			if (devTypesToCall.contains(RmiPeerType.BACKUP_TARGET)) {
 				String backupTarget = DOTCOMHELPER.selfBackupTarget();
-				if ((backupTarget != null) && (db != null)
-						&& !db.contains(backupTarget)) {
+				if ((backupTarget != null) && (visited != null)
+						&& !visited.contains(backupTarget)) {
 					if (callMixedVersion()
 							|| DOTCOMHELPER.isSameDeviceVersion(backupTarget)) {
 						HELPER.DEBUG("Proliferating toward " + backupTarget
-								+ ", original source is " + HELPER.toString(db));
+								+ ", original source is " + HELPER.toString(visited));
 						sendProliferateItem(context, backupTarget, false);
 					} else {
 						HELPER.DEBUG("NOT proliferating toward "
 								+ backupTarget
 								+ ", because it's on different version");
 					}
-					db.add(backupTarget);
+					visited.add(backupTarget);
 				}
 			}
 		} catch (Exception e) {

@@ -13,8 +13,8 @@ public abstract class AbstractStudySetExecutable<T extends Serializable> extends
 	}
 	protected HashSet<T> combineSetResultsUnion(Map<String, HashSet<T>> results){
 		HashSet<T> combined = new HashSet<T>();
-		for (Set<T> map : results.values()) {
-			combined.addAll(map);
+		for (Set<T> set : results.values()) {
+			combined.addAll(set);
 		}
 		return combined;
 	}
@@ -22,13 +22,13 @@ public abstract class AbstractStudySetExecutable<T extends Serializable> extends
 	protected HashSet<T> combineSetResultsRetain(Map<String, HashSet<T>> results) {
 		HashSet<T> combined = new HashSet<T>();
 		boolean first = true;
-		for (Set<T> map : results.values()) {
+		for (Set<T> set : results.values()) {
 			if(first){
 				first = false;
-				combined.addAll(map);
+				combined.addAll(set);
 			}
 			else{
-				combined.retainAll(map);
+				combined.retainAll(set);
 			}
 		}
 		return combined;

@@ -23,8 +23,7 @@ public class BatchStudyCaller {
 	protected static final RmiHelper HELPER = RmiSubstituteStub.getHelper();
 	protected static final RmiDotcomHelper DOTCOMHELPER = RmiSubstituteStub.getDotcomHelper();
 	public static <T extends Serializable> T makeCallCombined(final RMIContext context, final String[] studies, final AbstractStudyExecutable<T> executable) throws Exception{
-		Map<String, T> map = makeCall(context, studies, executable);
-		return executable.combineResults(map);
+		return executable.combineResults(makeCall(context, studies, executable));
 	}
 	public static <T extends Serializable> Map<String, T> makeCall(final RMIContext context, final String[] studies, final AbstractStudyExecutable<T> executable) throws Exception {
 		final Map<String,Vector<String>> remotes = new TreeMap<String,Vector<String>>();
@@ -95,7 +94,7 @@ public class BatchStudyCaller {
 		if(locals.size() > 0){
 			results.put(
 					DOTCOMHELPER.getSelfDeviceID()
-					, executable.cloneFor((String[])locals.toArray(new String[locals.size()])).run(context));
+					, executable.cloneFor(locals.toArray(new String[locals.size()])).run(context));
 		}
 		
 		for(Thread t:threads){
