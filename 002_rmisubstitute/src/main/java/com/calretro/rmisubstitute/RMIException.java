@@ -105,10 +105,10 @@ public class RMIException extends Exception {
     /**
      * Attach a local trace, printed after this exception's own trace. See {@link #printStackTrace(PrintWriter)}
      * 
-     * @param rmiException
+     * @param localTrace
      */
-    void addLocalTrace(Exception rmiException) {
-        m_localTrace = rmiException;
+    void addLocalTrace(Exception localTrace) {
+        m_localTrace = localTrace;
     }
 
     @Override

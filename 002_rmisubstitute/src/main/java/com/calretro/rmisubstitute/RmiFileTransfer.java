@@ -310,8 +310,8 @@ public class RmiFileTransfer {
 			@Override
 			public boolean accept(HttpURLConnection httpUrlConnection) throws IOException {
 				boolean retVal = true;
-				String ceHdrValaue = httpUrlConnection.getHeaderField(RESOURCE_STATUS_HEADER);
-				if (RESOURCE_NOT_FOUND.equals(ceHdrValaue)) {
+				String resourceStatus = httpUrlConnection.getHeaderField(RESOURCE_STATUS_HEADER);
+				if (RESOURCE_NOT_FOUND.equals(resourceStatus)) {
 					retVal = false;
 				}
 				return retVal;
@@ -371,8 +371,8 @@ public class RmiFileTransfer {
 					@Override
 					public boolean accept(HttpURLConnection httpUrlConnection) throws IOException {
 				        boolean retVal=true;
-				        String ceHdrValaue=httpUrlConnection.getHeaderField(RmiFileTransfer.RESOURCE_STATUS_HEADER);
-				        if (RmiFileTransfer.RESOURCE_NOT_FOUND.equals(ceHdrValaue)) {
+				        String resourceStatus=httpUrlConnection.getHeaderField(RmiFileTransfer.RESOURCE_STATUS_HEADER);
+				        if (RmiFileTransfer.RESOURCE_NOT_FOUND.equals(resourceStatus)) {
 				            retVal=false;
 				        }
 				        return retVal;

@@ -60,10 +60,10 @@ public abstract class RmiSubstituteCall<T extends Serializable> implements Seria
 	 */
 	public CallStatus getStatus( String serverName )
 	{
-	    Integer sval = RmiSubstitutePhoneBook.getCallVersion( serverName, getCallName() );    
-	    if ( sval == null ) return CallStatus.MISSING;
+	    Integer remoteVersion = RmiSubstitutePhoneBook.getCallVersion( serverName, getCallName() );    
+	    if ( remoteVersion == null ) return CallStatus.MISSING;
 	    
-	    return getVersion() > sval ? CallStatus.DOWNGRADE : CallStatus.OK;
+	    return getVersion() > remoteVersion ? CallStatus.DOWNGRADE : CallStatus.OK;
 	}
 	
 	/**

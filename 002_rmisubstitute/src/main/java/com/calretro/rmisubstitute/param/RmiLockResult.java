@@ -9,8 +9,8 @@ public class RmiLockResult implements Serializable {
 	public final ResultStatus m_rs;
 	public final RmiLockDescriptor m_descriptor;
 	
-	public RmiLockResult(ResultStatus rs, RmiLockDescriptor md) {
-		this(rs, null, md);
+	public RmiLockResult(ResultStatus rs, RmiLockDescriptor descriptor) {
+		this(rs, null, descriptor);
 	}
 
 	public RmiLockResult(ResultStatus rs, String lockID) {
@@ -21,10 +21,10 @@ public class RmiLockResult implements Serializable {
 		this(rs, null, null);
 	}
 	
-	public RmiLockResult(ResultStatus rs, String lockID, RmiLockDescriptor md) {
+	public RmiLockResult(ResultStatus rs, String lockID, RmiLockDescriptor descriptor) {
 		m_rs = rs;
 		m_lockID = lockID;
-		m_descriptor = md;
+		m_descriptor = descriptor;
 	}
 
 	@Override
